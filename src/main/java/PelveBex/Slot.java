@@ -1,0 +1,19 @@
+package PelveBex;
+
+/**
+ * Both bounds are -1 until the constructor sets them; pending starts empty.
+ */
+class Slot {
+
+    public int lowerBound = -1;
+    public int upperBound = -1;
+    public NodeList plan = null;
+    public NodeCursor cursor = null;
+    public NodeList pending = new NodeList();
+
+    public Slot(int ls, int us, NodeList c) {
+        lowerBound = ls;
+        upperBound = us;
+        plan = c;
+    }
+}
