@@ -16,8 +16,8 @@ import java.net.Socket;
  * meant to be inherited from to implement a specific redis facility
  */
 public class BulkReplyClient extends BaseConnection {
-    protected static final byte[] spaceBytes = TextUtil.toAsciiBytes(" ");
-    protected static final byte[] dashBytes = TextUtil.toAsciiBytes("-");
+    protected static final byte[] spaceBytes = Utils.toAsciiBytes(" ");
+    protected static final byte[] dashBytes = Utils.toAsciiBytes("-");
 
     /**
      * Received bytes not yet split into a reply line. parseReplyLine consumes from the front.
@@ -80,7 +80,7 @@ public class BulkReplyClient extends BaseConnection {
     public void setOutputFilePath(String value) {
         // A non-empty path clears the stream. Setting a stream does not clear the path, but
         // writeChunk prefers the stream when both are set.
-        outputFilePath = TextUtil.nullToEmpty(value);
+        outputFilePath = Utils.nullToEmpty(value);
         if (outputFilePath.length() != 0)
             outputStream = null;
     }
@@ -95,7 +95,7 @@ public class BulkReplyClient extends BaseConnection {
 
     public void setInputFilePath(String value) {
         // A non-empty path clears the stream. readFrom uses inputStream whenever it is set.
-        inputFilePath = TextUtil.nullToEmpty(value);
+        inputFilePath = Utils.nullToEmpty(value);
         if (inputFilePath.length() != 0)
             inputStream = null;
     }
@@ -239,17 +239,17 @@ public class BulkReplyClient extends BaseConnection {
         dc.setStrict(false);
         dc.setInput(cmd);
         dc.encode(1);
-        byte[] md5 = MacUtil.compute("hmacmd5", TextUtil.toBytes(password), dc.getEncoded());
+        byte[] md5 = MacUtil.compute("hmacmd5", Utils.toBytes(password), dc.getEncoded());
         String authentication = "";
         for (int n = 0; n < md5.length; ++n) {
             // Masking with 0xFF keeps negative bytes in 00-ff instead of sign-extending; byte 0x0A
             // becomes "0a" after padding.
-            String str = TextUtil.toHex((int) md5[n] & 0xFF).toLowerCase();
+            String str = Utils.toHex((int) md5[n] & 0xFF).toLowerCase();
             if (str.length() == 1)
                 str = '0' + str;
             authentication += str;
         }
-        dc.setPayload(TextUtil.toBytes(username + " " + authentication));
+        dc.setPayload(Utils.toBytes(username + " " + authentication));
         dc.encode(2);
         return dc.getResult();
     }
@@ -510,7 +510,7 @@ public class BulkReplyClient extends BaseConnection {
     }
 
     protected String bytesToString(byte[] a, int offset, int len) {
-        return TextUtil.decode(a, offset, len);
+        return Utils.decode(a, offset, len);
     }
 
     @Override
@@ -526,7 +526,7 @@ public class BulkReplyClient extends BaseConnection {
             // Appending the delimiter to a final buffer lets a trailing partial line parse as
             // complete.
             if (lastBuffer)
-                replyBuffer.appendText(TextUtil.toText(getReplyDelimiter()));
+                replyBuffer.appendText(Utils.toText(getReplyDelimiter()));
             // Stays awaiting until a whole line has arrived.
             if (!parseReply())
                 return;

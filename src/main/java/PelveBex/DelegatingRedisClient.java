@@ -9,7 +9,7 @@ public final class DelegatingRedisClient implements RedisClient
    * Every method forwards to this connection unchanged; the client adds no state or checks, so
    * results and exceptions are those of RedisConnection.
    */
-  private final RedisConnection delegate;
+  private final RedisNode delegate;
 
   /**
   * A parametrized constructor
@@ -20,7 +20,7 @@ public final class DelegatingRedisClient implements RedisClient
   {
     // The connection is created here and held for the client's lifetime; disconnect closes it
     // through the same object.
-    delegate = new RedisConnection (_host);
+    delegate = new RedisNode (_host);
   }
 
   /**
@@ -31,7 +31,7 @@ public final class DelegatingRedisClient implements RedisClient
   */
   public DelegatingRedisClient (String _host, ReplyReader _reader)
   {
-    delegate = new RedisConnection (_host, _reader);
+    delegate = new RedisNode (_host, _reader);
   }
 
   /**
@@ -139,6 +139,6 @@ public final class DelegatingRedisClient implements RedisClient
    */
   public static String formatError (RedisError _err, CommandDescriptor _cmd)
   {
-    return RedisConnection.formatError (_err, _cmd);
+    return RedisNode.formatError (_err, _cmd);
   }
 }

@@ -321,16 +321,16 @@ public class RedisConnection implements DataConnection, TestableConnection, Batc
 		ServerType serverType = connection.getServerType();
 		if (connection.usesSingleNode()) {
 			RedisNode node = connection.getDefaultNode();
-			new RedisRequest(new CommandPacket(-1L, command, connection.getSettings()), node).send();
+			new RedisRequest(new RedisCommand(-1L, command, connection.getSettings()), node).send();
 		} else if (serverType == ServerType.Cluster) {
 			String[] nodeNames = connection.getNodeNames();
 			for (int i = 0; i < nodeNames.length; i++) {
 				RedisNode node = connection.getNode(nodeNames[i]);
-				new RedisRequest(new CommandPacket(-1L, command, connection.getSettings()), node).send();
+				new RedisRequest(new RedisCommand(-1L, command, connection.getSettings()), node).send();
 			}
 		} else if (connection.isMasterSlave()) {
 			RedisNode node = connection.getNode("Master-1");
-			new RedisRequest(new CommandPacket(-1L, command, connection.getSettings()), node).send();
+			new RedisRequest(new RedisCommand(-1L, command, connection.getSettings()), node).send();
 		}
 	}
 	
@@ -357,7 +357,7 @@ public class RedisConnection implements DataConnection, TestableConnection, Batc
 		// Each ';'-separated command is sent on its own to the default node.
 		String[] cmds = Utils.split(command, true, ";" );
 		for (int i = 0; i < cmds.length; i++) {
-			CommandPacket command_package = new CommandPacket(NinthMilliseconds, cmds[i], connection.getSettings());
+			RedisCommand command_package = new RedisCommand(NinthMilliseconds, cmds[i], connection.getSettings());
 			
 			RedisRequest query_request = new RedisRequest(command_package, connection.getDefaultNode());
 			RequestEncoder query_data = query_request.send();
@@ -372,7 +372,7 @@ public class RedisConnection implements DataConnection, TestableConnection, Batc
 					
 					// A new packet is built for the re-send, with the same deadline as the first
 					// attempt.
-					command_package = new CommandPacket(NinthMilliseconds, cmds[i], connection.getSettings());
+					command_package = new RedisCommand(NinthMilliseconds, cmds[i], connection.getSettings());
 					
 					// Redirected commands are re-sent only after every command has had its first
 					// try, so their rows come after the others.
@@ -430,7 +430,7 @@ public class RedisConnection implements DataConnection, TestableConnection, Batc
 		
 		for (i = 0; i < keys.size(); i++)
 		{
-			RedisRequest query_request = new RedisRequest(new CommandPacket(NinthMilliseconds, keys.get(i), connection.getSettings()), connection.getDefaultNode());
+			RedisRequest query_request = new RedisRequest(new RedisCommand(NinthMilliseconds, keys.get(i), connection.getSettings()), connection.getDefaultNode());
 			
 			RequestEncoder query_data = query_request.send();
 			
@@ -445,7 +445,7 @@ public class RedisConnection implements DataConnection, TestableConnection, Batc
 				{
 					RedisNode server = connection.getNodeForAddress(RedirectHelper.getRedirectAddress(exception));
 					
-					reexec.add(new RedisRequest(new CommandPacket(NinthMilliseconds, keys.get(i), connection.getSettings()), server));
+					reexec.add(new RedisRequest(new RedisCommand(NinthMilliseconds, keys.get(i), connection.getSettings()), server));
 				}
 				else
 				{

@@ -16,8 +16,8 @@ class SentinelDiscovery {
      */
     protected List<HostPort> sentinels;
     protected String masterName;
-    private ClientSettings clientConfig;
-    private ConnectionSettings connectionConfig;
+    private RedisSettings clientConfig;
+    private RedisSettings connectionConfig;
     private RedisLogger logger;
     /**
      * Reason the most recent full pass failed. Only a failed pass sets it, and it feeds both the
@@ -25,11 +25,11 @@ class SentinelDiscovery {
      */
     private String lastError;
 
-    public SentinelDiscovery(ClientSettings clientConfig, ConnectionSettings connectionConfig, RedisLogger logger) {
+    public SentinelDiscovery(RedisSettings clientConfig, RedisSettings connectionConfig, RedisLogger logger) {
         this.clientConfig = clientConfig;
         this.connectionConfig = connectionConfig;
         // A null or empty master name falls back to "mymaster".
-        this.masterName = !StrUtil.isNullOrEmpty(connectionConfig.sentinelMasterName) ? connectionConfig.sentinelMasterName : "mymaster";
+        this.masterName = !Utils.isNullOrEmpty(connectionConfig.sentinelMasterName) ? connectionConfig.sentinelMasterName : "mymaster";
         this.logger = logger;
         this.sentinels = parseSentinelAddresses(connectionConfig.sentinelServers);
     }
@@ -38,11 +38,11 @@ class SentinelDiscovery {
      * Returns discovered master (and replicas from the same Sentinel answer).
      * Retries the full Sentinel discovery a few times with a short delay before giving up.
      */
-    public DiscoveryResult discoverMaster(boolean withReplicas) throws RedisException {
+    public DiscoveryResult discoverMaster(boolean withReplicas) throws ProcessingException {
         // The list is also empty when every configured entry had more than one colon, because the
         // parser skips such entries.
         if (sentinels == null || sentinels.size() == 0) {
-            throw ErrorUtil.wrap(new DiscoveryException(
+            throw Errors.wrap(new DiscoveryException(
                     "SentinelServers is empty. Provide at least one Sentinel host:port."));
         }
         // Three passes with 500 ms between them gives at most two sleeps, about one second on top
@@ -52,13 +52,13 @@ class SentinelDiscovery {
             DiscoveryResult result = discoverMasterFromSentinels(withReplicas);
             if (result != null)
                 return result;
-            logSentinel(4, StrUtil.format("Sentinel discovery attempt {0} of {1} failed: {2}", new String[]{StrUtil.fromInt(i + 1), StrUtil.fromInt(maxTries), lastError}));
+            logSentinel(4, Utils.format("Sentinel discovery attempt {0} of {1} failed: {2}", new String[]{Utils.fromInt(i + 1), Utils.fromInt(maxTries), lastError}));
             if (i + 1 < maxTries)
                 sleep(500);
         }
-        throw ErrorUtil.wrap(new DiscoveryException(
-                StrUtil.format("Could not discover Redis master '{0}' from any Sentinel node after {1} attempts. {2}",
-                        new String[]{masterName, StrUtil.fromInt(maxTries), lastError})));
+        throw Errors.wrap(new DiscoveryException(
+                Utils.format("Could not discover Redis master '{0}' from any Sentinel node after {1} attempts. {2}",
+                        new String[]{masterName, Utils.fromInt(maxTries), lastError})));
     }
 
     private void sleep(int ms) {
@@ -70,13 +70,13 @@ class SentinelDiscovery {
     }
 
     /** Single pass over all Sentinels; returns null on failure (sets lastError). */
-    private DiscoveryResult discoverMasterFromSentinels(boolean withReplicas) throws RedisException {
+    private DiscoveryResult discoverMasterFromSentinels(boolean withReplicas) throws ProcessingException {
         // These two flags choose which of three lastError messages a failed pass reports.
         boolean anySentinelReachable = false;
         boolean masterCriteriaFailed = false;
         for (int i = 0; i < sentinels.size(); i++) {
             HostPort sentinel = sentinels.get(i);
-            NodeConnection sentinelConn = null;
+            RedisNode sentinelConn = null;
             try {
                 sentinelConn = this.connectToSentinel(sentinel);
                 // Set as soon as the connection opens, before any command runs. A Sentinel that
@@ -85,7 +85,7 @@ class SentinelDiscovery {
                 String[] master = this.getMasterAddr(sentinelConn);
                 if (master == null) {
                     masterCriteriaFailed = true;
-                    logSentinel(4, StrUtil.format("Sentinel {0}:{1} does not know master '{2}'", new String[]{sentinel.host, StrUtil.fromInt(sentinel.port), masterName}));
+                    logSentinel(4, Utils.format("Sentinel {0}:{1} does not know master '{2}'", new String[]{sentinel.host, Utils.fromInt(sentinel.port), masterName}));
                     // Nulled after closing so the finally block does not close it a second time.
                     sentinelConn.close();
                     sentinelConn = null;
@@ -96,7 +96,7 @@ class SentinelDiscovery {
                 if (!isMaster(master))
                     continue;
                 // 6379 is passed as the fallback port for the master address.
-                DiscoveryResult result = new DiscoveryResult(new HostPort(master[0], StrUtil.parseInt(master[1], 6379)));
+                DiscoveryResult result = new DiscoveryResult(new HostPort(master[0], Utils.parseInt(master[1], 6379)));
                 if (withReplicas) {
                     // Replicas come from the same Sentinel that named the master, so both reflect
                     // one view. Each replica is then probed with its own connection.
@@ -112,7 +112,7 @@ class SentinelDiscovery {
             } catch (Exception e) {
                 // Any failure on this Sentinel, including a failed command after connecting, is
                 // logged and the next Sentinel is tried.
-                logSentinel(4, StrUtil.format("Could not reach Sentinel {0}:{1}: {2}", new String[]{sentinel.host, StrUtil.fromInt(sentinel.port), StrUtil.getErrorMessage(e)}));
+                logSentinel(4, Utils.format("Could not reach Sentinel {0}:{1}: {2}", new String[]{sentinel.host, Utils.fromInt(sentinel.port), Utils.getErrorMessage(e)}));
             } finally {
                 if (sentinelConn != null) {
                     try {
@@ -124,13 +124,13 @@ class SentinelDiscovery {
         }
         // Precedence is: none reachable, then master unknown, then role not confirmed.
         if (!anySentinelReachable) {
-            lastError = StrUtil.format("No Sentinel nodes are reachable. Please check: {0}.",
+            lastError = Utils.format("No Sentinel nodes are reachable. Please check: {0}.",
                     new String[]{describeSentinels()});
         } else if (masterCriteriaFailed) {
-            lastError = StrUtil.format("Reachable Sentinel nodes do not recognise master '{0}'. Please check SentinelMasterName.",
+            lastError = Utils.format("Reachable Sentinel nodes do not recognise master '{0}'. Please check SentinelMasterName.",
                     new String[]{masterName});
         } else {
-            lastError = StrUtil.format("Sentinel reported a node for master '{0}', but it did not confirm the 'master' role (a failover may be in progress).",
+            lastError = Utils.format("Sentinel reported a node for master '{0}', but it did not confirm the 'master' role (a failover may be in progress).",
                     new String[]{masterName});
         }
         return null;
@@ -140,9 +140,9 @@ class SentinelDiscovery {
      * If open fails, the connection is closed before the exception leaves, so callers only ever
      * receive an opened connection.
      */
-    private NodeConnection connectToSentinel(HostPort sentinel) throws RedisException {
-        ConnectionSettings sentinelCfg = createSentinelConfig(sentinel);
-        NodeConnection connection = new NodeConnection(sentinel.host, sentinel.port,
+    private RedisNode connectToSentinel(HostPort sentinel) throws ProcessingException {
+        RedisSettings sentinelCfg = createSentinelConfig(sentinel);
+        RedisNode connection = new RedisNode(sentinel.host, sentinel.port,
                 sentinelCfg, logger, clientConfig);
         connection.setConnectTimeout(clientConfig.getConnectTimeout());
         boolean opened = false;
@@ -157,11 +157,11 @@ class SentinelDiscovery {
     }
 
     /** SENTINEL get-master-addr-by-name &lt;name&gt; */
-    private String[] getMasterAddr(NodeConnection sentinelConn) throws RedisException {
+    private String[] getMasterAddr(RedisNode sentinelConn) throws ProcessingException {
         String command = "SENTINEL get-master-addr-by-name " + masterName;
         RedisCommand cmd = new RedisCommand(-1L, command, connectionConfig);
-        CommandRunner query = new CommandRunner(cmd, sentinelConn);
-        List<?> response = query.readArray(query.send());
+        RedisRequest query = new RedisRequest(cmd, sentinelConn);
+        List<?> response = query.readResponse(query.send());
         // A nil reply or fewer than two elements returns null, which the caller treats as "master
         // not known".
         if (response == null || response.size() < 2) {
@@ -171,18 +171,18 @@ class SentinelDiscovery {
         // that Sentinel as failed.
         String host = (String) response.get(0);
         String port = (String) response.get(1);
-        if (StrUtil.isNullOrEmpty(host) || StrUtil.isNullOrEmpty(port)) {
+        if (Utils.isNullOrEmpty(host) || Utils.isNullOrEmpty(port)) {
             return null;
         }
         return new String[]{host, port};
     }
 
     /** SENTINEL replicas &lt;name&gt; (returns an empty list if no replicas) */
-    private List<HostPort> getReplicas(NodeConnection sentinelConn) throws RedisException {
+    private List<HostPort> getReplicas(RedisNode sentinelConn) throws ProcessingException {
         String command = "SENTINEL replicas " + masterName;
         RedisCommand cmd = new RedisCommand(-1L, command, connectionConfig);
-        CommandRunner query = new CommandRunner(cmd, sentinelConn);
-        List<?> response = query.readArray(query.send());
+        RedisRequest query = new RedisRequest(cmd, sentinelConn);
+        List<?> response = query.readResponse(query.send());
         List<HostPort> replicas = new ArrayList<HostPort>();
         if (response == null) {
             return replicas;
@@ -198,25 +198,25 @@ class SentinelDiscovery {
             String flags = null;
             // The j + 1 bound drops a trailing name that has no value.
             for (int j = 0; j + 1 < info.size(); j += 2) {
-                String key = StrUtil.toText(info.get(j));
-                String val = StrUtil.toText(info.get(j + 1));
-                if (StrUtil.equalsIgnoreCase("ip", key)) {
+                String key = Utils.toText(info.get(j));
+                String val = Utils.toText(info.get(j + 1));
+                if (Utils.equalsIgnoreCase("ip", key)) {
                     ip = val;
-                } else if (StrUtil.equalsIgnoreCase("port", key)) {
+                } else if (Utils.equalsIgnoreCase("port", key)) {
                     port = val;
-                } else if (StrUtil.equalsIgnoreCase("flags", key)) {
+                } else if (Utils.equalsIgnoreCase("flags", key)) {
                     flags = val;
                 }
             }
             // An entry without ip or port is skipped rather than failing the whole list.
-            if (StrUtil.isNullOrEmpty(ip) || StrUtil.isNullOrEmpty(port)) {
+            if (Utils.isNullOrEmpty(ip) || Utils.isNullOrEmpty(port)) {
                 continue;
             }
             if (hasDownFlag(flags)) {
                 continue;
             }
             replicas.add(new HostPort(ip,
-                    StrUtil.parseInt(port, 6379)));
+                    Utils.parseInt(port, 6379)));
         }
         return replicas;
     }
@@ -224,15 +224,15 @@ class SentinelDiscovery {
     /** True if the replica flags contain any down/unreachable marker. */
     private static boolean hasDownFlag(String flags) {
         // Null or empty flags count as healthy.
-        if (StrUtil.isNullOrEmpty(flags)) {
+        if (Utils.isNullOrEmpty(flags)) {
             return false;
         }
         // Tokens are matched whole and case-insensitively. For example, "slave,s_down" yields
         // true, and "slave" yields false.
-        String[] parts = StrUtil.split(flags, true, ",");
+        String[] parts = Utils.split(flags, true, ",");
         for (int i = 0; i < parts.length; i++) {
-            String f = StrUtil.trim(parts[i]);
-            if (StrUtil.equalsIgnoreCase("s_down", f) || StrUtil.equalsIgnoreCase("o_down", f) || StrUtil.equalsIgnoreCase("disconnected", f)) {
+            String f = Utils.trim(parts[i]);
+            if (Utils.equalsIgnoreCase("s_down", f) || Utils.equalsIgnoreCase("o_down", f) || Utils.equalsIgnoreCase("disconnected", f)) {
                 return true;
             }
         }
@@ -246,7 +246,7 @@ class SentinelDiscovery {
 
     /** Check whether the discovered address is currently a master. */
     private boolean isMaster(String[] addr) {
-        return checkRole(new HostPort(addr[0], StrUtil.parseInt(addr[1], 6379)), "master");
+        return checkRole(new HostPort(addr[0], Utils.parseInt(addr[1], 6379)), "master");
     }
 
     /**
@@ -254,36 +254,36 @@ class SentinelDiscovery {
      * itself. A failed connect returns false.
      */
     private boolean checkRole(HostPort node, String role) {
-        ConnectionSettings config = this.connectionConfig.copy();
-        config.host = node.host;
+        RedisSettings config = this.connectionConfig.copy();
+        config.server = node.host;
         config.port = node.port;
         config.sentinelEnabled = false;
-        NodeConnection connection = null;
+        RedisNode connection = null;
         try {
             try {
-                connection = new NodeConnection(node.host, node.port, config, logger, clientConfig);
+                connection = new RedisNode(node.host, node.port, config, logger, clientConfig);
                 connection.setConnectTimeout(clientConfig.getConnectTimeout());
                 connection.open();
             } catch (Exception ex) {
-                logSentinel(4, StrUtil.format("Could not connect to candidate node {0}:{1}: {2}", new String[]{node.host, StrUtil.fromInt(node.port), StrUtil.getErrorMessage(ex)}));
+                logSentinel(4, Utils.format("Could not connect to candidate node {0}:{1}: {2}", new String[]{node.host, Utils.fromInt(node.port), Utils.getErrorMessage(ex)}));
                 return false;
             }
             try {
                 RedisCommand cmd = new RedisCommand(-1L, "ROLE", config);
-                CommandRunner query = new CommandRunner(cmd, connection);
-                List<?> role_response = query.readArray(query.send());
+                RedisRequest query = new RedisRequest(cmd, connection);
+                List<?> role_response = query.readResponse(query.send());
                 if (role_response != null && role_response.size() > 0) {
-                    if (StrUtil.equalsIgnoreCase(role, StrUtil.toText(role_response.get(0)))) {
-                        if (StrUtil.equalsIgnoreCase("slave", role)) {
-                            return role_response.size() > 3 ? StrUtil.equalsIgnoreCase("connected", StrUtil.toText(role_response.get(3))) : false;
+                    if (Utils.equalsIgnoreCase(role, Utils.toText(role_response.get(0)))) {
+                        if (Utils.equalsIgnoreCase("slave", role)) {
+                            return role_response.size() > 3 ? Utils.equalsIgnoreCase("connected", Utils.toText(role_response.get(3))) : false;
                         }
                         return true;
                     }
                 }
-            } catch (RedisException ex) {
+            } catch (ProcessingException ex) {
                 // The fallback reuses the still-open connection. The finally block closes it after
                 // the fallback returns.
-                logSentinel(4, StrUtil.format("ROLE command failed for {0}:{1}, falling back to INFO replication: {2}", new String[]{node.host, StrUtil.fromInt(node.port), StrUtil.getErrorMessage(ex)}));
+                logSentinel(4, Utils.format("ROLE command failed for {0}:{1}, falling back to INFO replication: {2}", new String[]{node.host, Utils.fromInt(node.port), Utils.getErrorMessage(ex)}));
                 return checkRoleViaInfo(connection, config, role);
             }
         } finally {
@@ -298,40 +298,40 @@ class SentinelDiscovery {
         return false;
     }
 
-    private boolean checkRoleViaInfo(NodeConnection connection, ConnectionSettings config, String role) {
+    private boolean checkRoleViaInfo(RedisNode connection, RedisSettings config, String role) {
         if (connection == null)
             return false;
         try {
             RedisCommand cmd = new RedisCommand(-1L, "INFO replication", config);
-            CommandRunner query = new CommandRunner(cmd, connection);
-            List<?> response = query.readArray(query.send());
+            RedisRequest query = new RedisRequest(cmd, connection);
+            List<?> response = query.readResponse(query.send());
             // Expects the INFO text as one element. Any other shape returns false.
             if (response == null || response.size() != 1)
                 return false;
             // Lines look like "role:slave" and "master_link_status:up". Only the part after the
             // first colon is used as the value.
-            String[] lines = StrUtil.splitOn((String) response.get(0), "\r\n");
+            String[] lines = Utils.splitOn((String) response.get(0), "\r\n");
             String runtimeRole = null;
             String masterLinkStatus = null;
             for (int i = 0; i < lines.length; i++) {
-                String[] parts = StrUtil.splitOn(lines[i], ":");
+                String[] parts = Utils.splitOn(lines[i], ":");
                 if (parts.length < 2)
                     continue;
-                if (StrUtil.equalsIgnoreCase("role", parts[0]))
-                    runtimeRole = StrUtil.trim(parts[1]);
-                else if (StrUtil.equalsIgnoreCase("master_link_status", parts[0]))
-                    masterLinkStatus = StrUtil.trim(parts[1]);
+                if (Utils.equalsIgnoreCase("role", parts[0]))
+                    runtimeRole = Utils.trim(parts[1]);
+                else if (Utils.equalsIgnoreCase("master_link_status", parts[0]))
+                    masterLinkStatus = Utils.trim(parts[1]);
             }
-            if (!StrUtil.equalsIgnoreCase(role, runtimeRole)) {
+            if (!Utils.equalsIgnoreCase(role, runtimeRole)) {
                 return false;
             }
             // A master needs only a role match. A replica must also report master_link_status
             // "up".
-            if (!StrUtil.equalsIgnoreCase("slave", role))
+            if (!Utils.equalsIgnoreCase("slave", role))
                 return true;
-            return StrUtil.equalsIgnoreCase("up", masterLinkStatus);
+            return Utils.equalsIgnoreCase("up", masterLinkStatus);
         } catch (Exception ex) {
-            logSentinel(4, StrUtil.format("INFO replication fallback failed: {0}", new String[]{StrUtil.getErrorMessage(ex)}));
+            logSentinel(4, Utils.format("INFO replication fallback failed: {0}", new String[]{Utils.getErrorMessage(ex)}));
             return false;
         }
     }
@@ -340,16 +340,16 @@ class SentinelDiscovery {
      * Uses the Sentinel-specific user, password and TLS settings. Direct standalone mode keeps
      * opening this connection from starting sentinel or cluster discovery itself.
      */
-    private ConnectionSettings createSentinelConfig(HostPort sentinel) {
-        ConnectionSettings config = this.connectionConfig.copy();
-        config.host = sentinel.host;
+    private RedisSettings createSentinelConfig(HostPort sentinel) {
+        RedisSettings config = this.connectionConfig.copy();
+        config.server = sentinel.host;
         config.port = sentinel.port;
         config.user = this.connectionConfig.sentinelUser;
         config.password = this.connectionConfig.sentinelPassword;
-        config.useSsl = this.connectionConfig.sentinelUseSsl;
+        config.useSSL = this.connectionConfig.sentinelUseSsl;
         config.sslOptions = this.connectionConfig.sentinelSslOptions;
         config.directConnection = true;
-        config.serverMode = ServerMode.Standalone;
+        config.serverType = ServerType.Standalone;
         config.sentinelEnabled = false;
         config.clusterEnabled = false;
         return config;
@@ -362,19 +362,19 @@ class SentinelDiscovery {
      */
     private static List<HostPort> parseSentinelAddresses(String servers) {
         List<HostPort> list = new ArrayList<HostPort>();
-        if (StrUtil.isNullOrEmpty(servers)) {
+        if (Utils.isNullOrEmpty(servers)) {
             return list;
         }
-        String[] parts = StrUtil.split(servers, true, ",");
+        String[] parts = Utils.split(servers, true, ",");
         for (int i = 0; i < parts.length; i++) {
             String token = parts[i];
-            String[] hp = StrUtil.split(token, true, ":");
+            String[] hp = Utils.split(token, true, ":");
             if (hp.length == 1) {
                 list.add(new HostPort(hp[0], 26379));
             } else if (hp.length == 2) {
                 int port = 26379;
                 try {
-                    port = StrUtil.toInt(hp[1], 26379);
+                    port = Utils.toInt(hp[1], 26379);
                 } catch (Exception ex) {
                 }
                 list.add(new HostPort(hp[0], port));
@@ -397,7 +397,7 @@ class SentinelDiscovery {
     private void logSentinel(int level, String message) {
         if (logger != null) {
             // Messages are dropped when no logger was supplied.
-            logger.log(level, LogCategory.CONNECTION, StrUtil.format("[Sentinel] {0}", new String[]{message}));
+            logger.log(level, LogCategories.CONNECTION, Utils.format("[Sentinel] {0}", new String[]{message}));
         }
     }
 }

@@ -1,0 +1,14 @@
+package PelveBex;
+
+/**
+ * A server address.
+ */
+class HostPort {
+    final String host;
+    final int port;
+
+    HostPort(String host, int port) {
+        this.host = host;
+        this.port = port;
+    }
+}

@@ -1,0 +1,7 @@
+package PelveBex;
+
+/**
+ * A position in a slot's node plan.
+ */
+class NodeCursor {
+}

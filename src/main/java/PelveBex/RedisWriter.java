@@ -1,0 +1,8 @@
+package PelveBex;
+
+/**
+ * Common parent of the interfaces that wrap Redis write instructions.
+ */
+public interface RedisWriter
+{
+}

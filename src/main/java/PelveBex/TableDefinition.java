@@ -1,0 +1,14 @@
+package PelveBex;
+
+/**
+ * A table over the keys that match keyPattern.
+ */
+class TableDefinition {
+    final String name;
+    final String keyPattern;
+
+    TableDefinition(String name, String keyPattern) {
+        this.name = name;
+        this.keyPattern = keyPattern;
+    }
+}
