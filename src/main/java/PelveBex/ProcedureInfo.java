@@ -1,0 +1,22 @@
+package PelveBex;
+
+/**
+ * A stored procedure or function.
+ */
+public class ProcedureInfo {
+    public final String catalog;
+    public final String schema;
+    public final String name;
+    public final String remarks;
+    public final String specificName;
+    public final ProcedureParameter[] parameters;
+
+    public ProcedureInfo(String catalog, String schema, String name, String remarks, String specificName, ProcedureParameter[] parameters) {
+        this.catalog = catalog;
+        this.schema = schema;
+        this.name = name;
+        this.remarks = remarks;
+        this.specificName = specificName;
+        this.parameters = parameters;
+    }
+}

@@ -1,0 +1,13 @@
+package PelveBex;
+
+/**
+ * The rows of a result, read forward once.
+ */
+public interface RowReader extends KeyReader {
+    ColumnInfo[] getColumns();
+
+    /** The value at a 0-based column index: String, Long, Double, Boolean or null. */
+    Object getValue(int index) throws Exception;
+
+    void close();
+}

@@ -1,0 +1,8 @@
+package PelveBex;
+
+/**
+ * A connection that can check that its data source answers.
+ */
+public interface TestableConnection {
+    void testConnection() throws Exception;
+}
