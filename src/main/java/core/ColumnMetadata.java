@@ -1,0 +1,6 @@
+package core;
+
+public class ColumnMetadata {
+    public final boolean readOnly;
+    public ColumnMetadata(boolean readOnly) { this.readOnly = readOnly; }
+}

@@ -1,0 +1,39 @@
+package core;
+
+import java.lang.reflect.Proxy;
+import java.sql.*;
+import PelveBex.*;
+
+public final class DriverCore {
+    static DefaultFactory factory;
+
+    public static void install(DefaultFactory f) { factory = f; }
+
+    public static SQLException toSQLException(Exception e) {
+        if (e == null || e instanceof SQLException)
+            return (SQLException) e;
+        SQLException ex = new SQLException(Utils.getMessage(e), null, codeOf(e), e);
+        ex.setNextException(new ErrorWrapper(e));
+        return ex;
+    }
+
+    static int codeOf(Throwable t) {
+        return t instanceof ProcessingException ? ((ProcessingException) t).getCode() : t instanceof SQLException ? ((SQLException) t).getErrorCode() : 0;
+    }
+
+    interface Work<T> { T run() throws Exception; }
+
+    static <T> T call(Work<T> work) throws SQLException {
+        try {
+            return work.run();
+        } catch (Exception e) {
+            throw toSQLException(e);
+        }
+    }
+
+    static <T> T unsupported(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (p, m, a) -> {
+            throw new SQLFeatureNotSupportedException(m.getName() + " is not supported");
+        }));
+    }
+}

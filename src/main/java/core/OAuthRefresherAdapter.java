@@ -1,0 +1,5 @@
+package core;
+
+public class OAuthRefresherAdapter extends ExtensionAdapter {
+    public OAuthRefresherAdapter(Object target) { super(target); }
+}

@@ -1,0 +1,39 @@
+package core;
+
+import java.io.*;
+import java.util.*;
+import PelveBex.Utils;
+
+public final class PropertyCatalog {
+    private static List<String[]> rows;
+
+    /** properties.txt: [category] lines, then name|type (empty: string)|default|flags (b basic, r required, s sensitive)|choices|description. */
+    private static synchronized List<String[]> rows() {
+        if (rows == null) {
+            rows = new ArrayList<>();
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(PropertyCatalog.class.getResourceAsStream("properties.txt"), "UTF-8"))) {
+                String category = "";
+                for (String line; (line = in.readLine()) != null;)
+                    if (line.startsWith("["))
+                        category = line.substring(1, line.length() - 1);
+                    else
+                        rows.add((line + "|" + category).split("\\|", -1));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return rows;
+    }
+
+    public static Properties parse(String url) {
+        Properties props = new Properties();
+        for (String part : Utils.nullToEmpty(url).replaceFirst("(?i)^jdbc:\\w+:", "").split(";")) {
+            String[] pair = Utils.splitFirst(part, "=");
+            if (pair.length == 2)
+                props.setProperty(pair[0].trim(), pair[1].trim());
+        }
+        return props;
+    }
+
+    public static PropertyInfoReader open(String url) { return new PropertyInfoReader(rows(), parse(url)); }
+}

@@ -1,0 +1,27 @@
+package core;
+
+import java.sql.*;
+import javax.sql.rowset.*;
+import lombok.experimental.Delegate;
+
+public class ResultSetBase implements ResultSet {
+    @Delegate(types = ResultSet.class) private final CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
+    protected final ResultData data;
+    protected final CoreConnection connection;
+
+    public ResultSetBase(ResultData data, CoreConnection connection) throws SQLException {
+        this.data = data;
+        this.connection = connection;
+        rows.setMetaData(ResultSetMetaDataBase.describe(data.columns));
+        for (Object[] row : data.rows) {
+            rows.moveToInsertRow();
+            for (int i = 0; i < data.columns.length; i++)
+                rows.updateObject(i + 1, i < row.length ? row[i] : null);
+            rows.insertRow();
+        }
+        rows.moveToCurrentRow();
+        rows.beforeFirst();
+    }
+
+    public ResultSetMetaData getMetaData() throws SQLException { return connection.factory.createResultSetMetaData(connection, data.columns, data.metadata); }
+}

@@ -1,0 +1,11 @@
+package core;
+
+import java.util.concurrent.*;
+
+public class WorkerThreads {
+    public static final WorkerThreads shared = new WorkerThreads();
+    private volatile ThreadFactory factory = Executors.defaultThreadFactory();
+
+    public void setThreadFactory(ThreadFactory factory) { this.factory = factory; }
+    public ExecutorService newPool(int threads) { return Executors.newFixedThreadPool(threads, factory); }
+}
