@@ -1,0 +1,26 @@
+package PelveBex;
+
+/**
+ * A prepared command; its timeout starts at the QueryTimeout property (seconds).
+ */
+public class RedisStatement implements DataStatement {
+    private final SqlCommand command;
+    private int queryTimeout;
+
+    public RedisStatement(ConnectionProperties properties, SqlCommand command) {
+        this.command = command;
+        queryTimeout = Utils.toInt(properties.get("QueryTimeout"), 0);
+    }
+
+    public SqlCommand getCommand() {
+        return command;
+    }
+
+    public int getQueryTimeout() {
+        return queryTimeout;
+    }
+
+    public void setQueryTimeout(int seconds) {
+        queryTimeout = seconds;
+    }
+}
