@@ -253,7 +253,7 @@ public class RedisConnection implements DataConnection, TestableConnection, Batc
 	    // 30000; zero or less keeps the current session timeout.
 	    int NinthMilliseconds = stmt.getQueryTimeout();
 	    if (NinthMilliseconds > 0)
-	    	session.getSettings().queryTimeout = NinthMilliseconds * 1000;
+	    	getSession().getSettings().queryTimeout = NinthMilliseconds * 1000;
 	    
 	    boolean defineTable = false;
 	    TableInfo tableInfo = null; 
@@ -282,7 +282,7 @@ public class RedisConnection implements DataConnection, TestableConnection, Batc
 	                    if (!keypattern.equals(td.keyPattern)) {
 	                        throw Errors.create((new ErrorInfo.Builder()).message("The Table '{0}' has conflicting key patterns '{1}' and '{2}' between schema files and Defined Tables.", 
 	                            new Object[] { tableName, keypattern, td.keyPattern })
-	                            .create());
+	                            .build());
 	                    }
 	                        
 	                } else {

@@ -1,0 +1,49 @@
+package PelveBex;
+
+import java.sql.JDBCType;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.sf.jsqlparser.statement.select.PlainSelect;
+import net.sf.jsqlparser.statement.select.SelectItem;
+
+/**
+ * The QueryEvaluation connection: a SELECT without FROM gives one row of its values, and EXEC of
+ * the Flush procedure runs FLUSHDB on a connection of its own.
+ */
+class EvaluationConnection extends RedisConnection {
+    EvaluationConnection() {
+        super(null);
+    }
+
+    @Override
+    public QueryResult evaluateStatement(DataStatement stmt) throws Exception {
+        SqlCommand cmd = stmt.getCommand();
+        if (cmd.isCommand())
+            return evaluateCommand(cmd);
+        List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
+        List<Object> row = new ArrayList<Object>();
+        for (SelectItem<?> item : ((PlainSelect) cmd.getStatement()).getSelectItems()) {
+            Object v = TableReader.eval(item.getExpression(), null, null, cmd.getParameters());
+            int type = v instanceof Long ? Types.BIGINT : v instanceof Double ? Types.DOUBLE : v instanceof Boolean ? Types.BOOLEAN : Types.VARCHAR;
+            String name = item.getAlias() != null ? item.getAlias().getName() : item.getExpression().toString();
+            columns.add(new ColumnInfo(null, null, null, name, type, JDBCType.valueOf(type).getName(), 2000, true, false));
+            row.add(v);
+        }
+        return new QueryResult(columns.toArray(new ColumnInfo[0]), List.<Object[]>of(row.toArray()));
+    }
+
+    @Override
+    public QueryResult evaluateCommand(SqlCommand cmd) throws Exception {
+        String name = cmd.getProcedureName();
+        if (!"Flush".equalsIgnoreCase(name.substring(name.lastIndexOf('.') + 1)))
+            throw Errors.create(new ErrorInfo.Builder().category(ErrorCategory.SQL).message("The procedure '{0}' doesn't exist.", new Object[] { name }).build());
+        try {
+            executeCommand("FLUSHDB");
+        } finally {
+            close();
+        }
+        return new QueryResult(new ColumnInfo[0], new ArrayList<Object[]>());
+    }
+}

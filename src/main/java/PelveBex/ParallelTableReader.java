@@ -1,0 +1,52 @@
+package PelveBex;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A TableReader that reads the keys in pages of MaxPageSize, one task per page, and keeps their
+ * order.
+ */
+public class ParallelTableReader extends TableReader {
+    public ParallelTableReader(RedisSession session, TableContext context, SqlCommand query, ExecutionContext thd, ConnectionProperties properties) {
+        super(session, context, query, thd, properties);
+    }
+
+    @Override
+    List<Object[]> readRows(List<String> keys) throws Exception {
+        int size = Math.max(1, session.getSettings().maxPageSize);
+        List<List<Object[]>> pages = new ArrayList<List<Object[]>>();
+        List<Runnable> tasks = new ArrayList<Runnable>();
+        Exception[] error = new Exception[1];
+        for (int i = 0; i < keys.size(); i += size) {
+            List<String> page = keys.subList(i, Math.min(keys.size(), i + size));
+            List<Object[]> rows = new ArrayList<Object[]>();
+            pages.add(rows);
+            tasks.add(() -> {
+                try {
+                    rows.addAll(super.readRows(page));
+                } catch (Exception ex) {
+                    error[0] = ex;
+                }
+            });
+        }
+        runAll(tasks);
+        if (error[0] != null)
+            throw error[0];
+        List<Object[]> all = new ArrayList<Object[]>();
+        pages.forEach(all::addAll);
+        return all;
+    }
+
+    /** The one place that runs the pages: plain threads until core.WorkerThreads.shared takes over. */
+    private static void runAll(List<Runnable> tasks) throws InterruptedException {
+        List<Thread> threads = new ArrayList<Thread>();
+        for (Runnable task : tasks) {
+            Thread t = new Thread(task);
+            t.start();
+            threads.add(t);
+        }
+        for (Thread t : threads)
+            t.join();
+    }
+}
