@@ -1,0 +1,4 @@
+package PelveBex;
+
+class IoBuffer extends ByteArrayBuffer {
+}
