@@ -1,0 +1,334 @@
+package PelveBex;
+
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.Session;
+import java.io.*;
+import java.net.*;
+import java.nio.file.*;
+import java.security.KeyStore;
+import java.security.cert.*;
+import java.util.*;
+import javax.net.ssl.*;
+
+/** A raw client to one node: connects (SSH, proxy, TLS), writes commands, reads replies in order. */
+class RedisNode {
+    private final String host;
+    private final int port;
+    private final RedisSettings settings;
+    private ReplyReader reader = new ReplyReader();
+    private int connectTimeout;
+    private int timeout;
+    private String password;
+    private int dbIndex;
+    private Socket socket;
+    private InputStream in;
+    private OutputStream out;
+    private Session ssh;
+    private long sent;
+    private long received;
+    private RedisReply lastReply;
+
+    RedisNode(String host, int port, RedisSettings settings, RedisLogger logger, RedisSettings clientSettings) {
+        this.host = host;
+        this.port = port;
+        this.settings = settings;
+        connectTimeout = timeout = settings.getConnectTimeout();
+        password = settings.password;
+    }
+
+    /** hostPort: "host:port" or "host" (port 6379); connects on the first command. */
+    RedisNode(String hostPort) {
+        this(hostPort, new ReplyReader());
+    }
+
+    RedisNode(String hostPort, ReplyReader reader) {
+        this(hostPort.replaceFirst(":\\d+$", ""), Utils.toInt(hostPort.replaceFirst("^.*?(:(\\d+))?$", "$2"), 6379), new RedisSettings(), null, null);
+        this.reader = reader;
+    }
+
+    void setConnectTimeout(int ms) {
+        connectTimeout = ms;
+    }
+
+    String getHost() {
+        return host;
+    }
+
+    int getPort() {
+        return port;
+    }
+
+    String getPassword() {
+        return password;
+    }
+
+    int getDbIndex() {
+        return dbIndex;
+    }
+
+    void setTimeout(int ms) {
+        timeout = ms;
+    }
+
+    boolean isConnected() {
+        return socket != null && !socket.isClosed();
+    }
+
+    synchronized void open() throws ProcessingException {
+        close();
+        try {
+            socket = connect();
+            in = new BufferedInputStream(socket.getInputStream());
+            out = new BufferedOutputStream(socket.getOutputStream());
+            sent = received = 0;
+            if (settings.useResp3) {
+                String[] args = Utils.isNullOrEmpty(password) ? new String[] { "3" } : new String[] { "3", "AUTH", Utils.orDefault(settings.user, "default"), password };
+                RedisRequest hello = new RedisRequest(new HelloCommand(args), this);
+                hello.readResponse(hello.send());
+            } else if (!Utils.isNullOrEmpty(password)) {
+                sendAuth(password);
+            }
+            if (settings.enableSelect && settings.logicalDatabase != 0)
+                sendSelect(String.valueOf(settings.logicalDatabase));
+        } catch (Exception ex) {
+            close();
+            throw Errors.wrap(ex);
+        }
+    }
+
+    private Socket connect() throws Exception {
+        RedisSettings c = settings;
+        String h = host, type = Utils.nullToEmpty(c.firewallType).toUpperCase(), fwHost = c.firewallServer;
+        int p = port, fwPort = c.firewallPort;
+        if (c.useSSH) {
+            JSch jsch = new JSch();
+            if (!Utils.isNullOrEmpty(c.sshClientCert))
+                jsch.addIdentity(c.sshClientCert, c.sshClientCertPassword);
+            ssh = jsch.getSession(c.sshUser, c.sshServer, c.sshPort);
+            ssh.setPassword(c.sshPassword);
+            String fp = c.sshServerFingerprint;
+            ssh.setConfig("StrictHostKeyChecking", "no");
+            ssh.connect(connectTimeout);
+            if (!Utils.isNullOrEmpty(fp) && !fp.equalsIgnoreCase(ssh.getHostKey().getFingerPrint(jsch)))
+                throw new IOException("SSHServerFingerPrint does not match " + ssh.getHostKey().getFingerPrint(jsch));
+            p = ssh.setPortForwardingL("127.0.0.1", 0, host, port);
+            h = "127.0.0.1";
+            type = "";
+        } else if (c.firewallAutoDetect) {
+            for (Proxy px : ProxySelector.getDefault().select(new URI("socket://" + h + ":" + p))) {
+                if (px.address() instanceof InetSocketAddress) {
+                    type = px.type() == Proxy.Type.HTTP ? "TUNNEL" : "SOCKS5";
+                    fwHost = ((InetSocketAddress) px.address()).getHostString();
+                    fwPort = ((InetSocketAddress) px.address()).getPort();
+                }
+            }
+        }
+        boolean fw = type.length() > 0 && !type.equals("NONE");
+        String user = c.firewallUser, pw = Utils.nullToEmpty(c.firewallPassword);
+        Socket s;
+        if (fw && type.equals("SOCKS5")) {
+            if (!Utils.isNullOrEmpty(user))
+                Authenticator.setDefault(new Authenticator() {
+                    protected PasswordAuthentication getPasswordAuthentication() {
+                        return new PasswordAuthentication(user, pw.toCharArray());
+                    }
+                });
+            s = new Socket(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(fwHost, fwPort)));
+            s.connect(InetSocketAddress.createUnresolved(h, p), connectTimeout);
+        } else {
+            s = new Socket();
+            s.connect(fw ? new InetSocketAddress(fwHost, fwPort) : new InetSocketAddress(h, p), connectTimeout);
+        }
+        OutputStream o = s.getOutputStream();
+        InputStream i = s.getInputStream();
+        if (fw && type.equals("SOCKS4")) {
+            byte[] r = new byte[8];
+            o.write(new byte[] { 4, 1, (byte) (p >> 8), (byte) p });
+            o.write(InetAddress.getByName(h).getAddress());
+            o.write(Utils.toBytes(Utils.nullToEmpty(user) + "\0"));
+            new DataInputStream(i).readFully(r);
+            if (r[1] != 90)
+                throw new IOException("SOCKS4 proxy: " + r[1]);
+        } else if (fw && (type.equals("HTTP") || type.equals("TUNNEL"))) {
+            String auth = Utils.isNullOrEmpty(user) ? "" : "Proxy-Authorization: Basic " + Base64.getEncoder().encodeToString(Utils.toBytes(user + ":" + pw)) + "\r\n";
+            o.write(Utils.toBytes("CONNECT " + h + ":" + p + " HTTP/1.1\r\nHost: " + h + ":" + p + "\r\n" + auth + "\r\n"));
+            BufferedReader r = new BufferedReader(new InputStreamReader(i));
+            String status = r.readLine();
+            while (!Utils.isNullOrEmpty(r.readLine()))
+                ;
+            if (status == null || !status.matches("HTTP/\\S+ 2.*"))
+                throw new IOException("HTTP proxy: " + status);
+        }
+        return settings.useSSL ? tls(s) : s;
+    }
+
+    /** SSLServerCert: a PEM file of trusted certificates, or "*" for any; SSLClientCert: a PFX/PKCS12 or JKS file. */
+    private Socket tls(Socket s) throws Exception {
+        TrustManager[] trust = null;
+        String cert = settings.sslServerCert;
+        if ("*".equals(cert)) {
+            trust = new TrustManager[] { new X509TrustManager() {
+                public void checkClientTrusted(X509Certificate[] chain, String type) {
+                }
+
+                public void checkServerTrusted(X509Certificate[] chain, String type) {
+                }
+
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
+                }
+            } };
+        } else if (!Utils.isNullOrEmpty(cert)) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(null);
+            try (InputStream f = Files.newInputStream(Path.of(cert))) {
+                for (Certificate c : CertificateFactory.getInstance("X.509").generateCertificates(f))
+                    ks.setCertificateEntry("c" + ks.size(), c);
+            }
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(ks);
+            trust = tmf.getTrustManagers();
+        }
+        KeyManager[] keys = null;
+        if (!Utils.isNullOrEmpty(settings.sslClientCert)) {
+            char[] pw = Utils.nullToEmpty(settings.sslClientCertPassword).toCharArray();
+            KeyStore ks = KeyStore.getInstance("JKSFILE".equals(settings.sslClientCertType) ? "JKS" : "PKCS12");
+            try (InputStream f = Files.newInputStream(Path.of(settings.sslClientCert))) {
+                ks.load(f, pw);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, pw);
+            keys = kmf.getKeyManagers();
+        }
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(keys, trust, null);
+        SSLSocket ss = (SSLSocket) ctx.getSocketFactory().createSocket(s, host, port, true);
+        if (!Utils.isNullOrEmpty(settings.sslEnabledProtocols))
+            ss.setEnabledProtocols(Utils.split(settings.sslEnabledProtocols, true, ","));
+        ss.startHandshake();
+        return ss;
+    }
+
+    synchronized void write(RequestEncoder encoder) throws IOException, ProcessingException {
+        if (!isConnected())
+            open();
+        out.write(encoder.encode());
+        out.flush();
+        encoder.seq = sent++;
+    }
+
+    /** Reads the reply at place seq, dropping earlier unread ones. */
+    synchronized RedisReply read(long seq, RedisCommand cmd) throws ProcessingException {
+        try {
+            long left = cmd.deadline > 0 ? cmd.deadline - System.currentTimeMillis() : timeout;
+            if (cmd.deadline > 0 && left <= 0)
+                throw new SocketTimeoutException();
+            checkOpen().setSoTimeout((int) left);
+            while (received < seq)
+                readOne();
+            return readOne();
+        } catch (SocketTimeoutException ex) {
+            close();
+            throw new ProcessingException("Timed out waiting for the reply to " + cmd.getKeyword(), 0, ErrorCategory.CONNECTION, ex);
+        } catch (IOException ex) {
+            close();
+            throw Errors.wrap(ex);
+        }
+    }
+
+    private Socket checkOpen() throws ProcessingException {
+        if (!isConnected())
+            throw new ProcessingException("Not connected to " + host + ":" + port);
+        return socket;
+    }
+
+    private RedisReply readOne() throws IOException {
+        lastReply = reader.read(in);
+        received++;
+        return lastReply;
+    }
+
+    synchronized RedisReply nextReply() throws Exception {
+        checkOpen().setSoTimeout(timeout);
+        try {
+            return readOne();
+        } catch (IOException ex) {
+            close();
+            throw ex;
+        }
+    }
+
+    RedisReply[] readReplies(int count) throws Exception {
+        RedisReply[] replies = new RedisReply[count];
+        for (int i = 0; i < count; i++)
+            replies[i] = nextReply();
+        return replies;
+    }
+
+    /** The next reply, which must be an array. */
+    RedisReply nextMultiReply() throws Exception {
+        RedisReply r = nextReply();
+        if (r.type != '*')
+            throw new ProcessingException("Not an array reply: " + r.text);
+        return r;
+    }
+
+    RedisReply nextPendingReply() throws Exception {
+        return getPendingCount() > 0 ? nextReply() : null;
+    }
+
+    Exception sendCommand(String cmd) throws Exception {
+        try {
+            write(new RequestEncoder(this, new RedisCommand(-1, cmd, settings)));
+        } catch (IOException ex) {
+            close();
+            return ex;
+        }
+        return null;
+    }
+
+    void sendAuth(String password) throws ProcessingException {
+        this.password = password;
+        call(Utils.isNullOrEmpty(settings.user) ? new String[] { "AUTH", password } : new String[] { "AUTH", settings.user, password });
+    }
+
+    void sendSelect(String database) throws ProcessingException {
+        call("SELECT", database);
+        dbIndex = Integer.parseInt(database);
+    }
+
+    private void call(String... args) throws ProcessingException {
+        RedisRequest r = new RedisRequest(new RedisCommand(args), this);
+        r.readResponse(r.send());
+    }
+
+    synchronized int getPendingCount() {
+        return (int) (sent - received);
+    }
+
+    RedisReply getLastReply() {
+        return lastReply;
+    }
+
+    void disconnect() {
+        close();
+    }
+
+    synchronized void close() {
+        try {
+            if (socket != null)
+                socket.close();
+        } catch (IOException ex) {
+        }
+        socket = null;
+        if (ssh != null)
+            ssh.disconnect();
+        ssh = null;
+    }
+
+    public static String formatError(RedisError err, CommandDescriptor cmd) {
+        StringBuilder sb = new StringBuilder();
+        cmd.appendArguments(sb, " ");
+        return err.getMessage() + " (command: " + sb + ")";
+    }
+}

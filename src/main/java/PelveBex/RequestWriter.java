@@ -1,0 +1,9 @@
+package PelveBex;
+
+/** Sends a request whose reply is read and dropped at once. */
+final class RequestWriter {
+    static void skipReply(RequestEncoder encoder) throws ProcessingException {
+        encoder.write();
+        encoder.node.read(encoder.seq, encoder.command);
+    }
+}
