@@ -23,12 +23,41 @@ public class RedisServers implements AutoCloseable {
     public int start(String... args) throws Exception {
         int port = freePort();
         File dir = Files.createTempDirectory("redis").toFile();
-        List<String> cmd = new ArrayList<String>(List.of("redis-server", "--port", String.valueOf(port), "--bind", "127.0.0.1",
+        File conf = new File(dir, "redis.conf");
+        conf.createNewFile(); // read first, so that --sentinel servers can rewrite it
+        List<String> cmd = new ArrayList<String>(List.of("redis-server", conf.getPath(), "--port", String.valueOf(port), "--bind", "127.0.0.1",
                 "--save", "", "--appendonly", "no", "--dir", dir.getPath()));
         cmd.addAll(List.of(args));
         processes.add(new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(dir, "log")).start());
         waitFor(port);
         return port;
+    }
+
+    /** Starts three masters joined by redis-cli --cluster create; returns their ports. */
+    public int[] cluster() throws Exception {
+        int[] ports = new int[3];
+        List<String> create = new ArrayList<String>(List.of("--cluster", "create", "--cluster-yes"));
+        for (int i = 0; i < 3; i++) {
+            ports[i] = start("--cluster-enabled", "yes", "--cluster-config-file", "nodes.conf", "--cluster-port", String.valueOf(freePort()));
+            create.add("127.0.0.1:" + ports[i]);
+        }
+        cli(ports[0], create.toArray(new String[0]));
+        for (int port : ports)
+            until("cluster_state:ok", port, "CLUSTER", "INFO");
+        return ports;
+    }
+
+    /** Runs redis-cli against the port; returns its output. */
+    public static String cli(int port, String... args) throws Exception {
+        List<String> cmd = new ArrayList<String>(List.of("redis-cli", "-p", String.valueOf(port)));
+        cmd.addAll(List.of(args));
+        return new String(new ProcessBuilder(cmd).redirectErrorStream(true).start().getInputStream().readAllBytes());
+    }
+
+    /** Repeats the redis-cli command until its output contains text. */
+    public static void until(String text, int port, String... args) throws Exception {
+        for (int i = 0; i < 100 && !cli(port, args).contains(text); i++)
+            Thread.sleep(100);
     }
 
     static void waitFor(int port) throws Exception {
