@@ -38,11 +38,11 @@ public class ParallelTableReader extends TableReader {
         return all;
     }
 
-    /** The one place that runs the pages: plain threads until core.WorkerThreads.shared takes over. */
+    /** The one place that runs the pages, on threads from core.WorkerThreads.shared. */
     private static void runAll(List<Runnable> tasks) throws InterruptedException {
         List<Thread> threads = new ArrayList<Thread>();
         for (Runnable task : tasks) {
-            Thread t = new Thread(task);
+            Thread t = core.WorkerThreads.shared.newThread(task);
             t.start();
             threads.add(t);
         }

@@ -36,7 +36,10 @@ public class RedisLogger {
     }
 
     public void log(int level, LogCategories category, String message) {
-        if (Utils.isNullOrEmpty(logFile) || level > verbosity)
+        if (level > verbosity)
+            return;
+        core.Extensions.log(level, category.toString(), message);
+        if (Utils.isNullOrEmpty(logFile))
             return;
         String line = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").format(new Date()) + "\t" + category + "\t" + message + System.lineSeparator();
         synchronized (RedisLogger.class) {

@@ -7,5 +7,5 @@ public class WorkerThreads {
     private volatile ThreadFactory factory = Executors.defaultThreadFactory();
 
     public void setThreadFactory(ThreadFactory factory) { this.factory = factory; }
-    public ExecutorService newPool(int threads) { return Executors.newFixedThreadPool(threads, factory); }
+    public Thread newThread(Runnable task) { return factory.newThread(task); }
 }
