@@ -1,0 +1,197 @@
+package PelveBex;
+
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+/**
+ * The Redis nodes of one connection, laid out by ServerType, and the tables read from their keys.
+ */
+public class RedisSession {
+    private final RedisSettings settings;
+    private final RedisLogger logger;
+    private final LinkedHashMap<String, RedisNode> nodes = new LinkedHashMap<String, RedisNode>();
+    private RedisNode defaultNode;
+
+    public RedisSession(ConnectionProperties properties, RedisSettings settings) {
+        this.settings = settings;
+        logger = new RedisLogger(settings.logFile, settings.verbosity, settings.maxLogFileSize);
+    }
+
+    public void connect() throws Exception {
+        if (settings.serverType == ServerType.Cluster) {
+            // the masters come from the cluster itself; the seed is only asked
+            RedisNode seed = open(new HostPort(settings.server, settings.port));
+            try {
+                for (String line : Utils.split(Utils.toText(run(seed, "CLUSTER", "NODES").get(0)), true, "\n")) {
+                    String[] f = Utils.split(line, true, " ");
+                    if (("," + f[2] + ",").contains(",master,") && !f[2].contains("fail"))
+                        getNodeForAddress(f[1].split("[@,]")[0]);
+                }
+            } finally {
+                seed.close();
+            }
+            defaultNode = nodes.values().iterator().next();
+            return;
+        }
+        HostPort master = new HostPort(settings.server, settings.port);
+        List<HostPort> replicas = new ArrayList<HostPort>();
+        if (settings.serverType == ServerType.Sentinel) {
+            DiscoveryResult found = new SentinelDiscovery(settings, settings, logger).discoverMaster(settings.sentinelReadFromReplicas);
+            master = found.master;
+            replicas = found.replicas;
+        } else if (settings.serverType == ServerType.MasterSlave) {
+            for (String e : Utils.split(Utils.nullToEmpty(settings.readerEndpoints) + "," + Utils.nullToEmpty(settings.replicaSet), true, ","))
+                replicas.add(hostPort(e.trim()));
+        }
+        nodes.put("Master-1", defaultNode = open(master));
+        for (int i = 0; i < replicas.size(); i++)
+            nodes.put("Replica-" + (i + 1), open(replicas.get(i)));
+    }
+
+    private static HostPort hostPort(String address) {
+        int i = address.lastIndexOf(':');
+        return i < 0 ? new HostPort(address, 6379) : new HostPort(address.substring(0, i), Utils.parseInt(address.substring(i + 1), 6379));
+    }
+
+    private RedisNode open(HostPort address) throws ProcessingException {
+        RedisNode node = new RedisNode(address.host, address.port, settings, logger, settings);
+        node.setConnectTimeout(settings.getConnectTimeout());
+        try {
+            node.open();
+        } catch (ProcessingException ex) {
+            node.close();
+            throw ex;
+        }
+        return node;
+    }
+
+    /** Runs one command, following a MOVED or ASK redirect. */
+    private ArrayList<Object> run(RedisNode node, String... args) throws ProcessingException {
+        RedisRequest request = new RedisRequest(new RedisCommand(args), node);
+        try {
+            return request.readResponse(request.send());
+        } catch (ProcessingException ex) {
+            if (RedirectHelper.getRedirect(ex) == null)
+                throw ex;
+            return run(getNodeForAddress(RedirectHelper.getRedirectAddress(ex)), args);
+        }
+    }
+
+    public synchronized void close() {
+        for (RedisNode node : nodes.values())
+            node.close();
+        nodes.clear();
+        defaultNode = null;
+    }
+
+    public boolean isConnected() {
+        return defaultNode != null && defaultNode.isConnected();
+    }
+
+    public RedisSettings getSettings() {
+        return settings;
+    }
+
+    public ServerType getServerType() {
+        return settings.serverType;
+    }
+
+    public boolean usesSingleNode() {
+        return settings.serverType == ServerType.Standalone || settings.serverType == ServerType.Sentinel;
+    }
+
+    public boolean isMasterSlave() {
+        return settings.serverType == ServerType.MasterSlave;
+    }
+
+    public RedisNode getDefaultNode() {
+        return defaultNode;
+    }
+
+    public synchronized String[] getNodeNames() {
+        return nodes.keySet().toArray(new String[0]);
+    }
+
+    public synchronized RedisNode getNode(String name) {
+        return nodes.get(name);
+    }
+
+    public synchronized RedisNode getNodeForAddress(String address) throws ProcessingException {
+        RedisNode node = nodes.get(address);
+        if (node == null)
+            nodes.put(address, node = open(hostPort(address)));
+        return node;
+    }
+
+    public String[] getTableNames() throws Exception {
+        LinkedHashSet<String> names = new LinkedHashSet<String>();
+        for (String pattern : settings.tablePatterns) {
+            for (String key : scanKeys(pattern, settings.tableScanDepth)) {
+                int i = key.lastIndexOf(settings.patternSeparator);
+                String name = i > 0 ? key.substring(0, i) : null;
+                if (name != null && !name.equalsIgnoreCase("Keys") && !settings.definedTables.containsKey(Utils.normalizeKey(name)))
+                    names.add(name);
+            }
+        }
+        return names.toArray(new String[0]);
+    }
+
+    public String getKeyPattern(String table) {
+        TableDefinition def = settings.definedTables.get(Utils.normalizeKey(table));
+        return def != null ? def.keyPattern : table + settings.patternSeparator + "*";
+    }
+
+    /** SCAN MATCH over every master; limit -1 means all keys. */
+    public List<String> scanKeys(String pattern, int limit) throws Exception {
+        List<String> keys = new ArrayList<String>();
+        for (RedisNode node : settings.serverType == ServerType.Cluster ? getNodes() : List.of(defaultNode)) {
+            String cursor = "0";
+            do {
+                ArrayList<Object> reply = run(node, "SCAN", cursor, "MATCH", pattern, "COUNT", "1000");
+                cursor = Utils.toText(reply.get(0));
+                for (Object key : (List<?>) reply.get(1)) {
+                    if (limit >= 0 && keys.size() >= limit)
+                        return keys;
+                    keys.add(Utils.toText(key));
+                }
+            } while (!cursor.equals("0"));
+        }
+        return keys;
+    }
+
+    private synchronized List<RedisNode> getNodes() {
+        return new ArrayList<RedisNode>(nodes.values());
+    }
+
+    public ColumnInfo[] getColumns(String table) throws Exception {
+        List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
+        columns.add(column(table, "RedisKey", Types.VARCHAR));
+        if (table.equalsIgnoreCase("Keys")) {
+            for (String name : new String[] { "ValueType", "ValueIndex", "Value" })
+                columns.add(column(table, name, Types.VARCHAR));
+            columns.add(column(table, "TTL", Types.BIGINT));
+            return columns.toArray(new ColumnInfo[0]);
+        }
+        LinkedHashSet<String> names = new LinkedHashSet<String>();
+        for (String key : scanKeys(getKeyPattern(table), settings.rowScanDepth)) {
+            String type = Utils.toText(run(defaultNode, "TYPE", key).get(0));
+            if (type.equals("hash")) {
+                for (Object field : run(defaultNode, "HKEYS", key))
+                    names.add(Utils.toText(field));
+            } else if (type.equals("string"))
+                names.add("Value");
+        }
+        for (String name : names)
+            columns.add(column(table, name, Types.VARCHAR));
+        return columns.toArray(new ColumnInfo[0]);
+    }
+
+    private ColumnInfo column(String table, String name, int type) {
+        boolean key = name.equals("RedisKey");
+        return new ColumnInfo("CData", "Redis", table, name, type, type == Types.BIGINT ? "BIGINT" : "VARCHAR",
+                type == Types.BIGINT ? 19 : settings.defaultColumnSize, !key, key);
+    }
+}
