@@ -16,7 +16,7 @@ import javax.swing.table.DefaultTableModel;
 
 /** A window with the catalog's connection properties (editable values), the JDBC URL they make and a connection test. */
 public class Launcher {
-    private static final int NAME = 0, DEFAULT = 3, DESCRIPTION = 5; // PropertyInfoReader columns
+    private static final int NAME = 0, DEFAULT = 2, DESCRIPTION = 4; // PropertyInfoReader columns
     private final List<String> defaults = new ArrayList<>();
     private final DefaultTableModel model = new DefaultTableModel(new String[] {"Property", "Value", "Description"}, 0) {
         @Override
