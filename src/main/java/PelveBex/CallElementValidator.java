@@ -1,8 +1,6 @@
 package PelveBex;
 
-/**
- * "call" element validator.
- */
+/** "call" element validator. */
 public class CallElementValidator implements ElementValidator {
     static final ElementNames names = new ElementNames("call", "rsb:call", "api:call", "arc:call");
 

@@ -1,8 +1,6 @@
 package PelveBex;
 
-/**
- * Makes the engine's data connections.
- */
+/** Makes the engine's data connections. */
 public class ConnectionFactory {
     public static ConnectionFactory instance = new ConnectionFactory();
 

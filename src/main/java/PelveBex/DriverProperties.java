@@ -3,11 +3,9 @@ package PelveBex;
 import java.util.Properties;
 import java.util.TreeMap;
 
-/**
- * The connection properties under case-insensitive names.
- */
+/** The connection properties under case-insensitive names. */
 public class DriverProperties implements ConnectionProperties {
-    private final TreeMap<String, String> values = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+    private final TreeMap<String, String> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private RedisLogger logger;
 
     public DriverProperties(Properties props) {

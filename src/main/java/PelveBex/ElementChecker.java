@@ -1,8 +1,6 @@
 package PelveBex;
 
-/**
- * Gives schema-file elements their validators and walks the validators over a tree.
- */
+/** Gives schema-file elements their validators and walks the validators over a tree. */
 public final class ElementChecker {
     private ElementChecker() {
     }

@@ -1,8 +1,6 @@
 package PelveBex;
 
-/**
- * The names one element may be written under, e.g. "last", "rsb:last".
- */
+/** The names one element may be written under, e.g. "last", "rsb:last". */
 public class ElementNames {
     private final String[] names;
 
@@ -10,7 +8,6 @@ public class ElementNames {
         this.names = names;
     }
 
-    /** The element's name if it is one of these, else null. */
     public String nameOf(XmlElement e) {
         return Utils.contains(names, e.name, true) ? e.name : null;
     }

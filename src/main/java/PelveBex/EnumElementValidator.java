@@ -1,8 +1,6 @@
 package PelveBex;
 
-/**
- * "enum" element validator.
- */
+/** "enum" element validator. */
 public class EnumElementValidator implements ElementValidator {
     static final ElementNames names = new ElementNames("enum", "rsb:enum", "api:enum", "arc:enum");
 

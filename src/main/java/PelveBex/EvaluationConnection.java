@@ -8,10 +8,7 @@ import java.util.List;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.SelectItem;
 
-/**
- * The QueryEvaluation connection: a SELECT without FROM gives one row of its values, and EXEC of
- * the Flush procedure runs FLUSHDB on a connection of its own.
- */
+/** The QueryEvaluation connection: SELECT without FROM gives one row; EXEC Flush runs FLUSHDB. */
 class EvaluationConnection extends RedisConnection {
     EvaluationConnection() {
         super(null);
@@ -22,10 +19,10 @@ class EvaluationConnection extends RedisConnection {
         SqlCommand cmd = stmt.getCommand();
         if (cmd.isCommand())
             return evaluateCommand(cmd);
-        List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
-        List<Object> row = new ArrayList<Object>();
+        List<ColumnInfo> columns = new ArrayList<>();
+        List<Object> row = new ArrayList<>();
         for (SelectItem<?> item : ((PlainSelect) cmd.getStatement()).getSelectItems()) {
-            Object v = TableReader.eval(item.getExpression(), null, null, cmd.getParameters());
+            Object v = new TableReader.Eval(null, null, cmd.getParameters()).v(item.getExpression());
             int type = v instanceof Long ? Types.BIGINT : v instanceof Double ? Types.DOUBLE : v instanceof Boolean ? Types.BOOLEAN : Types.VARCHAR;
             String name = item.getAlias() != null ? item.getAlias().getName() : item.getExpression().toString();
             columns.add(new ColumnInfo(null, null, null, name, type, JDBCType.valueOf(type).getName(), 2000, true, false));
@@ -38,12 +35,13 @@ class EvaluationConnection extends RedisConnection {
     public QueryResult evaluateCommand(SqlCommand cmd) throws Exception {
         String name = cmd.getProcedureName();
         if (!"Flush".equalsIgnoreCase(name.substring(name.lastIndexOf('.') + 1)))
-            throw Errors.create(new ErrorInfo.Builder().category(ErrorCategory.SQL).message("The procedure '{0}' doesn't exist.", new Object[] { name }).build());
+            throw TableReader.sqlError("The procedure '{0}' doesn't exist.", name);
         try {
             executeCommand("FLUSHDB");
+            executeCommand("PING"); // its reply follows FLUSHDB's, which sendToAllNodes does not wait for
         } finally {
             close();
         }
-        return new QueryResult(new ColumnInfo[0], new ArrayList<Object[]>());
+        return new QueryResult(new ColumnInfo[0], new ArrayList<>());
     }
 }

@@ -3,10 +3,7 @@ package PelveBex;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * A TableReader that reads the keys in pages of MaxPageSize, one task per page, and keeps their
- * order.
- */
+/** Reads the keys in pages of MaxPageSize, one task a page, keeping their order. */
 public class ParallelTableReader extends TableReader {
     public ParallelTableReader(RedisSession session, TableContext context, SqlCommand query, ExecutionContext thd, ConnectionProperties properties) {
         super(session, context, query, thd, properties);
@@ -15,12 +12,12 @@ public class ParallelTableReader extends TableReader {
     @Override
     List<Object[]> readRows(List<String> keys) throws Exception {
         int size = Math.max(1, session.getSettings().maxPageSize);
-        List<List<Object[]>> pages = new ArrayList<List<Object[]>>();
-        List<Runnable> tasks = new ArrayList<Runnable>();
+        List<List<Object[]>> pages = new ArrayList<>();
+        List<Runnable> tasks = new ArrayList<>();
         Exception[] error = new Exception[1];
         for (int i = 0; i < keys.size(); i += size) {
             List<String> page = keys.subList(i, Math.min(keys.size(), i + size));
-            List<Object[]> rows = new ArrayList<Object[]>();
+            List<Object[]> rows = new ArrayList<>();
             pages.add(rows);
             tasks.add(() -> {
                 try {
@@ -33,14 +30,14 @@ public class ParallelTableReader extends TableReader {
         runAll(tasks);
         if (error[0] != null)
             throw error[0];
-        List<Object[]> all = new ArrayList<Object[]>();
+        List<Object[]> all = new ArrayList<>();
         pages.forEach(all::addAll);
         return all;
     }
 
     /** The one place that runs the pages: plain threads until core.WorkerThreads.shared takes over. */
     private static void runAll(List<Runnable> tasks) throws InterruptedException {
-        List<Thread> threads = new ArrayList<Thread>();
+        List<Thread> threads = new ArrayList<>();
         for (Runnable task : tasks) {
             Thread t = new Thread(task);
             t.start();

@@ -8,26 +8,21 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import net.sf.jsqlparser.expression.Expression;
-import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
 import net.sf.jsqlparser.statement.delete.Delete;
 import net.sf.jsqlparser.statement.insert.Insert;
 import net.sf.jsqlparser.statement.update.Update;
 import net.sf.jsqlparser.statement.update.UpdateSet;
 
-/**
- * Runs INSERT, UPDATE and DELETE, at once or queued for executeBatch, keeping each one's count or
- * error.
- */
+/** INSERT, UPDATE and DELETE, run at once or queued for executeBatch. */
 public class RedisBatch implements BatchExecutor {
     private static final Map<String, String> INSERTS = Map.of("string", "SET", "list", "RPUSH", "set", "SADD", "zset", "ZADD", "hash", "HSET");
 
     private final RedisSession session;
     private final ConnectionProperties properties;
-    private final List<DataStatement> statements = new ArrayList<DataStatement>();
-    private final List<UpdateListener> listeners = new ArrayList<UpdateListener>();
+    private final List<DataStatement> statements = new ArrayList<>();
+    private final List<UpdateListener> listeners = new ArrayList<>();
     private int[] results = new int[0];
     private Exception[] errors = new Exception[0];
-    private boolean executed;
 
     public RedisBatch(RedisSession session, ConnectionProperties properties) {
         this.session = session;
@@ -35,9 +30,14 @@ public class RedisBatch implements BatchExecutor {
     }
 
     public void executeUpdate(DataStatement stmt, UpdateListener listener) throws Exception {
+        update(stmt, listener);
+    }
+
+    private int update(DataStatement stmt, UpdateListener listener) throws Exception {
         int count = run(stmt.getCommand());
         if (listener != null)
             listener.onUpdate(count);
+        return count;
     }
 
     public void executeUpdateInContext(DataStatement stmt, UpdateListener listener, ExecutionContext context) throws Exception {
@@ -45,29 +45,23 @@ public class RedisBatch implements BatchExecutor {
             executeUpdate(stmt, listener);
             return;
         }
-        if (executed) {
-            statements.clear();
-            listeners.clear();
-            executed = false;
-        }
         statements.add(stmt);
         listeners.add(listener);
     }
 
-    public void executeBatch() throws Exception {
+    public void executeBatch() {
         results = new int[statements.size()];
         errors = new Exception[statements.size()];
         for (int i = 0; i < results.length; i++) {
             try {
-                results[i] = run(statements.get(i).getCommand());
-                if (listeners.get(i) != null)
-                    listeners.get(i).onUpdate(results[i]);
+                results[i] = update(statements.get(i), listeners.get(i));
             } catch (Exception ex) {
                 results[i] = Statement.EXECUTE_FAILED;
                 errors[i] = ex;
             }
         }
-        executed = true;
+        statements.clear();
+        listeners.clear();
     }
 
     public int[] getBatchResults() {
@@ -83,114 +77,66 @@ public class RedisBatch implements BatchExecutor {
     }
 
     public int getBatchSize() {
-        return statements.size();
+        return results.length;
     }
 
-    /** Runs one statement; the count is the rows inserted or the rows the WHERE clause matched. */
+    /** The count: rows inserted, or rows the WHERE clause matched. */
     private int run(SqlCommand cmd) throws Exception {
         TableReader reader = new TableReader(session, new TableContext(null), cmd, null, properties);
-        boolean keys = reader.isKeys();
+        long d = reader.deadline;
         if (cmd.getStatement() instanceof Insert insert) {
-            ExpressionList<?> values = insert.getValues().getExpressions();
-            List<?> rows = values.get(0) instanceof ExpressionList ? values : List.of(values);
-            for (Object row : rows) {
-                Map<String, Object> v = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
-                for (int i = 0; i < insert.getColumns().size(); i++)
-                    v.put(insert.getColumns().get(i).getColumnName(), reader.eval(((ExpressionList<?>) row).get(i), null));
-                String key = text(v.remove("RedisKey"));
-                if (!keys) {
-                    List<String> args = new ArrayList<String>(List.of(v.size() == 1 && v.containsKey("Value") ? "SET" : "HSET", key));
-                    v.forEach((f, x) -> args.addAll(args.get(0).equals("SET") ? Arrays.asList(text(x)) : Arrays.asList(f, text(x))));
-                    TableReader.call(session, reader.deadline, args.toArray(new String[0]));
-                    continue;
-                }
-                String type = v.containsKey("ValueType") ? text(v.get("ValueType")) : "string";
-                String command = INSERTS.get(type);
-                if (command == null)
-                    throw Errors.create(new ErrorInfo(Utils.format("The value type '{0}' isn't supported.", type)));
-                if (type.equals("zset") || type.equals("hash"))
-                    TableReader.call(session, reader.deadline, command, key, text(v.get("ValueIndex")), text(v.get("Value")));
-                else
-                    TableReader.call(session, reader.deadline, command, key, text(v.get("Value")));
-                if (v.get("TTL") != null)
-                    expire(reader, key, v.get("TTL"));
-            }
-            return rows.size();
+            Map<String, Object> v = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            for (int i = 0; i < insert.getColumns().size(); i++)
+                v.put(insert.getColumns().get(i).getColumnName(), reader.eval(null).v(insert.getValues().getExpressions().get(i)));
+            if (reader.isKeys())
+                write(d, text(v.get("RedisKey")), Utils.orDefault(text(v.get("ValueType")), "string"), v.get("ValueIndex"), v.get("Value"), v.get("TTL"));
+            else
+                write(d, text(v.remove("RedisKey")), v);
+            return 1;
         }
         Expression where = cmd.getStatement() instanceof Update u ? u.getWhere() : ((Delete) cmd.getStatement()).getWhere();
-        List<Object[]> rows = reader.read(where);
-        Map<String, Object> set = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+        Map<String, Object> set = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         if (cmd.getStatement() instanceof Update update) {
             for (UpdateSet s : update.getUpdateSets())
                 for (int i = 0; i < s.getColumns().size(); i++)
-                    set.put(s.getColumns().get(i).getColumnName(), reader.eval(s.getValues().get(i), null));
+                    set.put(s.getColumns().get(i).getColumnName(), reader.eval(null).v(s.getValues().get(i)));
         }
-        // a DELETE from Keys whose WHERE names Value or ValueIndex removes elements, not keys
-        boolean element = where != null && where.toString().matches("(?is).*\\bValue(Index)?\\b.*");
-        for (Object[] row : rows) {
-            String key = (String) row[0];
-            if (!keys) {
-                if (set.isEmpty()) {
-                    TableReader.call(session, reader.deadline, "DEL", key);
-                    continue;
-                }
-                if ("string".equals(Utils.toText(TableReader.call(session, reader.deadline, "TYPE", key).get(0)))) {
-                    TableReader.call(session, reader.deadline, "SET", key, text(set.get("Value")), "KEEPTTL");
-                    continue;
-                }
-                List<String> args = new ArrayList<String>(List.of("HSET", key));
-                set.forEach((f, x) -> args.addAll(Arrays.asList(f, text(x))));
-                TableReader.call(session, reader.deadline, args.toArray(new String[0]));
-            } else if (cmd.getStatement() instanceof Update)
-                updateElement(reader, row, set);
-            else
-                deleteElement(reader, row, element);
+        // in Keys an UPDATE, or a DELETE whose WHERE names Value or ValueIndex, works on elements, not keys
+        boolean element = set.size() > 0 || where != null && where.toString().matches("(?is).*\\bValue(Index)?\\b.*");
+        List<Object[]> matched = reader.read(where);
+        for (Object[] row : matched) {
+            String key = (String) row[0], type = reader.isKeys() ? text(row[1]) : "";
+            if (!reader.isKeys() && set.size() > 0)
+                write(d, key, set);
+            else if (type.equals("list") && set.size() > 0)
+                TableReader.call(session, d, "LSET", key, text(row[2]), text(set.getOrDefault("Value", row[3])));
+            else {
+                TableReader.call(session, d, !reader.isKeys() || !element || type.equals("string") ? new String[] { "DEL", key }
+                        : type.equals("list") ? new String[] { "LREM", key, "1", text(row[3]) }
+                        : new String[] { type.equals("set") ? "SREM" : type.equals("zset") ? "ZREM" : "HDEL", key, text(row[type.equals("hash") ? 2 : 3]) });
+                if (set.size() > 0)
+                    write(d, key, type, set.getOrDefault("ValueIndex", row[2]), set.getOrDefault("Value", row[3]), set.getOrDefault("TTL", row[4]));
+            }
         }
-        return rows.size();
+        return matched.size();
     }
 
-    private void updateElement(TableReader reader, Object[] row, Map<String, Object> set) throws Exception {
-        String key = (String) row[0], type = (String) row[1], index = text(row[2]), value = text(row[3]);
-        String newIndex = set.containsKey("ValueIndex") ? text(set.get("ValueIndex")) : index;
-        String newValue = set.containsKey("Value") ? text(set.get("Value")) : value;
-        long d = reader.deadline;
-        switch (type) {
-        case "string" -> TableReader.call(session, d, "SET", key, newValue, "KEEPTTL");
-        case "list" -> TableReader.call(session, d, "LSET", key, index, newValue);
-        case "set" -> {
-            TableReader.call(session, d, "SREM", key, value);
-            TableReader.call(session, d, "SADD", key, newValue);
-        }
-        case "zset" -> {
-            TableReader.call(session, d, "ZREM", key, value);
-            TableReader.call(session, d, "ZADD", key, newIndex, newValue);
-        }
-        case "hash" -> {
-            TableReader.call(session, d, "HDEL", key, index);
-            TableReader.call(session, d, "HSET", key, newIndex, newValue);
-        }
-        }
-        if (set.containsKey("TTL"))
-            expire(reader, key, set.get("TTL"));
+    private void write(long d, String key, String type, Object index, Object value, Object ttl) throws Exception {
+        String command = INSERTS.get(type);
+        if (command == null)
+            throw TableReader.sqlError("The value type '{0}' isn't supported.", type);
+        TableReader.call(session, d, type.equals("zset") || type.equals("hash")
+                ? new String[] { command, key, text(index), text(value) } : new String[] { command, key, text(value) });
+        if (ttl != null)
+            TableReader.call(session, d, Long.parseLong(text(ttl)) < 0 ? new String[] { "PERSIST", key } : new String[] { "EXPIRE", key, text(ttl) });
     }
 
-    private void deleteElement(TableReader reader, Object[] row, boolean element) throws Exception {
-        String key = (String) row[0], type = (String) row[1];
-        String command = !element ? "DEL" : type.equals("list") ? "LREM" : type.equals("set") ? "SREM" : type.equals("zset") ? "ZREM" : type.equals("hash") ? "HDEL" : "DEL";
-        if (command.equals("DEL"))
-            TableReader.call(session, reader.deadline, "DEL", key);
-        else if (command.equals("LREM"))
-            TableReader.call(session, reader.deadline, "LREM", key, "1", text(row[3]));
-        else
-            TableReader.call(session, reader.deadline, command, key, text(command.equals("HDEL") ? row[2] : row[3]));
-    }
-
-    private void expire(TableReader reader, String key, Object ttl) throws Exception {
-        long seconds = Long.parseLong(text(ttl));
-        if (seconds < 0)
-            TableReader.call(session, reader.deadline, "PERSIST", key);
-        else
-            TableReader.call(session, reader.deadline, "EXPIRE", key, String.valueOf(seconds));
+    /** A pattern-table row: SET for a lone Value column, else HSET. */
+    private void write(long d, String key, Map<String, Object> v) throws Exception {
+        boolean string = v.size() == 1 && v.containsKey("Value");
+        List<String> args = new ArrayList<>(List.of(string ? "SET" : "HSET", key));
+        v.forEach((f, x) -> args.addAll(string ? Arrays.asList(text(x)) : Arrays.asList(f, text(x))));
+        TableReader.call(session, d, args.toArray(new String[0]));
     }
 
     private static String text(Object value) {

@@ -1,8 +1,6 @@
 package PelveBex;
 
-/**
- * A prepared command; its timeout starts at the QueryTimeout property (seconds).
- */
+/** A prepared command; its timeout starts at the QueryTimeout property (seconds). */
 public class RedisStatement implements DataStatement {
     private final SqlCommand command;
     private int queryTimeout;

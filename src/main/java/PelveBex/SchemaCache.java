@@ -5,9 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * The .rsd schema files of a folder (the Location property unless one is given).
- */
+/** The .rsd schema files of a folder (the Location property unless one is given). */
 public class SchemaCache {
     private final DriverProperties properties;
     private final String location;
@@ -17,9 +15,8 @@ public class SchemaCache {
         this.location = location != null ? location : properties.get("Location");
     }
 
-    /** One item per schema file, by file name. */
     public List<SchemaItem> getFormats() {
-        List<SchemaItem> formats = new ArrayList<SchemaItem>();
+        List<SchemaItem> formats = new ArrayList<>();
         File[] files = Utils.isNullOrEmpty(location) ? null : new File(location).listFiles((d, n) -> n.toLowerCase().endsWith(".rsd"));
         if (files != null) {
             Arrays.sort(files);
@@ -44,11 +41,10 @@ public class SchemaCache {
         }
     }
 
-    /** The tables (info elements) of a file's tree; null for a null tree. */
     public List<SchemaItem> getItems(XmlElement root) {
         if (root == null)
             return null;
-        List<SchemaItem> items = new ArrayList<SchemaItem>();
+        List<SchemaItem> items = new ArrayList<>();
         collect(root, items);
         return items;
     }

@@ -1,8 +1,6 @@
 package PelveBex;
 
-/**
- * The table a read runs over: its schema-file definition (or null) and the columns found for it.
- */
+/** A read's table: its schema-file definition (or null) and its columns. */
 public class TableContext {
     public final TableInfo table;
     public ColumnInfo[] columns;

@@ -4,36 +4,22 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
-import net.sf.jsqlparser.expression.BooleanValue;
-import net.sf.jsqlparser.expression.DoubleValue;
-import net.sf.jsqlparser.expression.Expression;
-import net.sf.jsqlparser.expression.JdbcParameter;
-import net.sf.jsqlparser.expression.LongValue;
-import net.sf.jsqlparser.expression.NotExpression;
-import net.sf.jsqlparser.expression.NullValue;
-import net.sf.jsqlparser.expression.SignedExpression;
-import net.sf.jsqlparser.expression.StringValue;
-import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
-import net.sf.jsqlparser.expression.operators.conditional.OrExpression;
-import net.sf.jsqlparser.expression.operators.relational.ComparisonOperator;
-import net.sf.jsqlparser.expression.operators.relational.EqualsTo;
-import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
-import net.sf.jsqlparser.expression.operators.relational.InExpression;
-import net.sf.jsqlparser.expression.operators.relational.IsNullExpression;
-import net.sf.jsqlparser.expression.operators.relational.LikeExpression;
-import net.sf.jsqlparser.expression.operators.relational.ParenthesedExpressionList;
+import net.sf.jsqlparser.expression.*;
+import net.sf.jsqlparser.expression.operators.conditional.*;
+import net.sf.jsqlparser.expression.operators.relational.*;
 import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.statement.select.AllColumns;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.SelectItem;
 
-/**
- * Reads a table's rows that pass a WHERE clause: Keys gives one row per value element
- * (RedisKey, ValueType, ValueIndex, Value, TTL), any other table one row per key of its pattern.
- */
+/** Reads a table's rows: Keys gives one row per value element, other tables one row per key. */
 public class TableReader {
+    private static final Map<String, List<String>> READS = Map.of("string", List.of("GET"), "list", List.of("LRANGE", "0", "-1"), "set",
+            List.of("SMEMBERS"), "zset", List.of("ZRANGE", "0", "-1", "WITHSCORES"), "hash", List.of("HGETALL"));
+
     final RedisSession session;
     final TableContext context;
     final SqlCommand query;
@@ -52,32 +38,32 @@ public class TableReader {
     public RowReader execute() throws Exception {
         PlainSelect select = (PlainSelect) query.getStatement();
         List<Object[]> rows = read(select.getWhere());
-        List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
-        List<Expression> values = new ArrayList<Expression>();
+        List<ColumnInfo> columns = new ArrayList<>();
+        List<Expression> values = new ArrayList<>();
         for (SelectItem<?> item : select.getSelectItems()) {
             Expression e = item.getExpression();
-            for (ColumnInfo c : e instanceof AllColumns ? context.columns : new ColumnInfo[0]) {
-                columns.add(c);
-                values.add(new Column(c.name));
-            }
-            if (e instanceof AllColumns)
+            if (e instanceof AllColumns) {
+                columns.addAll(List.of(context.columns));
+                for (ColumnInfo c : context.columns)
+                    values.add(new Column(c.name));
                 continue;
+            }
             int i = e instanceof Column c ? indexOf(context.columns, c.getColumnName()) : -1;
             columns.add(i >= 0 && item.getAlias() == null ? context.columns[i]
                     : new ColumnInfo(null, null, null, item.getAlias() != null ? item.getAlias().getName() : e.toString(), Types.VARCHAR, "VARCHAR", 2000, true, false));
             values.add(e);
         }
-        List<Object[]> result = new ArrayList<Object[]>();
+        List<Object[]> result = new ArrayList<>();
         for (int r = 0; r < rows.size() && (thd == null || thd.maxRows <= 0 || r < thd.maxRows); r++) {
             Object[] row = new Object[values.size()];
             for (int i = 0; i < row.length; i++)
-                row[i] = eval(values.get(i), rows.get(r));
+                row[i] = eval(rows.get(r)).v(values.get(i));
             result.add(row);
         }
         return new QueryResult(columns.toArray(new ColumnInfo[0]), result);
     }
 
-    /** The rows that pass the condition, with every column of the table (context.columns). */
+    /** The rows that pass the condition, every column of context.columns. */
     List<Object[]> read(Expression where) throws Exception {
         String table = context.table != null ? context.table.name : query.getTable().getName();
         context.columns = session.getColumns(table);
@@ -86,9 +72,9 @@ public class TableReader {
         // RedisKey = value reads that key alone instead of scanning
         List<String> keys = key == null ? session.scanKeys(pattern, -1)
                 : Utils.matches(pattern, key.toString()) ? List.of(key.toString()) : List.of();
-        List<Object[]> rows = new ArrayList<Object[]>();
+        List<Object[]> rows = new ArrayList<>();
         for (Object[] row : readRows(keys)) {
-            if (where == null || Boolean.TRUE.equals(eval(where, row)))
+            if (where == null || eval(row).test(where))
                 rows.add(row);
         }
         return rows;
@@ -105,39 +91,34 @@ public class TableReader {
         }
         if (e instanceof EqualsTo q && q.getLeftExpression() instanceof Column c && c.getColumnName().equalsIgnoreCase("RedisKey")
                 && !(q.getRightExpression() instanceof Column))
-            return eval(q.getRightExpression(), null);
+            return eval(null).v(q.getRightExpression());
         return null;
     }
 
-    /** The rows of these keys, in their order. */
     List<Object[]> readRows(List<String> keys) throws Exception {
-        List<Object[]> rows = new ArrayList<Object[]>();
-        ColumnInfo[] columns = context.columns;
+        List<Object[]> rows = new ArrayList<>();
         for (String key : keys) {
             String type = Utils.toText(call(session, deadline, "TYPE", key).get(0));
-            if (type.equals("none"))
+            List<String> args = new ArrayList<>(READS.getOrDefault(type, List.of()));
+            if (args.isEmpty())
                 continue;
+            args.add(1, key);
+            List<Object> v = flat(call(session, deadline, args.toArray(new String[0])));
+            boolean pairs = type.equals("zset") || type.equals("hash");
             if (isKeys()) {
                 Object ttl = call(session, deadline, "TTL", key).get(0);
-                List<Object> v = type.equals("string") ? call(session, deadline, "GET", key)
-                        : type.equals("list") ? call(session, deadline, "LRANGE", key, "0", "-1")
-                        : type.equals("set") ? call(session, deadline, "SMEMBERS", key)
-                        : type.equals("zset") ? call(session, deadline, "ZRANGE", key, "0", "-1", "WITHSCORES")
-                        : type.equals("hash") ? call(session, deadline, "HGETALL", key) : List.of();
-                v = flat(v);
-                boolean pairs = type.equals("zset") || type.equals("hash");
                 for (int i = 0; i < v.size(); i += pairs ? 2 : 1) {
                     Object index = type.equals("list") ? String.valueOf(i) : type.equals("hash") ? v.get(i) : type.equals("zset") ? v.get(i + 1) : null;
                     rows.add(new Object[] { key, type, index, v.get(type.equals("hash") ? i + 1 : i), ttl });
                 }
                 continue;
             }
-            Object[] row = new Object[columns.length];
+            Object[] row = new Object[context.columns.length];
             row[0] = key;
-            List<Object> v = type.equals("hash") ? flat(call(session, deadline, "HGETALL", key))
-                    : type.equals("string") ? Arrays.asList("Value", call(session, deadline, "GET", key).get(0)) : List.<Object>of();
-            for (int i = 0; i + 1 < v.size(); i += 2) {
-                int c = indexOf(columns, (String) v.get(i));
+            if (type.equals("string"))
+                v = Arrays.asList("Value", v.get(0));
+            for (int i = 0; i + 1 < v.size() && (pairs || type.equals("string")); i += 2) {
+                int c = indexOf(context.columns, (String) v.get(i));
                 if (c > 0)
                     row[c] = v.get(i + 1);
             }
@@ -146,12 +127,12 @@ public class TableReader {
         return rows;
     }
 
-    /** Nested replies (RESP3 maps and pairs) as one flat list of texts. */
-    static List<Object> flat(List<Object> reply) {
-        List<Object> out = new ArrayList<Object>();
+    /** Nested replies (RESP3 maps, pairs) as one flat list of texts. */
+    static List<Object> flat(List<?> reply) {
+        List<Object> out = new ArrayList<>();
         for (Object o : reply) {
             if (o instanceof List<?> l)
-                out.addAll(flat(new ArrayList<Object>(l)));
+                out.addAll(flat(l));
             else
                 out.add(Utils.toText(o));
         }
@@ -187,73 +168,75 @@ public class TableReader {
         return -1;
     }
 
-    Object eval(Expression e, Object[] row) throws ProcessingException {
-        return eval(e, row, context.columns, query.getParameters());
+    static ProcessingException sqlError(String pattern, Object arg) {
+        return Errors.create(new ErrorInfo.Builder().category(ErrorCategory.SQL).message(pattern, new Object[] { arg }).build());
     }
 
-    /** The value of an expression over one row; conditions give Boolean, NULL makes them false. */
-    static Object eval(Expression e, Object[] row, ColumnInfo[] columns, List<Object> params) throws ProcessingException {
-        if (e instanceof AndExpression a)
-            return test(a.getLeftExpression(), row, columns, params) && test(a.getRightExpression(), row, columns, params);
-        if (e instanceof OrExpression o)
-            return test(o.getLeftExpression(), row, columns, params) || test(o.getRightExpression(), row, columns, params);
-        if (e instanceof NotExpression n)
-            return !test(n.getExpression(), row, columns, params);
-        if (e instanceof ParenthesedExpressionList<?> p && p.size() == 1)
-            return eval(p.get(0), row, columns, params);
-        if (e instanceof ComparisonOperator c) {
-            Integer r = compare(eval(c.getLeftExpression(), row, columns, params), eval(c.getRightExpression(), row, columns, params));
-            if (r == null)
-                return false;
-            switch (c.getStringExpression()) {
-            case "=": return r == 0;
-            case "<>": case "!=": return r != 0;
-            case "<": return r < 0;
-            case "<=": return r <= 0;
-            case ">": return r > 0;
-            default: return r >= 0;
+    Eval eval(Object[] row) {
+        return new Eval(row, context.columns, query.getParameters());
+    }
+
+    /** Values of expressions over one row; conditions give Boolean, and NULL makes them false. */
+    record Eval(Object[] row, ColumnInfo[] columns, List<Object> params) {
+        boolean test(Expression e) throws ProcessingException {
+            return Boolean.TRUE.equals(v(e));
+        }
+
+        Object v(Expression e) throws ProcessingException {
+            if (e instanceof AndExpression a)
+                return test(a.getLeftExpression()) && test(a.getRightExpression());
+            if (e instanceof OrExpression o)
+                return test(o.getLeftExpression()) || test(o.getRightExpression());
+            if (e instanceof NotExpression n)
+                return !test(n.getExpression());
+            if (e instanceof ParenthesedExpressionList<?> p && p.size() == 1)
+                return v(p.get(0));
+            if (e instanceof ComparisonOperator c) {
+                Integer r = compare(v(c.getLeftExpression()), v(c.getRightExpression()));
+                return r != null && switch (c.getStringExpression()) {
+                case "=" -> r == 0;
+                case "<>", "!=" -> r != 0;
+                case "<" -> r < 0;
+                case "<=" -> r <= 0;
+                case ">" -> r > 0;
+                default -> r >= 0;
+                };
             }
+            if (e instanceof LikeExpression l) {
+                Object x = v(l.getLeftExpression()), p = v(l.getRightExpression());
+                return x != null && p != null && like(x.toString(), p.toString()) != l.isNot();
+            }
+            if (e instanceof InExpression in) {
+                Object x = v(in.getLeftExpression());
+                boolean found = false;
+                for (Expression y : (ExpressionList<?>) in.getRightExpression())
+                    found |= Integer.valueOf(0).equals(compare(x, v(y)));
+                return x != null && found != in.isNot();
+            }
+            if (e instanceof IsNullExpression n)
+                return (v(n.getLeftExpression()) == null) != n.isNot();
+            if (e instanceof Column c) {
+                int i = indexOf(columns, c.getColumnName());
+                if (i < 0 || row == null)
+                    throw sqlError("Column '{0}' not found.", c.getColumnName());
+                return row[i];
+            }
+            if (e instanceof JdbcParameter j)
+                return params.get(j.getIndex() - 1);
+            if (e instanceof StringValue s)
+                return s.getValue();
+            if (e instanceof LongValue l)
+                return l.getValue();
+            if (e instanceof DoubleValue d)
+                return d.getValue();
+            if (e instanceof BooleanValue b)
+                return b.getValue();
+            if (e instanceof NullValue)
+                return null;
+            if (e instanceof SignedExpression s && s.getSign() == '-')
+                return v(s.getExpression()) instanceof Long l ? (Object) (-l) : (Object) (-Double.parseDouble(v(s.getExpression()).toString()));
+            throw sqlError("The expression '{0}' isn't supported.", e);
         }
-        if (e instanceof LikeExpression l) {
-            Object v = eval(l.getLeftExpression(), row, columns, params), p = eval(l.getRightExpression(), row, columns, params);
-            return v != null && p != null && like(v.toString(), p.toString()) != l.isNot();
-        }
-        if (e instanceof InExpression in) {
-            Object v = eval(in.getLeftExpression(), row, columns, params);
-            boolean found = false;
-            for (Expression x : (ExpressionList<?>) in.getRightExpression())
-                found |= Integer.valueOf(0).equals(compare(v, eval(x, row, columns, params)));
-            return v != null && found != in.isNot();
-        }
-        if (e instanceof IsNullExpression n)
-            return (eval(n.getLeftExpression(), row, columns, params) == null) != n.isNot();
-        if (e instanceof Column c) {
-            int i = indexOf(columns, c.getColumnName());
-            if (i < 0 || row == null)
-                throw Errors.create(new ErrorInfo.Builder().category(ErrorCategory.SQL).message("Column '{0}' not found.", new Object[] { c.getColumnName() }).build());
-            return row[i];
-        }
-        if (e instanceof JdbcParameter j)
-            return params.get(j.getIndex() - 1);
-        if (e instanceof StringValue s)
-            return s.getValue();
-        if (e instanceof LongValue l)
-            return l.getValue();
-        if (e instanceof DoubleValue d)
-            return d.getValue();
-        if (e instanceof BooleanValue b)
-            return b.getValue();
-        if (e instanceof NullValue)
-            return null;
-        if (e instanceof SignedExpression s && s.getSign() == '-') {
-            Object v = eval(s.getExpression(), row, columns, params);
-            return v instanceof Long l ? (Object) (-l) : (Object) (-Double.parseDouble(v.toString()));
-        }
-        throw Errors.create(new ErrorInfo.Builder().category(ErrorCategory.SQL).message("The expression '{0}' isn't supported.", new Object[] { e }).build());
-    }
-
-    private static boolean test(Expression e, Object[] row, ColumnInfo[] columns, List<Object> params) throws ProcessingException {
-        return Boolean.TRUE.equals(eval(e, row, columns, params));
     }
 
     /** Numbers compare as numbers, anything else as text; null when either is NULL. */

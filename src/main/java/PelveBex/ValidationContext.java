@@ -2,12 +2,10 @@ package PelveBex;
 
 import java.util.ArrayDeque;
 
-/**
- * Where validation stands: the line, the validators entered, the first error reported.
- */
+/** Where validation stands: line, validators entered, first error. */
 public class ValidationContext {
     public int position;
-    public final ArrayDeque<ElementValidator> path = new ArrayDeque<ElementValidator>();
+    public final ArrayDeque<ElementValidator> path = new ArrayDeque<>();
     public String error;
 
     public void setPosition(int position) {

@@ -1,8 +1,6 @@
 package PelveBex;
 
-/**
- * A schema-file element in a place or form its validator refuses.
- */
+/** A schema-file element in a place or form its validator refuses. */
 public class ValidationException extends ProcessingException {
     public ValidationException(String name, String message, XmlElement element) {
         super(element == null ? message : message + " (line " + element.position + ")");

@@ -11,17 +11,14 @@ import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
-/**
- * An element of a schema file, named as written (e.g. "rsb:info"), with its attributes, line and
- * validator.
- */
+/** A schema-file element, named as written (e.g. "rsb:info"). */
 public class XmlElement {
     public final String name;
-    public final Hashtable<String, String> attributes = new Hashtable<String, String>();
+    public final Hashtable<String, String> attributes = new Hashtable<>();
     public final int position;
     public ElementValidator validator;
     private final XmlElement parent;
-    private final Vector<XmlElement> children = new Vector<XmlElement>();
+    private final Vector<XmlElement> children = new Vector<>();
 
     XmlElement(String name, XmlElement parent, int position) {
         this.name = name;
@@ -39,7 +36,7 @@ public class XmlElement {
         return children;
     }
 
-    /** Parses a file; each element gets its validator as it is read, so a misplaced one fails here. */
+    /** Parses a file; each element gets its validator as it is read, and a misplaced one fails. */
     public static XmlElement parse(File file) throws Exception {
         XmlElement[] at = new XmlElement[2]; // the open element, the root
         SAXParserFactory.newInstance().newSAXParser().parse(file, new DefaultHandler() {
@@ -50,13 +47,13 @@ public class XmlElement {
             }
 
             public void startElement(String uri, String local, String qName, Attributes atts) throws SAXException {
-                XmlElement e = new XmlElement(qName, at[0], locator == null ? 0 : locator.getLineNumber());
+                XmlElement e = new XmlElement(qName, at[0], locator.getLineNumber());
                 for (int i = 0; i < atts.getLength(); i++)
                     e.attributes.put(atts.getQName(i), atts.getValue(i));
                 try {
                     ElementChecker.check(e);
                 } catch (ValidationException ex) {
-                    throw new SAXException(ex);
+                    throw new SAXException(ex.getMessage(), ex);
                 }
                 if (at[1] == null)
                     at[1] = e;
