@@ -21,7 +21,11 @@ public class RedisServers implements AutoCloseable {
 
     /** Starts redis-server on a free port with the given extra arguments; returns the port. */
     public int start(String... args) throws Exception {
-        int port = freePort();
+        return start(freePort(), args);
+    }
+
+    /** Starts redis-server on the given port, e.g. again after a SHUTDOWN. */
+    public int start(int port, String... args) throws Exception {
         File dir = Files.createTempDirectory("redis").toFile();
         File conf = new File(dir, "redis.conf");
         conf.createNewFile(); // read first, so that --sentinel servers can rewrite it
