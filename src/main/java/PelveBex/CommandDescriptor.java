@@ -1,8 +1,6 @@
 package PelveBex;
 
-/**
- * What an error message shows of a command: its keyword and its arguments, credentials masked.
- */
+/** A command as error messages show it. */
 public interface CommandDescriptor {
     String getKeyword();
 

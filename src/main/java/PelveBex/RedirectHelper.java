@@ -1,16 +1,13 @@
 package PelveBex;
 
-/**
- * Reads cluster redirects ("MOVED 3999 127.0.0.1:6381", "ASK 3999 127.0.0.1:6381") from error replies.
- */
+/** Reads "MOVED 3999 host:port" and "ASK 3999 host:port" errors. */
 final class RedirectHelper {
     static String getRedirect(ProcessingException ex) {
-        String m = Utils.nullToEmpty(ex.getMessage());
-        return m.startsWith("MOVED ") ? "MOVED" : m.startsWith("ASK ") ? "ASK" : null;
+        String kind = String.valueOf(ex.getMessage()).split(" ")[0];
+        return kind.equals("MOVED") || kind.equals("ASK") ? kind : null;
     }
 
     static String getRedirectAddress(ProcessingException ex) {
-        String[] p = ex.getMessage().split(" ");
-        return p[p.length - 1];
+        return ex.getMessage().replaceFirst(".* ", "");
     }
 }

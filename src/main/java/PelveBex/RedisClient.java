@@ -1,5 +1,5 @@
 package PelveBex;
 
-/** A client to one Redis node; DelegatingRedisClient is its public form. */
+/** A client to one Redis node. */
 public interface RedisClient {
 }

@@ -3,10 +3,9 @@ package PelveBex;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** One command: its type (if not plain text), its argument groups, its deadline (absolute ms, -1 none). */
+/** One command; deadline: absolute ms, -1 none. */
 class RedisCommand implements CommandDescriptor {
     public long deadline = -1;
     List<String[]> argGroups = new ArrayList<String[]>();
@@ -23,13 +22,11 @@ class RedisCommand implements CommandDescriptor {
         deadline = deadlineMillis;
     }
 
-    /** Splits like redis-cli: on whitespace, with "double" (backslash escapes) and 'single' quoted parts. */
+    /** Splits like redis-cli: on whitespace; "double" (with \ escapes) and 'single' quotes. */
     static String[] split(String text) {
-        List<String> args = new ArrayList<String>();
-        Matcher m = Pattern.compile("\"((?:\\\\.|[^\"])*)\"|'([^']*)'|\\S+").matcher(text);
-        while (m.find())
-            args.add(m.group(1) != null ? m.group(1).replaceAll("\\\\(.)", "$1") : m.group(2) != null ? m.group(2) : m.group());
-        return args.toArray(new String[0]);
+        return Pattern.compile("\"((?:\\\\.|[^\"])*)\"|'([^']*)'|\\S+").matcher(text).results()
+                .map(m -> m.group(1) != null ? m.group(1).replaceAll("\\\\(.)", "$1") : m.group(2) != null ? m.group(2) : m.group())
+                .toArray(String[]::new);
     }
 
     String[] args() {
@@ -46,9 +43,8 @@ class RedisCommand implements CommandDescriptor {
         String[] args = args();
         for (int i = 0; i < args.length; i++) {
             sb.append(i > 0 ? argDelim : "").append(args[i]);
-            // credentials are masked
             if (args[i].equalsIgnoreCase("AUTH") && i + 1 < args.length) {
-                sb.append(argDelim).append("******");
+                sb.append(argDelim + "******");
                 break;
             }
         }
@@ -57,11 +53,10 @@ class RedisCommand implements CommandDescriptor {
 
     @Override
     public String getKeyword() {
-        String[] args = args();
-        return args.length > 0 ? args[0].toUpperCase() : null;
+        return args()[0].toUpperCase();
     }
 
-    /** A non-null result stands for the reply, which then is not read. */
+    /** A non-null result is the reply, then not read. */
     String[] encodeRequest(RequestEncoder encoder) throws ProcessingException {
         encoder.write();
         return null;

@@ -1,14 +1,8 @@
 package PelveBex;
 
-/**
- * An error reply of the server.
- */
+/** An error reply; text is its message. */
 public class RedisError extends RedisReply {
     public RedisError(String message) {
         super('-', message, null);
-    }
-
-    public String getMessage() {
-        return text;
     }
 }

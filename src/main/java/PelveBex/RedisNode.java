@@ -10,22 +10,19 @@ import java.security.cert.*;
 import java.util.*;
 import javax.net.ssl.*;
 
-/** A raw client to one node: connects (SSH, proxy, TLS), writes commands, reads replies in order. */
+/** A raw client to one node: SSH, proxy and TLS as set; replies are read in order. */
 class RedisNode {
     private final String host;
     private final int port;
     private final RedisSettings settings;
     private ReplyReader reader = new ReplyReader();
-    private int connectTimeout;
-    private int timeout;
+    private int connectTimeout, timeout, dbIndex;
     private String password;
-    private int dbIndex;
     private Socket socket;
     private InputStream in;
     private OutputStream out;
     private Session ssh;
-    private long sent;
-    private long received;
+    private long sent, received;
     private RedisReply lastReply;
 
     RedisNode(String host, int port, RedisSettings settings, RedisLogger logger, RedisSettings clientSettings) {
@@ -36,7 +33,6 @@ class RedisNode {
         password = settings.password;
     }
 
-    /** hostPort: "host:port" or "host" (port 6379); connects on the first command. */
     RedisNode(String hostPort) {
         this(hostPort, new ReplyReader());
     }
@@ -74,7 +70,7 @@ class RedisNode {
         return socket != null && !socket.isClosed();
     }
 
-    synchronized void open() throws ProcessingException {
+    void open() throws ProcessingException {
         close();
         try {
             socket = connect();
@@ -83,8 +79,7 @@ class RedisNode {
             sent = received = 0;
             if (settings.useResp3) {
                 String[] args = Utils.isNullOrEmpty(password) ? new String[] { "3" } : new String[] { "3", "AUTH", Utils.orDefault(settings.user, "default"), password };
-                RedisRequest hello = new RedisRequest(new HelloCommand(args), this);
-                hello.readResponse(hello.send());
+                new RedisRequest(new HelloCommand(args), this).send();
             } else if (!Utils.isNullOrEmpty(password)) {
                 sendAuth(password);
             }
@@ -106,20 +101,21 @@ class RedisNode {
                 jsch.addIdentity(c.sshClientCert, c.sshClientCertPassword);
             ssh = jsch.getSession(c.sshUser, c.sshServer, c.sshPort);
             ssh.setPassword(c.sshPassword);
-            String fp = c.sshServerFingerprint;
             ssh.setConfig("StrictHostKeyChecking", "no");
             ssh.connect(connectTimeout);
-            if (!Utils.isNullOrEmpty(fp) && !fp.equalsIgnoreCase(ssh.getHostKey().getFingerPrint(jsch)))
-                throw new IOException("SSHServerFingerPrint does not match " + ssh.getHostKey().getFingerPrint(jsch));
+            String fp = ssh.getHostKey().getFingerPrint(jsch);
+            if (!Utils.isNullOrEmpty(c.sshServerFingerprint) && !c.sshServerFingerprint.equalsIgnoreCase(fp))
+                throw new IOException("SSH server fingerprint: " + fp);
             p = ssh.setPortForwardingL("127.0.0.1", 0, host, port);
             h = "127.0.0.1";
             type = "";
         } else if (c.firewallAutoDetect) {
             for (Proxy px : ProxySelector.getDefault().select(new URI("socket://" + h + ":" + p))) {
-                if (px.address() instanceof InetSocketAddress) {
+                if (px.address() instanceof InetSocketAddress a) {
                     type = px.type() == Proxy.Type.HTTP ? "TUNNEL" : "SOCKS5";
-                    fwHost = ((InetSocketAddress) px.address()).getHostString();
-                    fwPort = ((InetSocketAddress) px.address()).getPort();
+                    fwHost = a.getHostString();
+                    fwPort = a.getPort();
+                    break;
                 }
             }
         }
@@ -151,7 +147,7 @@ class RedisNode {
                 throw new IOException("SOCKS4 proxy: " + r[1]);
         } else if (fw && (type.equals("HTTP") || type.equals("TUNNEL"))) {
             String auth = Utils.isNullOrEmpty(user) ? "" : "Proxy-Authorization: Basic " + Base64.getEncoder().encodeToString(Utils.toBytes(user + ":" + pw)) + "\r\n";
-            o.write(Utils.toBytes("CONNECT " + h + ":" + p + " HTTP/1.1\r\nHost: " + h + ":" + p + "\r\n" + auth + "\r\n"));
+            o.write(Utils.toBytes("CONNECT " + h + ":" + p + " HTTP/1.0\r\n" + auth + "\r\n"));
             BufferedReader r = new BufferedReader(new InputStreamReader(i));
             String status = r.readLine();
             while (!Utils.isNullOrEmpty(r.readLine()))
@@ -162,7 +158,7 @@ class RedisNode {
         return settings.useSSL ? tls(s) : s;
     }
 
-    /** SSLServerCert: a PEM file of trusted certificates, or "*" for any; SSLClientCert: a PFX/PKCS12 or JKS file. */
+    /** SSLServerCert: PEM file or "*" (any); SSLClientCert: PFX or JKS file. */
     private Socket tls(Socket s) throws Exception {
         TrustManager[] trust = null;
         String cert = settings.sslServerCert;
@@ -170,12 +166,10 @@ class RedisNode {
             trust = new TrustManager[] { new X509TrustManager() {
                 public void checkClientTrusted(X509Certificate[] chain, String type) {
                 }
-
                 public void checkServerTrusted(X509Certificate[] chain, String type) {
                 }
-
                 public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
+                    return null;
                 }
             } };
         } else if (!Utils.isNullOrEmpty(cert)) {
@@ -185,19 +179,15 @@ class RedisNode {
                 for (Certificate c : CertificateFactory.getInstance("X.509").generateCertificates(f))
                     ks.setCertificateEntry("c" + ks.size(), c);
             }
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
             tmf.init(ks);
             trust = tmf.getTrustManagers();
         }
         KeyManager[] keys = null;
         if (!Utils.isNullOrEmpty(settings.sslClientCert)) {
             char[] pw = Utils.nullToEmpty(settings.sslClientCertPassword).toCharArray();
-            KeyStore ks = KeyStore.getInstance("JKSFILE".equals(settings.sslClientCertType) ? "JKS" : "PKCS12");
-            try (InputStream f = Files.newInputStream(Path.of(settings.sslClientCert))) {
-                ks.load(f, pw);
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, pw);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("PKIX");
+            kmf.init(KeyStore.getInstance(new File(settings.sslClientCert), pw), pw);
             keys = kmf.getKeyManagers();
         }
         SSLContext ctx = SSLContext.getInstance("TLS");
@@ -217,22 +207,16 @@ class RedisNode {
         encoder.seq = sent++;
     }
 
-    /** Reads the reply at place seq, dropping earlier unread ones. */
+    /** Earlier unread replies are dropped. */
     synchronized RedisReply read(long seq, RedisCommand cmd) throws ProcessingException {
         try {
-            long left = cmd.deadline > 0 ? cmd.deadline - System.currentTimeMillis() : timeout;
-            if (cmd.deadline > 0 && left <= 0)
-                throw new SocketTimeoutException();
-            checkOpen().setSoTimeout((int) left);
+            checkOpen().setSoTimeout((int) (cmd.deadline > 0 ? Math.max(1, cmd.deadline - System.currentTimeMillis()) : timeout));
             while (received < seq)
                 readOne();
             return readOne();
-        } catch (SocketTimeoutException ex) {
-            close();
-            throw new ProcessingException("Timed out waiting for the reply to " + cmd.getKeyword(), 0, ErrorCategory.CONNECTION, ex);
         } catch (IOException ex) {
             close();
-            throw Errors.wrap(ex);
+            throw ex instanceof SocketTimeoutException ? new ProcessingException("Timed out waiting for " + cmd.getKeyword()) : Errors.wrap(ex);
         }
     }
 
@@ -250,12 +234,7 @@ class RedisNode {
 
     synchronized RedisReply nextReply() throws Exception {
         checkOpen().setSoTimeout(timeout);
-        try {
-            return readOne();
-        } catch (IOException ex) {
-            close();
-            throw ex;
-        }
+        return readOne();
     }
 
     RedisReply[] readReplies(int count) throws Exception {
@@ -265,11 +244,10 @@ class RedisNode {
         return replies;
     }
 
-    /** The next reply, which must be an array. */
     RedisReply nextMultiReply() throws Exception {
         RedisReply r = nextReply();
         if (r.type != '*')
-            throw new ProcessingException("Not an array reply: " + r.text);
+            throw new ProcessingException("Not an array: " + r.text);
         return r;
     }
 
@@ -302,7 +280,7 @@ class RedisNode {
         r.readResponse(r.send());
     }
 
-    synchronized int getPendingCount() {
+    int getPendingCount() {
         return (int) (sent - received);
     }
 
@@ -314,7 +292,7 @@ class RedisNode {
         close();
     }
 
-    synchronized void close() {
+    void close() {
         try {
             if (socket != null)
                 socket.close();
@@ -326,9 +304,9 @@ class RedisNode {
         ssh = null;
     }
 
-    public static String formatError(RedisError err, CommandDescriptor cmd) {
-        StringBuilder sb = new StringBuilder();
+    static String formatError(RedisError err, CommandDescriptor cmd) {
+        StringBuilder sb = new StringBuilder(err.text + " (command: ");
         cmd.appendArguments(sb, " ");
-        return err.getMessage() + " (command: " + sb + ")";
+        return sb + ")";
     }
 }

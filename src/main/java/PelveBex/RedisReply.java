@@ -3,7 +3,7 @@ package PelveBex;
 import java.util.ArrayList;
 import java.util.List;
 
-/** One reply: its RESP type, its text (null for nil) or its elements (a map: keys and values in turn). */
+/** A reply: RESP type, text (null: nil) or elements (a map's keys and values in turn). */
 public class RedisReply {
     public final char type;
     public final String text;
@@ -15,7 +15,6 @@ public class RedisReply {
         this.items = items;
     }
 
-    /** String, Long, Double, Boolean, null, or an ArrayList of those. */
     public Object toObject() {
         if (items != null) {
             ArrayList<Object> list = new ArrayList<Object>();

@@ -3,7 +3,7 @@ package PelveBex;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-/** One command on its way to a node: its RESP bytes and its place in the node's reply order. */
+/** A command on its way to a node; seq: its place in the reply order. */
 class RequestEncoder {
     final RedisNode node;
     final RedisCommand command;

@@ -1,6 +1,6 @@
 package PelveBex;
 
-/** Sends a request whose reply is read and dropped at once. */
+/** Sends a request; its reply is read and dropped at once. */
 final class RequestWriter {
     static void skipReply(RequestEncoder encoder) throws ProcessingException {
         encoder.write();

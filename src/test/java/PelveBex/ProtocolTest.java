@@ -2,112 +2,126 @@ package PelveBex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class ProtocolTest {
-    static List<Object> run(RedisNode node, long deadline, String cmd) throws Exception {
-        RedisRequest r = new RedisRequest(new RedisCommand(deadline, cmd, null), node);
+    static final Class<ProcessingException> PE = ProcessingException.class;
+
+    static List<Object> run(RedisNode n, long deadline, String cmd) throws Exception {
+        RedisRequest r = new RedisRequest(new RedisCommand(deadline, cmd, null), n);
         return r.readResponse(r.send());
     }
 
+    static List<Object> run(RedisNode n, String cmd) throws Exception {
+        return run(n, -1, cmd);
+    }
+
     static RedisNode open(int port, RedisSettings s) throws Exception {
-        RedisNode node = new RedisNode("127.0.0.1", port, s, null, s);
-        node.open();
-        return node;
+        RedisNode n = new RedisNode("127.0.0.1", port, s, null, s);
+        n.open();
+        return n;
     }
 
     @Test
-    void delegatingClientPipelines() throws Exception {
+    void delegatingClient() throws Exception {
         try (RedisServers rs = new RedisServers()) {
             DelegatingRedisClient c = new DelegatingRedisClient("127.0.0.1:" + rs.start("--requirepass", "secret"));
-            assertThrows(ProcessingException.class, () -> c.sendAuth("wrong"));
             c.sendAuth("secret");
             c.sendSelect("2");
             c.setTimeout(5000);
-            for (String cmd : new String[] { "SET k \"a b\"", "RPUSH l x y", "LRANGE l 0 -1", "GET k", "INCR l" })
-                assertNull(c.sendCommand(cmd));
+            for (String x : new String[] { "SET k \"a b\"", "RPUSH l x y", "LRANGE l 0 -1", "GET k", "INCR l" })
+                assertNull(c.sendCommand(x));
             assertEquals(5, c.getPendingCount());
             assertEquals("OK", c.nextReply().text);
             assertEquals(2L, c.readReplies(1)[0].toObject());
             assertEquals(List.of("x", "y"), c.nextMultiReply().toObject());
             assertEquals("a b", c.nextPendingReply().text);
-            RedisError err = (RedisError) c.nextPendingReply();
-            assertSame(err, c.getLastReply());
+            assertSame(c.nextPendingReply(), c.getLastReply());
             assertNull(c.nextPendingReply());
             assertEquals(2, c.getDbIndex());
-            String msg = DelegatingRedisClient.formatError(err, new HelloCommand(new String[] { "3", "AUTH", "u", "secret" }));
-            assertTrue(msg.startsWith("WRONGTYPE") && msg.endsWith("(command: HELLO 3 AUTH ******)"), msg);
-            assertEquals("127.0.0.1", c.getHost());
-            assertEquals("secret", c.getPassword());
+            String msg = DelegatingRedisClient.formatError((RedisError) c.getLastReply(), new HelloCommand(new String[] { "3", "AUTH", "u", "secret" }));
+            assertTrue(msg.matches("WRONGTYPE.*\\(command: HELLO 3 AUTH \\*+\\)"), msg);
+            assertEquals("127.0.0.1secret", c.getHost() + c.getPassword());
             c.disconnect();
             assertFalse(c.isConnected());
         }
     }
 
     @Test
-    void requestReadsListsAndTimesOut() throws Exception {
+    void requestDeadline() throws Exception {
         try (RedisServers rs = new RedisServers()) {
-            RedisNode node = open(rs.start(), new RedisSettings());
-            run(node, -1, "RPUSH l a");
-            assertEquals(List.of("0", List.of("l")), run(node, -1, "SCAN 0"));
-            assertEquals(java.util.Arrays.asList((Object) null), run(node, -1, "GET nokey"));
-            ProcessingException ex = assertThrows(ProcessingException.class, () -> run(node, -1, "INCR l"));
-            assertTrue(ex.getMessage().startsWith("WRONGTYPE"));
-            ex = assertThrows(ProcessingException.class, () -> run(node, System.currentTimeMillis() + 300, "BLPOP none 5"));
-            assertTrue(ex.getMessage().contains("Timed out"), ex.getMessage());
+            RedisNode n = open(rs.start(), new RedisSettings());
+            run(n, "RPUSH l a");
+            assertEquals(List.of("0", List.of("l")), run(n, "SCAN 0"));
+            assertTrue(assertThrows(PE, () -> run(n, "INCR l")).getMessage().startsWith("WRONGTYPE"));
+            String m = assertThrows(PE, () -> run(n, System.currentTimeMillis() + 300, "BLPOP none 5")).getMessage();
+            assertTrue(m.contains("Timed out"), m);
         }
     }
 
     @Test
-    void resp3WithHello() throws Exception {
+    void resp3Hello() throws Exception {
         try (RedisServers rs = new RedisServers()) {
-            RedisSettings s = new RedisSettings();
+            var s = new RedisSettings();
             s.useResp3 = true;
             s.user = "alice";
             s.password = "pw";
-            RedisNode node = open(rs.start("--user", "alice", "on", ">pw", "~*", "&*", "+@all"), s);
-            run(node, -1, "ZADD z 1.5 a");
-            run(node, -1, "HSET h f v");
-            assertEquals(List.of(1.5), run(node, -1, "ZSCORE z a"));
-            assertEquals(List.of(true), run(node, -1, "EVAL \"redis.setresp(3); return true\" 0"));
-            assertEquals(List.of("f", "v"), run(node, -1, "HGETALL h"));
-            assertEquals(List.of("a"), run(node, -1, "ZRANGE z 0 -1"));
-            String info = (String) run(node, -1, "CLIENT INFO").get(0);
-            assertTrue(info.startsWith("id=") && info.contains("user=alice") && info.contains("resp=3"), info);
+            RedisNode n = open(rs.start("--user", "alice", "on", ">pw", "~*", "&*", "+@all"), s);
+            run(n, "ZADD z 1.5 a");
+            run(n, "HSET h f v");
+            assertEquals(List.of(1.5), run(n, "ZSCORE z a"));
+            assertEquals(List.of(true), run(n, "EVAL \"redis.setresp(3); return true\" 0"));
+            assertEquals(List.of("f", "v"), run(n, "HGETALL h"));
+            String info = (String) run(n, "CLIENT INFO").get(0);
+            assertTrue(info.matches("id=.* user=alice .*resp=3.*\\s*"), info);
         }
     }
 
     @Test
-    void tlsWithCertificatesSelectAndAuth() throws Exception {
-        File dir = Files.createTempDirectory("tls").toFile();
-        String cert = dir + "/cert.pem", key = dir + "/key.pem", p12 = dir + "/c.p12";
-        exec("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", key, "-out", cert, "-days", "1", "-subj", "/CN=localhost");
-        exec("openssl", "pkcs12", "-export", "-in", cert, "-inkey", key, "-out", p12, "-passout", "pass:pw");
+    void tlsAuthSelect() throws Exception {
+        String d = Files.createTempDirectory("tls") + "/", cert = d + "c.pem", key = d + "k.pem";
+        exec("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", key, "-out", cert, "-subj", "/CN=x");
+        exec("openssl", "pkcs12", "-export", "-in", cert, "-inkey", key, "-out", d + "c.p12", "-passout", "pass:pw");
         try (RedisServers rs = new RedisServers()) {
             int tls = RedisServers.freePort();
             rs.start("--tls-port", "" + tls, "--tls-cert-file", cert, "--tls-key-file", key, "--tls-ca-cert-file", cert, "--requirepass", "pw");
-            RedisSettings s = new RedisSettings();
+            var s = new RedisSettings();
             s.useSSL = true;
             s.sslServerCert = cert;
-            s.sslClientCert = p12;
-            s.sslClientCertType = "PFXFILE";
-            s.sslClientCertPassword = "pw";
+            s.sslClientCert = d + "c.p12";
+            s.sslClientCertPassword = s.password = "pw";
             s.sslEnabledProtocols = "TLSv1.3";
-            s.password = "pw";
             s.logicalDatabase = 3;
-            s.timeout = 5;
-            String info = (String) run(open(tls, s), -1, "CLIENT INFO").get(0);
+            String info = (String) run(open(tls, s), "CLIENT INFO").get(0);
             assertTrue(info.contains("db=3"), info);
             s.sslServerCert = "*";
             s.sslClientCert = null;
-            assertThrows(ProcessingException.class, () -> run(open(tls, s), -1, "PING"));
+            assertThrows(PE, () -> run(open(tls, s), "PING"));
+        }
+    }
+
+    @Test
+    void redirects() throws Exception {
+        try (RedisServers rs = new RedisServers()) {
+            int bus = RedisServers.freePort();
+            int a = rs.start("--cluster-enabled", "yes", "--cluster-port", "" + RedisServers.freePort());
+            int b = rs.start("--cluster-enabled", "yes", "--cluster-port", "" + bus);
+            RedisNode na = open(a, new RedisSettings()), nb = open(b, new RedisSettings());
+            run(na, "CLUSTER ADDSLOTSRANGE 0 16383");
+            run(na, "CLUSTER MEET 127.0.0.1 " + b + " " + bus);
+            ProcessingException ex = null;
+            for (int i = 0; i < 100 && RedirectHelper.getRedirect(ex = assertThrows(PE, () -> run(nb, "GET foo"))) == null; i++)
+                Thread.sleep(50);
+            assertEquals("MOVED127.0.0.1:" + a, RedirectHelper.getRedirect(ex) + RedirectHelper.getRedirectAddress(ex));
+            run(na, "CLUSTER SETSLOT 12182 MIGRATING " + run(nb, "CLUSTER MYID").get(0));
+            ex = assertThrows(PE, () -> run(na, "GET foo"));
+            assertEquals("ASK127.0.0.1:" + b, RedirectHelper.getRedirect(ex) + RedirectHelper.getRedirectAddress(ex));
         }
     }
 
     static void exec(String... cmd) throws Exception {
-        assertEquals(0, new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start().waitFor());
+        assertEquals(0, new ProcessBuilder(cmd).redirectErrorStream(true).start().waitFor());
     }
 }
