@@ -1,0 +1,5 @@
+package PelveBex;
+
+/** A client to one Redis node. */
+public interface RedisClient {
+}
