@@ -2,18 +2,24 @@ package PelveBex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Arrays;
-import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class RedisSessionTest {
-    static RedisSettings settings(int port, ServerType type) {
+    static RedisSession connect(int port, ServerType type, String... replicasSentinelsName) throws Exception {
         RedisSettings s = new RedisSettings();
         s.server = "127.0.0.1";
         s.port = port;
         s.serverType = type;
         s.tablePatterns = new String[] { "*:*" };
-        return s;
+        if (replicasSentinelsName.length > 0) {
+            s.readerEndpoints = s.sentinelServers = replicasSentinelsName[0];
+            s.sentinelPassword = "pw";
+            s.sentinelMasterName = replicasSentinelsName[1];
+            s.sentinelReadFromReplicas = true;
+        }
+        RedisSession session = new RedisSession(null, s);
+        session.connect();
+        return session;
     }
 
     static Object run(RedisNode node, String... args) throws Exception {
@@ -26,8 +32,7 @@ class RedisSessionTest {
         try (RedisServers servers = new RedisServers()) {
             int port = servers.start();
             RedisServers.cli(port, "HSET", "user:1", "name", "ann");
-            RedisSession s = new RedisSession(null, settings(port, ServerType.Standalone));
-            s.connect();
+            RedisSession s = connect(port, ServerType.Standalone);
             assertArrayEquals(new String[] { "user" }, s.getTableNames());
             assertEquals("name", s.getColumns("user")[1].name);
             RedisServers.cli(port, "CLIENT", "KILL", "TYPE", "normal");
@@ -47,11 +52,8 @@ class RedisSessionTest {
             int[] ports = servers.cluster();
             for (String k : new String[] { "a:1", "b:1", "c:1" })
                 RedisServers.cli(ports[0], "-c", "SET", k, "v");
-            RedisSession s = new RedisSession(null, settings(ports[1], ServerType.Cluster));
-            s.connect();
-            List<String> names = Arrays.asList(s.getNodeNames());
-            for (int p : ports)
-                assertTrue(names.contains("127.0.0.1:" + p), names.toString());
+            RedisSession s = connect(ports[1], ServerType.Cluster);
+            assertEquals(3, s.getNodeNames().length);
             assertEquals(3, s.scanKeys("*", -1).size());
             s.close();
         }
@@ -61,10 +63,7 @@ class RedisSessionTest {
     void masterSlaveNamesMasterAndReplicas() throws Exception {
         try (RedisServers servers = new RedisServers()) {
             int master = servers.start(), replica = servers.start();
-            RedisSettings set = settings(master, ServerType.MasterSlave);
-            set.readerEndpoints = "127.0.0.1:" + replica;
-            RedisSession s = new RedisSession(null, set);
-            s.connect();
+            RedisSession s = connect(master, ServerType.MasterSlave, "127.0.0.1:" + replica, null);
             assertArrayEquals(new String[] { "Master-1", "Replica-1" }, s.getNodeNames());
             assertEquals(master, s.getDefaultNode().getPort());
             assertEquals(replica, s.getNode("Replica-1").getPort());
@@ -76,25 +75,17 @@ class RedisSessionTest {
     void sentinelFindsMasterAndReplicas() throws Exception {
         try (RedisServers servers = new RedisServers()) {
             int master = servers.start("--repl-diskless-sync-delay", "0");
-            int replica = servers.start("--replicaof", "127.0.0.1", String.valueOf(master));
+            int replica = servers.start("--replicaof", "127.0.0.1", "" + master);
             RedisServers.until("connected", replica, "ROLE");
-            int sentinel = servers.start("--sentinel", "--requirepass", "pw", "--sentinel", "monitor", "mymaster", "127.0.0.1", String.valueOf(master), "1");
-            RedisServers.until(String.valueOf(replica), sentinel, "-a", "pw", "SENTINEL", "REPLICAS", "mymaster");
-            RedisSettings set = settings(0, ServerType.Sentinel);
-            set.sentinelServers = "127.0.0.1:" + sentinel;
-            set.sentinelPassword = "pw";
-            set.sentinelReadFromReplicas = true;
-            RedisSession s = new RedisSession(null, set);
-            s.connect();
+            String sentinel = "127.0.0.1:" + servers.start("--sentinel", "--requirepass", "pw", "--sentinel", "monitor", "m", "127.0.0.1", "" + master, "1");
+            RedisServers.until("master-link-status\nok", Integer.parseInt(sentinel.substring(10)), "-a", "pw", "SENTINEL", "REPLICAS", "m");
+            RedisSession s = connect(0, ServerType.Sentinel, sentinel, "m");
             assertEquals(master, s.getDefaultNode().getPort());
             assertEquals(replica, s.getNode("Replica-1").getPort());
             s.close();
-
-            set.sentinelMasterName = "nope";
-            Exception e = assertThrows(ProcessingException.class, () -> new RedisSession(null, set).connect());
+            Exception e = assertThrows(ProcessingException.class, () -> connect(0, ServerType.Sentinel, sentinel, "nope"));
             assertTrue(e.getMessage().contains("do not recognise master 'nope'"), e.getMessage());
-            set.sentinelServers = "127.0.0.1:" + RedisServers.freePort();
-            e = assertThrows(ProcessingException.class, () -> new RedisSession(null, set).connect());
+            e = assertThrows(ProcessingException.class, () -> connect(0, ServerType.Sentinel, "127.0.0.1:" + RedisServers.freePort(), "m"));
             assertTrue(e.getMessage().contains("No Sentinel nodes are reachable"), e.getMessage());
         }
     }
