@@ -24,7 +24,7 @@ public class RedisServers implements AutoCloseable {
         int port = freePort();
         File dir = Files.createTempDirectory("redis").toFile();
         File conf = new File(dir, "redis.conf");
-        conf.createNewFile(); // read first, so that --sentinel servers can rewrite it
+        conf.createNewFile(); // first, for --sentinel
         List<String> cmd = new ArrayList<String>(List.of("redis-server", conf.getPath(), "--port", String.valueOf(port), "--bind", "127.0.0.1",
                 "--save", "", "--appendonly", "no", "--dir", dir.getPath()));
         cmd.addAll(List.of(args));
@@ -33,7 +33,7 @@ public class RedisServers implements AutoCloseable {
         return port;
     }
 
-    /** Starts three masters joined by redis-cli --cluster create; returns their ports. */
+    /** Three cluster masters; returns their ports. */
     public int[] cluster() throws Exception {
         int[] ports = new int[3];
         List<String> create = new ArrayList<String>(List.of("--cluster", "create", "--cluster-yes"));
@@ -47,14 +47,14 @@ public class RedisServers implements AutoCloseable {
         return ports;
     }
 
-    /** Runs redis-cli against the port; returns its output. */
+    /** redis-cli's output. */
     public static String cli(int port, String... args) throws Exception {
         List<String> cmd = new ArrayList<String>(List.of("redis-cli", "-p", String.valueOf(port)));
         cmd.addAll(List.of(args));
         return new String(new ProcessBuilder(cmd).redirectErrorStream(true).start().getInputStream().readAllBytes());
     }
 
-    /** Repeats the redis-cli command until its output contains text. */
+    /** Waits until cli() gives text. */
     public static void until(String text, int port, String... args) throws Exception {
         for (int i = 0; i < 100 && !cli(port, args).contains(text); i++)
             Thread.sleep(100);
