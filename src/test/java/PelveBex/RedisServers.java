@@ -24,7 +24,7 @@ public class RedisServers implements AutoCloseable {
         int port = freePort();
         File dir = Files.createTempDirectory("redis").toFile();
         File conf = new File(dir, "redis.conf");
-        conf.createNewFile(); // first, for --sentinel
+        conf.createNewFile(); // read first, so that --sentinel servers can rewrite it
         List<String> cmd = new ArrayList<String>(List.of("redis-server", conf.getPath(), "--port", String.valueOf(port), "--bind", "127.0.0.1",
                 "--save", "", "--appendonly", "no", "--dir", dir.getPath()));
         cmd.addAll(List.of(args));
