@@ -3,6 +3,8 @@ package PelveBex;
 import static PelveBex.RedisServers.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.util.*;
 import org.junit.jupiter.api.Test;
 
 class RedisSessionTest {
@@ -21,6 +23,17 @@ class RedisSessionTest {
         RedisSession session = new RedisSession(null, s);
         session.connect();
         return session;
+    }
+
+    static RedisConnection open(int port, String... props) throws Exception {
+        Properties p = new Properties();
+        p.setProperty("Server", "127.0.0.1");
+        p.setProperty("Port", "" + port);
+        for (int i = 0; i < props.length; i += 2)
+            p.setProperty(props[i], props[i + 1]);
+        RedisConnection c = new RedisConnection(new DriverProperties(p));
+        c.open();
+        return c;
     }
 
     static Object run(RedisNode node, String... args) throws Exception {
@@ -45,15 +58,17 @@ class RedisSessionTest {
     }
 
     @Test
-    void clusterLearnsEveryMaster() throws Exception {
+    void clusterFollowsMoved() throws Exception {
         try (RedisServers servers = new RedisServers()) {
             int[] ports = servers.cluster();
             for (String k : new String[] { "a", "b", "c" })
-                cli(ports[0], "-c", "SET", k, "v");
-            RedisSession s = connect(ports[1], ServerType.Cluster);
-            assertEquals(3, s.getNodeNames().length);
-            assertEquals(3, s.scanKeys("*", -1).size());
-            s.close();
+                cli(ports[0], "-c", "SET", k, k + "1");
+            RedisConnection c = open(ports[0], "ServerType", "Cluster");
+            assertEquals(Set.of("a1", "b1", "c1"), new HashSet<Object>(c.executeCommand("GET a;GET b;GET c")));
+            c.executeCommand("FLUSHDB");
+            for (int p : ports)
+                assertEquals("0", cli(p, "DBSIZE").trim());
+            c.close();
         }
     }
 
@@ -84,6 +99,22 @@ class RedisSessionTest {
             assertTrue(e.getMessage().contains("recognise master 'nope'"));
             e = assertThrows(ProcessingException.class, () -> connect(0, ServerType.Sentinel, "127.0.0.1:" + freePort(), "m"));
             assertTrue(e.getMessage().contains("No Sentinel nodes"));
+        }
+    }
+
+    @Test
+    void serverTypeResolution() throws Exception {
+        try (RedisServers servers = new RedisServers()) {
+            int port = servers.start();
+            // Cluster would fail here
+            open(port, "ServerType", "MasterSlave", "EnableCluster", "true").close();
+            java.nio.file.Path log = Files.createTempFile("redis", ".log");
+            open(port, "ReaderEndpoints", "127.0.0.1:" + port, "Logfile", log.toString(), "Verbosity", "1").close();
+            assertTrue(Files.readString(log).contains("Using ServerType=MasterSlave"));
+            Exception e = assertThrows(ProcessingException.class, () -> open(port, "ServerType", "Foo"));
+            assertTrue(e.getMessage().contains("value 'Foo'"));
+            e = assertThrows(ProcessingException.class, () -> open(port, "SentinelServers", "x", "EnableCluster", "true"));
+            assertTrue(e.getMessage().contains("cannot both be set"));
         }
     }
 }
