@@ -10,14 +10,9 @@ public class CoreConnection implements Connection {
     @Delegate(types = Connection.class) private final Connection unsupported = DriverCore.unsupported(Connection.class);
     public final DataConnection data;
     public final ClassFactory factory;
-    final String url;
     private boolean closed;
 
-    public CoreConnection(String url, DataConnection data, ClassFactory factory) {
-        this.url = url;
-        this.data = data;
-        this.factory = factory;
-    }
+    public CoreConnection(DataConnection data, ClassFactory factory) { this.data = data; this.factory = factory; }
 
     public Statement createStatement() throws SQLException { return factory.createStatement(this, TYPE_FORWARD_ONLY, CONCUR_READ_ONLY, HOLD_CURSORS_OVER_COMMIT); }
     public PreparedStatement prepareStatement(String sql) throws SQLException { return factory.createPreparedStatement(sql, this, TYPE_FORWARD_ONLY, CONCUR_READ_ONLY, HOLD_CURSORS_OVER_COMMIT, Statement.NO_GENERATED_KEYS); }

@@ -14,7 +14,7 @@ public class DriverBase {
         Properties props = PropertyCatalog.parse(url);
         props.putAll(info);
         String factory = getClass().getName().replaceAll("Driver$", "JDBCClassFactory");
-        return DriverCore.call(() -> new CoreConnection(url, DriverCore.factory.open(props), (ClassFactory) Class.forName(factory).getDeclaredConstructor().newInstance()));
+        return DriverCore.call(() -> new CoreConnection(DriverCore.factory.open(props), (ClassFactory) Class.forName(factory).getDeclaredConstructor().newInstance()));
     }
 
     public boolean acceptsURL(String url) { return url != null && url.regionMatches(true, 0, settings.urlPrefix, 0, settings.urlPrefix.length()); }

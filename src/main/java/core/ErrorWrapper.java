@@ -11,13 +11,9 @@ public class ErrorWrapper extends SQLException {
 
     public ErrorWrapper(Throwable error) {
         super(Utils.getMessage(error), null, DriverCore.codeOf(error), error);
-        for (Throwable t = error; t != null; t = t.getCause()) {
-            Map<String, String> r = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-            r.put("Source", t instanceof ProcessingException ? ((ProcessingException) t).getCategory().name() : t.getClass().getSimpleName());
-            r.put("Code", "" + DriverCore.codeOf(t));
-            r.put("Message", Utils.getMessage(t));
-            records.add(r);
-        }
+        for (Throwable t = error; t != null; t = t.getCause())
+            records.add(Map.of("Source", t instanceof ProcessingException ? ((ProcessingException) t).getCategory().name() : t.getClass().getSimpleName(),
+                    "Code", "" + DriverCore.codeOf(t), "Message", Utils.getMessage(t)));
     }
 
     private Optional<Map<String, String>> find(String key, String value) { return records.stream().filter(r -> r.get(key).equalsIgnoreCase(value)).findFirst(); }

@@ -7,6 +7,7 @@ public class LoggerFactoryAdapter extends ExtensionAdapter {
         try {
             call(invoke("getLogger", category), "info", message);
         } catch (Exception e) {
+            // a failing user logger does not fail the driver
         }
     }
 }

@@ -6,9 +6,7 @@ public final class ProductInfo {
         case "Product": return "Northwind JDBC Driver for Redis";
         case "Version": return "26.0.9770.0";
         case "Datasource": case "RealDB": return "Redis";
-        case "License": return "None (licensing stand-in: no runtime key is valid)";
-        case "Environment": return "Java " + System.getProperty("java.version") + "; " + System.getProperty("os.name");
-        case "Location": return "" + ProductInfo.class.getProtectionDomain().getCodeSource().getLocation();
+        case "License": return "None (licensing stand-in)";
         case "NodeId":
             try {
                 return Licensing.getNodeId(Licensing.getHostname());

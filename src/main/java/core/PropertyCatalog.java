@@ -1,28 +1,21 @@
 package core;
 
-import java.io.*;
 import java.util.*;
 import PelveBex.Utils;
 
 public final class PropertyCatalog {
-    private static List<String[]> rows;
+    /** From properties.txt: [category] lines, then name|type (empty: string)|default|flags (b basic, r required, s sensitive)|choices|description. */
+    private static final List<String[]> rows = new ArrayList<>();
 
-    /** properties.txt: [category] lines, then name|type (empty: string)|default|flags (b basic, r required, s sensitive)|choices|description. */
-    private static synchronized List<String[]> rows() {
-        if (rows == null) {
-            rows = new ArrayList<>();
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(PropertyCatalog.class.getResourceAsStream("properties.txt"), "UTF-8"))) {
-                String category = "";
-                for (String line; (line = in.readLine()) != null;)
-                    if (line.startsWith("["))
-                        category = line.substring(1, line.length() - 1);
-                    else
-                        rows.add((line + "|" + category).split("\\|", -1));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+    static {
+        Scanner in = new Scanner(PropertyCatalog.class.getResourceAsStream("properties.txt"), "UTF-8");
+        for (String category = ""; in.hasNextLine();) {
+            String line = in.nextLine();
+            if (line.startsWith("["))
+                category = line.substring(1, line.length() - 1);
+            else
+                rows.add((line + "|" + category).split("\\|", -1));
         }
-        return rows;
     }
 
     public static Properties parse(String url) {
@@ -35,5 +28,5 @@ public final class PropertyCatalog {
         return props;
     }
 
-    public static PropertyInfoReader open(String url) { return new PropertyInfoReader(rows(), parse(url)); }
+    public static PropertyInfoReader open(String url) { return new PropertyInfoReader(rows, parse(url)); }
 }

@@ -4,19 +4,16 @@ import java.util.*;
 
 /**
  * Columns: 0 name, 1 type, 2 default, 3 value (from the URL, else the default), 4 description,
- * 5 category, 6 basic, 7 required, 8 sensitive, 9 choices, 10 set in the URL, 11 SQL type, 12 Java
- * class, 13 ordinal, 14 display value (sensitive masked), 15 URL fragment, 16 differs from the
- * default, 17 valid for its type and choices.
+ * 5 category, 6 basic, 7 required, 8 sensitive, 9 choices, 10 set in the URL, 11 SQL type,
+ * 12 ordinal, 13 display value (sensitive masked), 14 URL fragment, 15 differs from the default,
+ * 16 numeric, 17 has choices.
  */
 public class PropertyInfoReader {
     private final List<String[]> rows;
     private final Properties url;
     private int position = -1;
 
-    PropertyInfoReader(List<String[]> rows, Properties url) {
-        this.rows = rows;
-        this.url = url;
-    }
+    PropertyInfoReader(List<String[]> rows, Properties url) { this.rows = rows; this.url = url; }
 
     public boolean next() { return ++position < rows.size(); }
     public boolean isBasic() { return rows.get(position)[3].contains("b"); }
@@ -27,11 +24,9 @@ public class PropertyInfoReader {
         for (String name : url.stringPropertyNames())
             if (name.equalsIgnoreCase(r[0]))
                 set = url.getProperty(name);
-        String value = set != null ? set : r[2], display = r[3].contains("s") && !value.isEmpty() ? "****" : value;
-        int type = r[1].equals("int") ? 1 : r[1].equals("bool") ? 2 : 0;
-        return new String[] { r[0], new String[] { "string", "int", "bool" }[type], r[2], value, r[5], r[6], "" + isBasic(), "" + r[3].contains("r"), "" + r[3].contains("s"), r[4],
-                "" + (set != null), new String[] { "VARCHAR", "INTEGER", "BOOLEAN" }[type], "java.lang." + new String[] { "String", "Integer", "Boolean" }[type], "" + (position + 1),
-                display, set == null ? "" : r[0] + "=" + display + ";", "" + !value.equals(r[2]),
-                "" + (value.isEmpty() || value.matches(new String[] { r[4].isEmpty() ? ".*" : "(?i)" + r[4].replace(',', '|'), "-?\\d+", "(?i)true|false" }[type])) }[column];
+        String value = set != null ? set : r[2], display = r[3].contains("s") && !value.isEmpty() ? "****" : value, type = r[1].isEmpty() ? "string" : r[1];
+        return new String[] { r[0], type, r[2], value, r[5], r[6], "" + isBasic(), "" + r[3].contains("r"), "" + r[3].contains("s"), r[4], "" + (set != null),
+                type.equals("int") ? "INTEGER" : type.equals("bool") ? "BOOLEAN" : "VARCHAR", "" + (position + 1), display, set == null ? "" : r[0] + "=" + display + ";",
+                "" + !value.equals(r[2]), "" + type.equals("int"), "" + !r[4].isEmpty() }[column];
     }
 }

@@ -9,9 +9,7 @@ public class ResultData {
     public final List<Object[]> rows;
 
     public ResultData(ColumnInfo[] columns, List<Object[]> rows, boolean readOnly) {
-        this.columns = new ColumnDescriptor[columns.length];
-        for (int i = 0; i < columns.length; i++)
-            this.columns[i] = new ColumnDescriptor(columns[i]);
+        this.columns = Arrays.stream(columns).map(ColumnDescriptor::new).toArray(ColumnDescriptor[]::new);
         this.metadata = new ColumnMetadata(readOnly);
         this.rows = rows;
     }

@@ -10,8 +10,7 @@ public class ResultSetBase implements ResultSet {
     protected final CoreConnection connection;
 
     public ResultSetBase(ResultData data, CoreConnection connection) throws SQLException {
-        this.data = data;
-        this.connection = connection;
+        this.data = data; this.connection = connection;
         rows.setMetaData(ResultSetMetaDataBase.describe(data.columns));
         for (Object[] row : data.rows) {
             rows.moveToInsertRow();

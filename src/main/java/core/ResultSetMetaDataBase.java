@@ -9,10 +9,7 @@ public class ResultSetMetaDataBase implements ResultSetMetaData {
     @Delegate(types = ResultSetMetaData.class) private final RowSetMetaDataImpl columns;
     private final ColumnMetadata metadata;
 
-    public ResultSetMetaDataBase(CoreConnection connection, ColumnDescriptor[] columns, ColumnMetadata metadata) throws SQLException {
-        this.columns = describe(columns);
-        this.metadata = metadata;
-    }
+    public ResultSetMetaDataBase(CoreConnection connection, ColumnDescriptor[] columns, ColumnMetadata metadata) throws SQLException { this.columns = describe(columns); this.metadata = metadata; }
 
     static RowSetMetaDataImpl describe(ColumnDescriptor[] columns) throws SQLException {
         RowSetMetaDataImpl md = new RowSetMetaDataImpl();
@@ -24,7 +21,6 @@ public class ResultSetMetaDataBase implements ResultSetMetaData {
             md.setColumnLabel(i, c.name);
             md.setColumnType(i, c.dataType);
             md.setColumnTypeName(i, c.typeName);
-            md.setColumnDisplaySize(i, c.columnSize);
             md.setNullable(i, c.nullable ? columnNullable : columnNoNulls);
         }
         return md;
