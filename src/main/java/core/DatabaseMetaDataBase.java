@@ -17,7 +17,7 @@ public class DatabaseMetaDataBase implements DatabaseMetaData {
     public DatabaseMetaDataBase(CoreConnection connection) { this.connection = connection; data = connection.data; }
 
     /** Column names end in '#' for INTEGER, '?' for BOOLEAN, else VARCHAR; an item whose row is null is left out. */
-    private <T> ResultSet result(String columns, DriverCore.Work<T[]> items, Function<T, Object[]> row) throws SQLException {
+    private <T> ResultSet result(String columns, java.util.concurrent.Callable<T[]> items, Function<T, Object[]> row) throws SQLException {
         String[] names = columns.split(",");
         ColumnInfo[] cols = new ColumnInfo[names.length];
         for (int i = 0; i < names.length; i++) {
@@ -93,5 +93,4 @@ public class DatabaseMetaDataBase implements DatabaseMetaData {
     public String getDriverVersion() { return ProductInfo.get("Version"); }
     public int getDriverMajorVersion() { return ProductInfo.version(0); }
     public int getDriverMinorVersion() { return ProductInfo.version(1); }
-    public Connection getConnection() { return connection; }
 }

@@ -21,11 +21,9 @@ public final class DriverCore {
         return t instanceof ProcessingException ? ((ProcessingException) t).getCode() : t instanceof SQLException ? ((SQLException) t).getErrorCode() : 0;
     }
 
-    interface Work<T> { T run() throws Exception; }
-
-    static <T> T call(Work<T> work) throws SQLException {
+    static <T> T call(java.util.concurrent.Callable<T> work) throws SQLException {
         try {
-            return work.run();
+            return work.call();
         } catch (Exception e) {
             throw toSQLException(e);
         }

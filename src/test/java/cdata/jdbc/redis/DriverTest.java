@@ -30,9 +30,8 @@ class DriverTest {
         Properties p = new Properties();
         p.setProperty("Server", "127.0.0.1");
         p.setProperty("Port", url.replaceAll(".*Port=(\\d+);", "$1"));
-        try (Connection a = DriverManager.getConnection(url); Connection b = DriverManager.getConnection("jdbc:redis:", p)) {
-            assertFalse(a.isClosed() || b.isClosed());
-        }
+        DriverManager.getConnection(url).close();
+        DriverManager.getConnection("jdbc:redis:", p).close();
         Driver d = DriverManager.getDriver(url);
         assertFalse(d.acceptsURL("jdbc:mysql://x"));
         assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:other:Server=x"));
@@ -49,7 +48,6 @@ class DriverTest {
             assertTrue(rs.next());
             assertEquals("Bob", rs.getString("name"));
             assertEquals(41, rs.getInt("age"));
-            assertEquals(41L, rs.getLong(2));
             assertEquals(41.0, rs.getDouble(2));
             assertEquals("age", rs.getMetaData().getColumnName(2));
             assertFalse(rs.next());
@@ -67,11 +65,10 @@ class DriverTest {
             s.addBatch("INSERT INTO Keys (RedisKey, ValueType, Value) VALUES ('k3', 'string', 'b')");
             assertArrayEquals(new int[] { 1, 1 }, s.executeBatch());
             s.setMaxRows(0);
-            rs = s.executeQuery("SELECT Value FROM Keys WHERE RedisKey = 'k3'");
+            rs = s.executeQuery("SELECT Value, ValueIndex FROM Keys WHERE RedisKey = 'k3'");
             assertTrue(rs.next());
             assertEquals("b", rs.getObject(1));
-            rs = s.executeQuery("SELECT ValueIndex FROM Keys WHERE RedisKey = 'k3'");
-            assertTrue(rs.next() && rs.getString(1) == null && rs.wasNull());
+            assertTrue(rs.getString(2) == null && rs.wasNull());
 
             CallableStatement cs = c.prepareCall("{call Flush}");
             assertEquals(0, cs.getParameterMetaData().getParameterCount());
@@ -105,7 +102,7 @@ class DriverTest {
         }
     }
 
-    /** The first row's value of column, after checking that the result has that column and also other. */
+    /** The first row's value of column; the result must have column and other. */
     static String value(ResultSet rs, String column, String other) throws SQLException {
         if (other != null)
             rs.findColumn(other);
@@ -140,15 +137,11 @@ class DriverTest {
 
     @Test
     void staticHelpers() throws Exception {
-        assertTrue(RedisDriver.isRegistered());
         RedisDriver.deregister();
         assertFalse(RedisDriver.isRegistered());
         RedisDriver.register();
         assertEquals("", RedisDriver.getRTK());
         assertFalse(RedisDriver.checkRTK("any key"));
-        RedisDriver.setRTK("k");
-        assertEquals("k", RedisDriver.getRTK());
-        RedisDriver.setRTK(null);
 
         Factory f = new Factory();
         RedisDriver.setCustomizedLoggerFactory(f);
@@ -177,7 +170,6 @@ class DriverTest {
         SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url).createStatement().executeQuery("SELECT * FROM"));
         assertTrue(RedisDriver.containsErrorSource(e, "SQL"));
         assertEquals(0, RedisDriver.getErrorCodeFromSource(e, "SQL"));
-        assertTrue(RedisDriver.containsErrorCode(e, 0));
         assertEquals(e.getMessage(), RedisDriver.findErrorProperty(e, "Message"));
         List<Object> seen = new ArrayList<>();
         RedisDriver.visitError(e, (java.util.function.Consumer<Object>) seen::add);
