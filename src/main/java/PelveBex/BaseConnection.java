@@ -20,7 +20,6 @@ public abstract class BaseConnection {
     }
 
     protected final Object syncLock;
-    protected final Object parent;
     protected final MessageEncoder encoder;
     // Keeps the first size bytes of the file and writes after them.
     protected FileOpener fileOpener = (path, size) -> {
@@ -43,7 +42,6 @@ public abstract class BaseConnection {
 
     BaseConnection(Object writerSync, Socket socket, Object parent) {
         syncLock = writerSync == null ? new Object() : writerSync;
-        this.parent = parent;
         encoder = new MessageEncoder(null, syncLock);
         if (socket != null)
             attach(socket);

@@ -12,9 +12,8 @@ public class ColumnInfo {
     public final String typeName;
     public final int columnSize;
     public final boolean nullable;
-    public final boolean key;
 
-    public ColumnInfo(String catalog, String schema, String table, String name, int dataType, String typeName, int columnSize, boolean nullable, boolean key) {
+    public ColumnInfo(String catalog, String schema, String table, String name, int dataType, String typeName, int columnSize, boolean nullable) {
         this.catalog = catalog;
         this.schema = schema;
         this.table = table;
@@ -23,6 +22,5 @@ public class ColumnInfo {
         this.typeName = typeName;
         this.columnSize = columnSize;
         this.nullable = nullable;
-        this.key = key;
     }
 }

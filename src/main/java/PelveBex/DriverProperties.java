@@ -17,10 +17,6 @@ public class DriverProperties implements ConnectionProperties {
         return values.get(name);
     }
 
-    public void set(String name, String value) {
-        values.put(name, value);
-    }
-
     /** A table defined by a schema file in Location, or null. */
     public TableInfo findTable(String catalog, String schema, String table) throws Exception {
         return MetadataHelper.findTable(this, catalog, schema, table, false, false);

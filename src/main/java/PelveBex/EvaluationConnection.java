@@ -25,7 +25,7 @@ class EvaluationConnection extends RedisConnection {
             Object v = new TableReader.Eval(null, null, cmd.getParameters()).v(item.getExpression());
             int type = v instanceof Long ? Types.BIGINT : v instanceof Double ? Types.DOUBLE : v instanceof Boolean ? Types.BOOLEAN : Types.VARCHAR;
             String name = item.getAlias() != null ? item.getAlias().getName() : item.getExpression().toString();
-            columns.add(new ColumnInfo(null, null, null, name, type, JDBCType.valueOf(type).getName(), 2000, true, false));
+            columns.add(new ColumnInfo(null, null, null, name, type, JDBCType.valueOf(type).getName(), 2000, true));
             row.add(v);
         }
         return new QueryResult(columns.toArray(new ColumnInfo[0]), List.<Object[]>of(row.toArray()));

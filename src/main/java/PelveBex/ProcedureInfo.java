@@ -9,7 +9,6 @@ public class ProcedureInfo {
     public final String name;
     public final String remarks;
     public final String specificName;
-    public final ProcedureParameter[] parameters;
 
     public ProcedureInfo(String catalog, String schema, String name, String remarks, String specificName, ProcedureParameter[] parameters) {
         this.catalog = catalog;
@@ -17,6 +16,5 @@ public class ProcedureInfo {
         this.name = name;
         this.remarks = remarks;
         this.specificName = specificName;
-        this.parameters = parameters;
     }
 }

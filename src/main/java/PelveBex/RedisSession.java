@@ -190,8 +190,7 @@ public class RedisSession {
     }
 
     private ColumnInfo column(String table, String name, int type) {
-        boolean key = name.equals("RedisKey");
         return new ColumnInfo("CData", "Redis", table, name, type, type == Types.BIGINT ? "BIGINT" : "VARCHAR",
-                type == Types.BIGINT ? 19 : settings.defaultColumnSize, !key, key);
+                type == Types.BIGINT ? 19 : settings.defaultColumnSize, !name.equals("RedisKey"));
     }
 }

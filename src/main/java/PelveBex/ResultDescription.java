@@ -1,8 +1,5 @@
 package PelveBex;
 
-/**
- * The columns a statement will return, where they are known before it runs.
- */
+/** What a statement will return; describe knows none before it runs. */
 public class ResultDescription {
-    public ColumnInfo[] columns;
 }

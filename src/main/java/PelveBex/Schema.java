@@ -3,11 +3,9 @@ package PelveBex;
 public class Schema {
     public final String catalog;
     public final String name;
-    public final String remarks;
 
     public Schema(String catalog, String name, String remarks) {
         this.catalog = catalog;
         this.name = name;
-        this.remarks = remarks;
     }
 }

@@ -11,8 +11,6 @@ public class TableInfo {
     public final String name;
     public final String type;
     public final String remarks;
-    public final String keyPattern;
-    public final boolean temporary;
     public final List<String> properties;
 
     public TableInfo(String catalog, String schema, String name, String type, String remarks, String keyPattern, boolean temporary, List<String> properties) {
@@ -21,8 +19,6 @@ public class TableInfo {
         this.name = name;
         this.type = type;
         this.remarks = remarks;
-        this.keyPattern = keyPattern;
-        this.temporary = temporary;
         this.properties = properties;
     }
 

@@ -50,7 +50,7 @@ public class TableReader {
             }
             int i = e instanceof Column c ? indexOf(context.columns, c.getColumnName()) : -1;
             columns.add(i >= 0 && item.getAlias() == null ? context.columns[i]
-                    : new ColumnInfo(null, null, null, item.getAlias() != null ? item.getAlias().getName() : e.toString(), Types.VARCHAR, "VARCHAR", 2000, true, false));
+                    : new ColumnInfo(null, null, null, item.getAlias() != null ? item.getAlias().getName() : e.toString(), Types.VARCHAR, "VARCHAR", 2000, true));
             values.add(e);
         }
         List<Object[]> result = new ArrayList<>();

@@ -22,7 +22,7 @@ public class DatabaseMetaDataBase implements DatabaseMetaData {
         ColumnInfo[] cols = new ColumnInfo[names.length];
         for (int i = 0; i < names.length; i++) {
             int type = names[i].endsWith("#") ? Types.INTEGER : names[i].endsWith("?") ? Types.BOOLEAN : Types.VARCHAR;
-            cols[i] = new ColumnInfo(null, null, null, names[i].replaceAll("[#?]$", ""), type, JDBCType.valueOf(type).getName(), 255, true, false);
+            cols[i] = new ColumnInfo(null, null, null, names[i].replaceAll("[#?]$", ""), type, JDBCType.valueOf(type).getName(), 255, true);
         }
         List<Object[]> rows = new ArrayList<>();
         T[] list = DriverCore.call(items);
