@@ -76,7 +76,6 @@ public abstract class BaseConnection {
         waitTime = 0;
     }
 
-    // Sets transferType from the configured type.
     void resolveType() {
         transferType = configuredType;
     }
@@ -140,7 +139,6 @@ public abstract class BaseConnection {
         sendBytes(value, 0, value.length, mode);
     }
 
-    // Sends what is buffered so the reply can come.
     void prepareReply() {
         try {
             out.flush();
@@ -174,7 +172,6 @@ public abstract class BaseConnection {
         disconnect(false, false);
     }
 
-    // Closes the socket; clearError drops the stored error, reset returns the state to its start.
     void disconnect(boolean clearError, boolean reset) {
         try {
             if (socket != null)

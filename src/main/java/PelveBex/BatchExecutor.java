@@ -1,8 +1,5 @@
 package PelveBex;
 
-/**
- * Runs the statements queued by executeUpdateInContext and keeps each one's count or error.
- */
 public interface BatchExecutor {
     void executeUpdate(DataStatement stmt, UpdateListener listener) throws Exception;
 
@@ -15,7 +12,6 @@ public interface BatchExecutor {
 
     int getUpdateCount(int index);
 
-    /** The error of the statement at index, null when it succeeded. */
     Exception getBatchError(int index);
 
     int getBatchSize();

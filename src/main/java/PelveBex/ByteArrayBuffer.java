@@ -2,9 +2,6 @@ package PelveBex;
 
 import java.io.ByteArrayOutputStream;
 
-/**
- * A growable byte buffer that can be searched and consumed from any position.
- */
 class ByteArrayBuffer extends ByteArrayOutputStream {
     void append(byte[] value) {
         writeBytes(value);

@@ -1,6 +1,5 @@
 package PelveBex;
 
-/** "call" element validator. */
 public class CallElementValidator implements ElementValidator {
     static final ElementNames names = new ElementNames("call", "rsb:call", "api:call", "arc:call");
 

@@ -1,6 +1,5 @@
 package PelveBex;
 
-/** Makes the engine's data connections. */
 public class ConnectionFactory {
     public static ConnectionFactory instance = new ConnectionFactory();
 

@@ -1,8 +1,5 @@
 package PelveBex;
 
-/**
- * The data connections that ConnectionFactory makes.
- */
 public enum ConnectionKind {
     Redis, QueryEvaluation
 }

@@ -1,8 +1,5 @@
 package PelveBex;
 
-/**
- * A prepared SQL command with its query timeout.
- */
 public interface DataStatement {
     SqlCommand getCommand();
 

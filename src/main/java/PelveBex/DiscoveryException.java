@@ -1,8 +1,5 @@
 package PelveBex;
 
-/**
- * Sentinel discovery found no usable master.
- */
 class DiscoveryException extends Exception {
     DiscoveryException(String message) {
         super(message);

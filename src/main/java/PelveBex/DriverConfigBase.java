@@ -1,8 +1,5 @@
 package PelveBex;
 
-/**
- * Holds the driver class that a configuration names.
- */
 abstract class DriverConfigBase implements DriverConfig {
     protected String driverClass;
 

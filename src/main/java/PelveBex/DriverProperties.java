@@ -3,7 +3,6 @@ package PelveBex;
 import java.util.Properties;
 import java.util.TreeMap;
 
-/** The connection properties under case-insensitive names. */
 public class DriverProperties implements ConnectionProperties {
     private final TreeMap<String, String> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private RedisLogger logger;

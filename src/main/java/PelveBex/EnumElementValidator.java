@@ -1,6 +1,5 @@
 package PelveBex;
 
-/** "enum" element validator. */
 public class EnumElementValidator implements ElementValidator {
     static final ElementNames names = new ElementNames("enum", "rsb:enum", "api:enum", "arc:enum");
 

@@ -1,8 +1,5 @@
 package PelveBex;
 
-/**
- * The parts of an error before it is raised: message, code and category.
- */
 public class ErrorInfo {
     String message;
     int code;

@@ -1,8 +1,5 @@
 package PelveBex;
 
-/**
- * Makes the engine's exceptions from error details or from other exceptions.
- */
 public final class Errors {
     private Errors() {
     }
@@ -11,9 +8,6 @@ public final class Errors {
         return new ProcessingException(info.message, info.code, info.category, null);
     }
 
-    /**
-     * A ProcessingException is returned as it is; anything else is wrapped with its message.
-     */
     public static ProcessingException wrap(Throwable ex) {
         if (ex instanceof ProcessingException)
             return (ProcessingException) ex;

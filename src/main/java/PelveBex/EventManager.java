@@ -3,9 +3,6 @@ package PelveBex;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Holds the stream readers that registered with it.
- */
 public class EventManager {
     private final List<EventStreamReader> readers = new ArrayList<EventStreamReader>();
 

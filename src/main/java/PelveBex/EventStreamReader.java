@@ -3,7 +3,6 @@ package PelveBex;
 import java.io.IOException;
 import java.io.InputStream;
 
-/** A stream registered with an event manager. */
 public class EventStreamReader {
     protected InputStream stream;
 

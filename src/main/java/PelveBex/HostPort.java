@@ -1,8 +1,5 @@
 package PelveBex;
 
-/**
- * A server address.
- */
 class HostPort {
     final String host;
     final int port;

@@ -1,8 +1,5 @@
 package PelveBex;
 
-/**
- * A column of an index (DatabaseMetaData.getIndexInfo).
- */
 public class IndexInfo {
     public final String catalog;
     public final String schema;

@@ -1,8 +1,5 @@
 package PelveBex;
 
-/**
- * A primary key column (DatabaseMetaData.getPrimaryKeys).
- */
 public class KeyInfo {
     public final String catalog;
     public final String schema;

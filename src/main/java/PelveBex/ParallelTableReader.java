@@ -35,7 +35,6 @@ public class ParallelTableReader extends TableReader {
         return all;
     }
 
-    /** The one place that runs the pages, on threads from core.WorkerThreads.shared. */
     private static void runAll(List<Runnable> tasks) throws InterruptedException {
         List<Thread> threads = new ArrayList<>();
         for (Runnable task : tasks) {

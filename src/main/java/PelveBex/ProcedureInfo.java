@@ -1,8 +1,5 @@
 package PelveBex;
 
-/**
- * A stored procedure or function.
- */
 public class ProcedureInfo {
     public final String catalog;
     public final String schema;

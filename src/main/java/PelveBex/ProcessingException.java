@@ -1,8 +1,5 @@
 package PelveBex;
 
-/**
- * An error of the engine: its message, a numeric code (0 when none) and its category.
- */
 public class ProcessingException extends Exception {
     private final int code;
     private final ErrorCategory category;

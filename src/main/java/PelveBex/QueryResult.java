@@ -2,9 +2,6 @@ package PelveBex;
 
 import java.util.List;
 
-/**
- * A result held whole in memory.
- */
 public class QueryResult implements RowReader {
     private final ColumnInfo[] columns;
     private final List<Object[]> rows;

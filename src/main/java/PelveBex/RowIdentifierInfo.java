@@ -1,8 +1,5 @@
 package PelveBex;
 
-/**
- * A column that identifies a row (DatabaseMetaData.getBestRowIdentifier).
- */
 public class RowIdentifierInfo {
     public final int scope;
     public final ColumnInfo column;

@@ -1,8 +1,5 @@
 package PelveBex;
 
-/**
- * The rows of a result, read forward once.
- */
 public interface RowReader extends KeyReader {
     ColumnInfo[] getColumns();
 

@@ -80,7 +80,6 @@ public class SqlCommand {
         return null;
     }
 
-    /** A SELECT from a table. */
     public boolean isQuery() {
         return statement instanceof PlainSelect && getTable() != null;
     }
@@ -95,7 +94,6 @@ public class SqlCommand {
         return procedure != null;
     }
 
-    /** INSERT, UPDATE or DELETE. */
     public boolean isUpdate() {
         return statement instanceof Insert || statement instanceof Update || statement instanceof Delete;
     }

@@ -1,8 +1,5 @@
 package PelveBex;
 
-/**
- * A table over the keys that match keyPattern.
- */
 class TableDefinition {
     final String name;
     final String keyPattern;

@@ -22,7 +22,6 @@ public class TableInfo {
         this.properties = properties;
     }
 
-    /** The value of the named property, or null. */
     public String getProperty(String name) {
         for (int i = 0; properties != null && i + 1 < properties.size(); i += 2) {
             if (properties.get(i).equalsIgnoreCase(name))

@@ -1,8 +1,5 @@
 package PelveBex;
 
-/**
- * A transfer failure with its numeric code.
- */
 public class TransferException extends RuntimeException {
     private final int code;
 

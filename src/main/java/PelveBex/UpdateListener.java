@@ -1,8 +1,5 @@
 package PelveBex;
 
-/**
- * Told how many rows an update affected.
- */
 public interface UpdateListener {
     void onUpdate(int count);
 }

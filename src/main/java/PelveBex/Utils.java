@@ -5,9 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-/**
- * Static text, number and conversion helpers shared by the engine.
- */
 public final class Utils {
     private Utils() {
     }
@@ -108,16 +105,10 @@ public final class Utils {
         return new String[] { value.substring(0, i), value.substring(i + separator.length()) };
     }
 
-    /**
-     * The form under which table names are keyed: upper case.
-     */
     public static String normalizeKey(String value) {
         return value == null ? null : value.toUpperCase();
     }
 
-    /**
-     * The certificate store type in upper case, or null when none is given.
-     */
     public static String parseCertStoreType(String value) {
         return isNullOrEmpty(value) ? null : value.trim().toUpperCase();
     }

@@ -1,6 +1,5 @@
 package core;
 
-/** Describes the command-line options. */
 public class CommandHandler {
     public String usage() {
         return "Usage: java -jar redis-jdbc.jar [option]\n"
