@@ -1,15 +1,10 @@
 package PelveBex;
 
-public class EnumElementValidator implements ElementValidator {
+/** Checks its children as "call" does. */
+public class EnumElementValidator extends CallElementValidator {
     static final ElementNames names = new ElementNames("enum", "rsb:enum", "api:enum", "arc:enum");
 
-    private final XmlElement element;
-
     public EnumElementValidator(XmlElement element) {
-        this.element = element;
-    }
-
-    public void validateChildren(ValidationContext context) throws ProcessingException {
-        ElementChecker.validateChildren(this, element, context);
+        super(element);
     }
 }

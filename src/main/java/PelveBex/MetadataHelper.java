@@ -20,11 +20,9 @@ public final class MetadataHelper {
         return Utils.isNullOrEmpty(properties.get("Location")) || "Keys".equalsIgnoreCase(cmd.getTable().getName());
     }
 
-    /** The schema-file table of that title (property "other:keypattern"), or null; required throws instead. */
+    /** The schema-file table of that title (property "other:keypattern"), or null. */
     public static TableInfo findTable(ConnectionProperties properties, String catalog, String schema, String table, boolean required, boolean caseSensitive) throws Exception {
-        SchemaItem item = find((DriverProperties) properties, table, caseSensitive);
-        if (item == null && required)
-            throw Errors.create(new ErrorInfo(Utils.format("The table '{0}' is not defined in the schema files.", table)));
+        SchemaItem item = find((DriverProperties) properties, table);
         if (item == null)
             return null;
         String keyPattern = item.getAttribute("other:keypattern");
@@ -34,7 +32,7 @@ public final class MetadataHelper {
     /** The key attrs of a schema-file table as its primary-key index. */
     public static IndexInfo[] getIndexes(DriverProperties properties, String catalog, String schema, String table) throws Exception {
         List<IndexInfo> indexes = new ArrayList<>();
-        SchemaItem item = find(properties, table, false);
+        SchemaItem item = find(properties, table);
         for (int i = 0; item != null && i < item.columns.size(); i++) {
             SchemaItem c = item.columns.get(i);
             if (Utils.toBoolean(c.getAttribute("key"), false))
@@ -43,13 +41,13 @@ public final class MetadataHelper {
         return indexes.toArray(new IndexInfo[0]);
     }
 
-    private static SchemaItem find(DriverProperties properties, String table, boolean caseSensitive) {
+    private static SchemaItem find(DriverProperties properties, String table) {
         SchemaCache cache = new SchemaCache(properties, null);
         for (SchemaItem format : cache.getFormats()) {
             List<SchemaItem> items = cache.getItems(cache.open(format.getAttribute("rsb:filename")));
             for (int i = 0; items != null && i < items.size(); i++) {
                 String title = items.get(i).getAttribute("info:title");
-                if (caseSensitive ? table.equals(title) : table.equalsIgnoreCase(title))
+                if (table.equalsIgnoreCase(title))
                     return items.get(i);
             }
         }

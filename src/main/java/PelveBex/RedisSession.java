@@ -25,7 +25,7 @@ public class RedisSession {
             // the masters come from the cluster itself; the seed is only asked
             RedisNode seed = open(new HostPort(settings.server, settings.port));
             try {
-                for (String line : Utils.split(Utils.toText(run(seed, "CLUSTER", "NODES").get(0)), true, "\n")) {
+                for (String line : Utils.split(Utils.toText(run(seed, -1, "CLUSTER", "NODES").get(0)), true, "\n")) {
                     String[] f = Utils.split(line, true, " ");
                     if (("," + f[2] + ",").contains(",master,") && !f[2].contains("fail"))
                         getNodeForAddress(f[1].split("[@,]")[0]);
@@ -68,15 +68,19 @@ public class RedisSession {
         return node;
     }
 
-    /** Runs one command, following a MOVED or ASK redirect. */
-    private ArrayList<Object> run(RedisNode node, String... args) throws ProcessingException {
-        RedisRequest request = new RedisRequest(new RedisCommand(args), node);
+    /** Runs one command, following a MOVED or ASK redirect; deadline: absolute ms, -1 none. */
+    ArrayList<Object> run(RedisNode node, long deadline, String... args) throws ProcessingException {
+        RedisCommand command = new RedisCommand(args);
+        command.deadline = deadline;
+        RedisRequest request = new RedisRequest(command, node);
         try {
-            return request.readResponse(request.send());
+            synchronized (node) {
+                return request.readResponse(request.send());
+            }
         } catch (ProcessingException ex) {
             if (RedirectHelper.getRedirect(ex) == null)
                 throw ex;
-            return run(getNodeForAddress(RedirectHelper.getRedirectAddress(ex)), args);
+            return run(getNodeForAddress(RedirectHelper.getRedirectAddress(ex)), deadline, args);
         }
     }
 
@@ -150,7 +154,7 @@ public class RedisSession {
         for (RedisNode node : settings.serverType == ServerType.Cluster ? getNodes() : List.of(defaultNode)) {
             String cursor = "0";
             do {
-                ArrayList<Object> reply = run(node, "SCAN", cursor, "MATCH", pattern, "COUNT", "1000");
+                ArrayList<Object> reply = run(node, -1, "SCAN", cursor, "MATCH", pattern, "COUNT", "1000");
                 cursor = Utils.toText(reply.get(0));
                 for (Object key : (List<?>) reply.get(1)) {
                     if (limit >= 0 && keys.size() >= limit)
@@ -177,9 +181,9 @@ public class RedisSession {
         }
         LinkedHashSet<String> names = new LinkedHashSet<String>();
         for (String key : scanKeys(getKeyPattern(table), settings.rowScanDepth)) {
-            String type = Utils.toText(run(defaultNode, "TYPE", key).get(0));
+            String type = Utils.toText(run(defaultNode, -1, "TYPE", key).get(0));
             if (type.equals("hash")) {
-                for (Object field : run(defaultNode, "HKEYS", key))
+                for (Object field : run(defaultNode, -1, "HKEYS", key))
                     names.add(Utils.toText(field));
             } else if (type.equals("string"))
                 names.add("Value");

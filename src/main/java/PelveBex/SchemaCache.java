@@ -5,14 +5,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The .rsd schema files of a folder (the Location property unless one is given). */
+/** The .rsd schema files in the Location folder (every caller passes location null). */
 public class SchemaCache {
     private final DriverProperties properties;
     private final String location;
 
     public SchemaCache(DriverProperties properties, String location) {
         this.properties = properties;
-        this.location = location != null ? location : properties.get("Location");
+        this.location = properties.get("Location");
     }
 
     public List<SchemaItem> getFormats() {

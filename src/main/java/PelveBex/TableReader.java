@@ -139,25 +139,10 @@ public class TableReader {
         return out;
     }
 
-    /** Runs one command on the default node, or on the node a redirect names. */
     static ArrayList<Object> call(RedisSession session, long deadline, String... args) throws Exception {
         if (deadline > 0 && System.currentTimeMillis() > deadline)
             throw Errors.create(new ErrorInfo("The query timed out."));
-        RedisNode node = session.getDefaultNode();
-        for (int i = 0;; i++) {
-            RedisCommand command = new RedisCommand(args);
-            command.deadline = deadline;
-            RedisRequest request = new RedisRequest(command, node);
-            try {
-                synchronized (node) {
-                    return request.readResponse(request.send());
-                }
-            } catch (ProcessingException ex) {
-                if (i > 0 || RedirectHelper.getRedirect(ex) == null)
-                    throw ex;
-                node = session.getNodeForAddress(RedirectHelper.getRedirectAddress(ex));
-            }
-        }
+        return session.run(session.getDefaultNode(), deadline, args);
     }
 
     static int indexOf(ColumnInfo[] columns, String name) {
