@@ -25,15 +25,7 @@ class RedisConnectionTest {
     }
 
     static RedisConnection open(String... props) throws Exception {
-        Properties p = new Properties();
-        p.setProperty("Server", "127.0.0.1");
-        p.setProperty("Port", "" + port);
-        for (int i = 0; i < props.length; i += 2)
-            p.setProperty(props[i], props[i + 1]);
-        var c = (RedisConnection) ConnectionFactory.instance.create(ConnectionKind.Redis);
-        c.setProperties(new DriverProperties(p));
-        c.open();
-        return c;
+        return RedisSessionTest.open(port, props);
     }
 
     static RedisConnection data(String... props) throws Exception {

@@ -31,14 +31,10 @@ class RedisSessionTest {
         p.setProperty("Port", "" + port);
         for (int i = 0; i < props.length; i += 2)
             p.setProperty(props[i], props[i + 1]);
-        RedisConnection c = new RedisConnection(new DriverProperties(p));
+        var c = (RedisConnection) ConnectionFactory.instance.create(ConnectionKind.Redis);
+        c.setProperties(new DriverProperties(p));
         c.open();
         return c;
-    }
-
-    static Object run(RedisNode node, String... args) throws Exception {
-        RedisRequest r = new RedisRequest(new RedisCommand(args), node);
-        return r.readResponse(r.send()).get(0);
     }
 
     @Test
@@ -47,11 +43,11 @@ class RedisSessionTest {
             int port = servers.start();
             RedisSession s = connect(port, ServerType.Standalone);
             cli(port, "CLIENT", "KILL", "TYPE", "normal");
-            assertThrows(ProcessingException.class, () -> run(s.getDefaultNode(), "PING"));
+            assertThrows(ProcessingException.class, () -> s.run(s.getDefaultNode(), -1, "PING"));
             assertFalse(s.isConnected());
             s.close();
             s.connect();
-            assertEquals("PONG", run(s.getDefaultNode(), "PING"));
+            assertEquals(List.of("PONG"), s.run(s.getDefaultNode(), -1, "PING"));
             s.close();
             assertFalse(s.isConnected());
         }
