@@ -10,6 +10,15 @@ public class CallElementValidator implements ElementValidator {
     }
 
     public void validateChildren(ValidationContext context) throws ProcessingException {
-        ElementChecker.validateChildren(this, element, context);
+        context.setPosition(element.position);
+        context.enter(this);
+        try {
+            ElementChecker.validate(element, context);
+        } catch (ProcessingException x) {
+            context.reportError(this, x);
+            throw x;
+        } finally {
+            context.leave(this);
+        }
     }
 }

@@ -26,17 +26,4 @@ public final class ElementChecker {
                 validate(c, context);
         }
     }
-
-    static void validateChildren(ElementValidator v, XmlElement e, ValidationContext context) throws ProcessingException {
-        context.setPosition(e.position);
-        context.enter(v);
-        try {
-            validate(e, context);
-        } catch (ProcessingException x) {
-            context.reportError(v, x);
-            throw x;
-        } finally {
-            context.leave(v);
-        }
-    }
 }
