@@ -1,8 +1,5 @@
 package PelveBex;
 
-/**
- * A column of a table or result; dataType is a java.sql.Types value.
- */
 public class ColumnInfo {
     public final String catalog;
     public final String schema;

@@ -1,8 +1,5 @@
 package PelveBex;
 
-/**
- * A data provider behind one JDBC connection: metadata, queries, updates and commands.
- */
 public interface DataConnection {
     void setProperties(ConnectionProperties properties);
 

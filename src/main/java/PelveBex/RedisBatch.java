@@ -131,7 +131,6 @@ public class RedisBatch implements BatchExecutor {
             TableReader.call(session, d, Long.parseLong(text(ttl)) < 0 ? new String[] { "PERSIST", key } : new String[] { "EXPIRE", key, text(ttl) });
     }
 
-    /** A pattern-table row: SET for a lone Value column, else HSET. */
     private void write(long d, String key, Map<String, Object> v) throws Exception {
         boolean string = v.size() == 1 && v.containsKey("Value");
         List<String> args = new ArrayList<>(List.of(string ? "SET" : "HSET", key));

@@ -3,7 +3,6 @@ package PelveBex;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Sends a command to a node and reads its reply as a list. */
 class RedisRequest {
     private final RedisCommand command;
     private final RedisNode node;

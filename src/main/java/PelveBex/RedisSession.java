@@ -6,9 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-/**
- * The Redis nodes of one connection, laid out by ServerType, and the tables read from their keys.
- */
 public class RedisSession {
     private final RedisSettings settings;
     private final RedisLogger logger;

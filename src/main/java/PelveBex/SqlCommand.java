@@ -67,7 +67,6 @@ public class SqlCommand {
         this.parameters = parameters;
     }
 
-    /** The table the statement reads or writes, or null for a SELECT with no FROM or a procedure. */
     public Table getTable() {
         if (statement instanceof PlainSelect && ((PlainSelect) statement).getFromItem() instanceof Table)
             return (Table) ((PlainSelect) statement).getFromItem();
@@ -84,12 +83,10 @@ public class SqlCommand {
         return statement instanceof PlainSelect && getTable() != null;
     }
 
-    /** A SELECT with no table, such as SELECT 1. */
     public boolean isEvaluation() {
         return statement instanceof PlainSelect && getTable() == null;
     }
 
-    /** EXEC or CALL of a procedure. */
     public boolean isCommand() {
         return procedure != null;
     }

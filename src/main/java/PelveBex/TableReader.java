@@ -63,7 +63,6 @@ public class TableReader {
         return new QueryResult(columns.toArray(new ColumnInfo[0]), result);
     }
 
-    /** The rows that pass the condition, every column of context.columns. */
     List<Object[]> read(Expression where) throws Exception {
         String table = context.table != null ? context.table.name : query.getTable().getName();
         context.columns = session.getColumns(table);

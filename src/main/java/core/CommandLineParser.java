@@ -24,7 +24,6 @@ public class CommandLineParser {
         return new CommandLine(options);
     }
 
-    /** Prints the title, the options nobody handled (but -help) and the usage. */
     public static void execute(CommandHandler handler, CommandLine cl, String title) {
         System.out.println(title);
         for (String name : cl.names())

@@ -82,7 +82,6 @@ public class DatabaseMetaDataBase implements DatabaseMetaData {
             x -> new Object[] { x.catalog, x.schema, x.name, x.remarks, functionResultUnknown, x.specificName });
     }
 
-    /** The redis_version of the server's INFO. */
     public String getDatabaseProductVersion() throws SQLException {
         Matcher m = java.util.regex.Pattern.compile("redis_version:(\\S+)").matcher(DriverCore.call(() -> "" + ((RedisConnection) data).executeCommand("INFO server").get(0)));
         return m.find() ? m.group(1) : "";

@@ -19,7 +19,6 @@ public class RedisServers implements AutoCloseable {
         }
     }
 
-    /** Starts redis-server on a free port with the given extra arguments; returns the port. */
     public int start(String... args) throws Exception {
         return start(freePort(), args);
     }
@@ -51,14 +50,12 @@ public class RedisServers implements AutoCloseable {
         return ports;
     }
 
-    /** redis-cli's output. */
     public static String cli(int port, String... args) throws Exception {
         List<String> cmd = new ArrayList<String>(List.of("redis-cli", "-p", String.valueOf(port)));
         cmd.addAll(List.of(args));
         return new String(new ProcessBuilder(cmd).redirectErrorStream(true).start().getInputStream().readAllBytes());
     }
 
-    /** Waits until cli() gives text. */
     public static void until(String text, int port, String... args) throws Exception {
         for (int i = 0; i < 100 && !cli(port, args).contains(text); i++)
             Thread.sleep(100);
