@@ -22,9 +22,6 @@ public class ErrorInfo {
             return this;
         }
 
-        /**
-         * The message with each {n} replaced by args[n].
-         */
         public Builder message(String pattern, Object[] args) {
             info.message = Utils.format(pattern, args);
             return this;

@@ -94,9 +94,6 @@ public class RedisSettings implements Cloneable {
         }
     }
 
-    /**
-     * Timeout in milliseconds, 0 for none.
-     */
     public int getConnectTimeout() {
         return timeout > 0 ? timeout * 1000 : 0;
     }

@@ -75,9 +75,6 @@ public final class Utils {
         return value.trim().equalsIgnoreCase("true") || value.trim().equals("1") || value.trim().equalsIgnoreCase("yes");
     }
 
-    /**
-     * Splits on a literal separator; with removeEmpty, empty pieces are dropped.
-     */
     public static String[] split(String value, boolean removeEmpty, String separator) {
         List<String> parts = new ArrayList<String>();
         for (String part : value.split(Pattern.quote(separator), -1)) {

@@ -19,7 +19,7 @@ public class CommandLineParser {
             String name = args[i].substring(1).toLowerCase();
             if (!name.equals(CONSOLE)) options.put(name, null);
             else if (i + 1 < args.length) options.put(name, args[++i]);
-            else throw new Exception("-" + CONSOLE + " needs a connection string, e.g. \"Server=127.0.0.1;Port=6379\"");
+            else throw new Exception("-" + CONSOLE + " needs a connection string");
         }
         return new CommandLine(options);
     }
