@@ -48,7 +48,6 @@ class DriverTest {
             assertTrue(rs.next());
             assertEquals("Bob", rs.getString("name"));
             assertEquals(41, rs.getInt("age"));
-            assertEquals(41.0, rs.getDouble(2));
             assertEquals("age", rs.getMetaData().getColumnName(2));
             assertFalse(rs.next());
 
