@@ -20,7 +20,6 @@ public abstract class BaseConnection {
     }
 
     protected final Object syncLock;
-    protected final Object parent;
     protected final MessageEncoder encoder;
     // Keeps the first size bytes of the file and writes after them.
     protected FileOpener fileOpener = (path, size) -> {
@@ -43,7 +42,6 @@ public abstract class BaseConnection {
 
     BaseConnection(Object writerSync, Socket socket, Object parent) {
         syncLock = writerSync == null ? new Object() : writerSync;
-        this.parent = parent;
         encoder = new MessageEncoder(null, syncLock);
         if (socket != null)
             attach(socket);
@@ -78,7 +76,6 @@ public abstract class BaseConnection {
         waitTime = 0;
     }
 
-    // Sets transferType from the configured type.
     void resolveType() {
         transferType = configuredType;
     }
@@ -142,7 +139,6 @@ public abstract class BaseConnection {
         sendBytes(value, 0, value.length, mode);
     }
 
-    // Sends what is buffered so the reply can come.
     void prepareReply() {
         try {
             out.flush();
@@ -176,7 +172,6 @@ public abstract class BaseConnection {
         disconnect(false, false);
     }
 
-    // Closes the socket; clearError drops the stored error, reset returns the state to its start.
     void disconnect(boolean clearError, boolean reset) {
         try {
             if (socket != null)

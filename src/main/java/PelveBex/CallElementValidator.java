@@ -1,6 +1,5 @@
 package PelveBex;
 
-/** "call" element validator. */
 public class CallElementValidator implements ElementValidator {
     static final ElementNames names = new ElementNames("call", "rsb:call", "api:call", "arc:call");
 
@@ -11,6 +10,15 @@ public class CallElementValidator implements ElementValidator {
     }
 
     public void validateChildren(ValidationContext context) throws ProcessingException {
-        ElementChecker.validateChildren(this, element, context);
+        context.setPosition(element.position);
+        context.enter(this);
+        try {
+            ElementChecker.validate(element, context);
+        } catch (ProcessingException x) {
+            context.reportError(this, x);
+            throw x;
+        } finally {
+            context.leave(this);
+        }
     }
 }

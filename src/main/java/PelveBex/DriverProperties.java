@@ -3,7 +3,6 @@ package PelveBex;
 import java.util.Properties;
 import java.util.TreeMap;
 
-/** The connection properties under case-insensitive names. */
 public class DriverProperties implements ConnectionProperties {
     private final TreeMap<String, String> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private RedisLogger logger;
@@ -15,10 +14,6 @@ public class DriverProperties implements ConnectionProperties {
 
     public String get(String name) {
         return values.get(name);
-    }
-
-    public void set(String name, String value) {
-        values.put(name, value);
     }
 
     /** A table defined by a schema file in Location, or null. */

@@ -1,8 +1,5 @@
 package PelveBex;
 
-/**
- * The parts of an error before it is raised: message, code and category.
- */
 public class ErrorInfo {
     String message;
     int code;
@@ -25,9 +22,6 @@ public class ErrorInfo {
             return this;
         }
 
-        /**
-         * The message with each {n} replaced by args[n].
-         */
         public Builder message(String pattern, Object[] args) {
             info.message = Utils.format(pattern, args);
             return this;

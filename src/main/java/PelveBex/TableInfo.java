@@ -11,8 +11,6 @@ public class TableInfo {
     public final String name;
     public final String type;
     public final String remarks;
-    public final String keyPattern;
-    public final boolean temporary;
     public final List<String> properties;
 
     public TableInfo(String catalog, String schema, String name, String type, String remarks, String keyPattern, boolean temporary, List<String> properties) {
@@ -21,12 +19,9 @@ public class TableInfo {
         this.name = name;
         this.type = type;
         this.remarks = remarks;
-        this.keyPattern = keyPattern;
-        this.temporary = temporary;
         this.properties = properties;
     }
 
-    /** The value of the named property, or null. */
     public String getProperty(String name) {
         for (int i = 0; properties != null && i + 1 < properties.size(); i += 2) {
             if (properties.get(i).equalsIgnoreCase(name))

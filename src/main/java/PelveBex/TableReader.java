@@ -50,7 +50,7 @@ public class TableReader {
             }
             int i = e instanceof Column c ? indexOf(context.columns, c.getColumnName()) : -1;
             columns.add(i >= 0 && item.getAlias() == null ? context.columns[i]
-                    : new ColumnInfo(null, null, null, item.getAlias() != null ? item.getAlias().getName() : e.toString(), Types.VARCHAR, "VARCHAR", 2000, true, false));
+                    : new ColumnInfo(null, null, null, item.getAlias() != null ? item.getAlias().getName() : e.toString(), Types.VARCHAR, "VARCHAR", 2000, true));
             values.add(e);
         }
         List<Object[]> result = new ArrayList<>();
@@ -63,7 +63,6 @@ public class TableReader {
         return new QueryResult(columns.toArray(new ColumnInfo[0]), result);
     }
 
-    /** The rows that pass the condition, every column of context.columns. */
     List<Object[]> read(Expression where) throws Exception {
         String table = context.table != null ? context.table.name : query.getTable().getName();
         context.columns = session.getColumns(table);
@@ -139,25 +138,10 @@ public class TableReader {
         return out;
     }
 
-    /** Runs one command on the default node, or on the node a redirect names. */
     static ArrayList<Object> call(RedisSession session, long deadline, String... args) throws Exception {
         if (deadline > 0 && System.currentTimeMillis() > deadline)
             throw Errors.create(new ErrorInfo("The query timed out."));
-        RedisNode node = session.getDefaultNode();
-        for (int i = 0;; i++) {
-            RedisCommand command = new RedisCommand(args);
-            command.deadline = deadline;
-            RedisRequest request = new RedisRequest(command, node);
-            try {
-                synchronized (node) {
-                    return request.readResponse(request.send());
-                }
-            } catch (ProcessingException ex) {
-                if (i > 0 || RedirectHelper.getRedirect(ex) == null)
-                    throw ex;
-                node = session.getNodeForAddress(RedirectHelper.getRedirectAddress(ex));
-            }
-        }
+        return session.run(session.getDefaultNode(), deadline, args);
     }
 
     static int indexOf(ColumnInfo[] columns, String name) {

@@ -22,7 +22,7 @@ public class DatabaseMetaDataBase implements DatabaseMetaData {
         ColumnInfo[] cols = new ColumnInfo[names.length];
         for (int i = 0; i < names.length; i++) {
             int type = names[i].endsWith("#") ? Types.INTEGER : names[i].endsWith("?") ? Types.BOOLEAN : Types.VARCHAR;
-            cols[i] = new ColumnInfo(null, null, null, names[i].replaceAll("[#?]$", ""), type, JDBCType.valueOf(type).getName(), 255, true, false);
+            cols[i] = new ColumnInfo(null, null, null, names[i].replaceAll("[#?]$", ""), type, JDBCType.valueOf(type).getName(), 255, true);
         }
         List<Object[]> rows = new ArrayList<>();
         T[] list = DriverCore.call(items);
@@ -82,7 +82,6 @@ public class DatabaseMetaDataBase implements DatabaseMetaData {
             x -> new Object[] { x.catalog, x.schema, x.name, x.remarks, functionResultUnknown, x.specificName });
     }
 
-    /** The redis_version of the server's INFO. */
     public String getDatabaseProductVersion() throws SQLException {
         Matcher m = java.util.regex.Pattern.compile("redis_version:(\\S+)").matcher(DriverCore.call(() -> "" + ((RedisConnection) data).executeCommand("INFO server").get(0)));
         return m.find() ? m.group(1) : "";
