@@ -135,10 +135,20 @@ class RedisNode {
             s = new Socket();
             s.connect(fw ? new InetSocketAddress(fwHost, fwPort) : new InetSocketAddress(h, p), connectTimeout);
         }
-        if (fw && type.equals("TUNNEL")) {
+        OutputStream o = s.getOutputStream();
+        InputStream i = s.getInputStream();
+        if (fw && type.equals("SOCKS4")) {
+            byte[] r = new byte[8];
+            o.write(new byte[] { 4, 1, (byte) (p >> 8), (byte) p });
+            o.write(InetAddress.getByName(h).getAddress());
+            o.write(Utils.toBytes(Utils.nullToEmpty(user) + "\0"));
+            new DataInputStream(i).readFully(r);
+            if (r[1] != 90)
+                throw new IOException("SOCKS4 proxy: " + r[1]);
+        } else if (fw && (type.equals("HTTP") || type.equals("TUNNEL"))) {
             String auth = Utils.isNullOrEmpty(user) ? "" : "Proxy-Authorization: Basic " + Base64.getEncoder().encodeToString(Utils.toBytes(user + ":" + pw)) + "\r\n";
-            s.getOutputStream().write(Utils.toBytes("CONNECT " + h + ":" + p + " HTTP/1.0\r\n" + auth + "\r\n"));
-            BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream()));
+            o.write(Utils.toBytes("CONNECT " + h + ":" + p + " HTTP/1.0\r\n" + auth + "\r\n"));
+            BufferedReader r = new BufferedReader(new InputStreamReader(i));
             String status = r.readLine();
             while (!Utils.isNullOrEmpty(r.readLine()))
                 ;
