@@ -167,7 +167,24 @@ public class RedisSession {
         return new ArrayList<RedisNode>(nodes.values());
     }
 
-    public ColumnInfo[] getColumns(String table) throws Exception {
+    /** The columns of the tables that match the pattern ('%' or '*'; null for all). */
+    public ColumnInfo[] getColumns(String tableNamePattern) throws Exception {
+        if (tableNamePattern != null && !tableNamePattern.matches(".*[%*].*"))
+            return columnsOf(tableNamePattern);
+        List<String> tables = new ArrayList<String>();
+        for (TableDefinition def : settings.definedTables.values())
+            tables.add(def.name);
+        tables.add("Keys");
+        tables.addAll(List.of(getTableNames()));
+        List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
+        for (String table : tables) {
+            if (tableNamePattern == null || Utils.matches(tableNamePattern, table))
+                columns.addAll(List.of(columnsOf(table)));
+        }
+        return columns.toArray(new ColumnInfo[0]);
+    }
+
+    private ColumnInfo[] columnsOf(String table) throws Exception {
         List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
         columns.add(column(table, "RedisKey", Types.VARCHAR));
         if (table.equalsIgnoreCase("Keys")) {

@@ -74,6 +74,7 @@ class RedisConnectionTest {
         assertEquals(0, c.getTables(null, null, null, new String[] { "VIEW" }).length);
         assertEquals(List.of("RedisKey", "ValueType", "ValueIndex", "Value", "TTL"), names(c.getColumns(null, null, "Keys", null)));
         assertEquals(List.of("RedisKey", "name", "age"), names(c.getColumns(null, null, "user", null)));
+        assertEquals(List.of("user", "user", "user"), Arrays.stream(c.getColumns(null, null, "us%", null)).map(x -> x.table).toList());
         assertEquals("Flush", c.getProcedures(null, null, null)[0].name);
         assertEquals(0, c.getFunctions(null, null, null).length + c.getIndexInfo(null, null, "user").length);
     }
