@@ -7,6 +7,8 @@ public final class ProductInfo {
         case "Version": return "26.0.9770.0";
         case "Datasource": case "RealDB": return "Redis";
         case "License": return "None (licensing stand-in)";
+        case "SKU": return "redis-jdbc";
+        case "HelpURL": return "README.md";
         case "NodeId":
             try {
                 return Licensing.getNodeId(Licensing.getHostname());

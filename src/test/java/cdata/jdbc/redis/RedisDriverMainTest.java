@@ -32,7 +32,7 @@ class RedisDriverMainTest {
 
     @Test
     void sku() {
-        assertTrue(run("", "-SKU").matches("9770\r\nSKU: .*\r\nHelp URL: .*\\R"));
+        assertTrue(run("", "-SKU").matches("9770\r\nSKU: .+\r\nHelp URL: .+\\R"));
     }
 
     @Test
