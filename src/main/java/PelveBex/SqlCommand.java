@@ -38,7 +38,7 @@ public class SqlCommand {
             statement = CCJSqlParserUtil.parse(this.text);
         } catch (Exception ex) {
             throw Errors.create(new ErrorInfo.Builder().category(ErrorCategory.SQL)
-                    .message("Malformed SQL statement: {0}", new Object[] { Utils.getMessage(ex) }).build());
+                    .message("Malformed SQL statement: {0}", new Object[] { Utils.getMessage(ex).split("\n")[0] }).build());
         }
     }
 
