@@ -5,9 +5,15 @@ import com.jcraft.jsch.Session;
 import java.io.*;
 import java.net.*;
 import java.nio.file.*;
+import java.security.KeyFactory;
 import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.cert.*;
 import java.util.*;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.net.ssl.*;
 
 /** A raw client to one node: SSH, proxy and TLS as set; replies are read in order. */
@@ -158,7 +164,29 @@ class RedisNode {
         return settings.useSSL ? tls(s) : s;
     }
 
-    /** SSLServerCert: PEM file or "*" (any); SSLClientCert: PFX or JKS file. */
+    /** A PEM file holding the client's PKCS#8 private key (RSA or EC) and its certificate chain. */
+    private static KeyStore pemKeyStore(String file, char[] pw) throws Exception {
+        String text = Files.readString(Path.of(file));
+        String key = text.replaceAll("(?s).*-----BEGIN PRIVATE KEY-----(.*?)-----END PRIVATE KEY-----.*", "$1").replaceAll("\\s", "");
+        PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(Base64.getDecoder().decode(key));
+        PrivateKey pk;
+        try {
+            pk = KeyFactory.getInstance("RSA").generatePrivate(spec);
+        } catch (InvalidKeySpecException ex) {
+            pk = KeyFactory.getInstance("EC").generatePrivate(spec);
+        }
+        StringBuilder certs = new StringBuilder();
+        Matcher m = Pattern.compile("(?s)-----BEGIN CERTIFICATE-----.*?-----END CERTIFICATE-----").matcher(text);
+        while (m.find())
+            certs.append(m.group()).append("\n");
+        Collection<? extends Certificate> chain = CertificateFactory.getInstance("X.509").generateCertificates(new ByteArrayInputStream(Utils.toBytes(certs.toString())));
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null);
+        ks.setKeyEntry("client", pk, pw, chain.toArray(new Certificate[0]));
+        return ks;
+    }
+
+    /** SSLServerCert: PEM file or "*" (any); SSLClientCert: PFX or JKS file, or a PEM file with SSLClientCertType=PEMKEY_FILE. */
     private Socket tls(Socket s) throws Exception {
         TrustManager[] trust = null;
         String cert = settings.sslServerCert;
@@ -187,7 +215,7 @@ class RedisNode {
         if (!Utils.isNullOrEmpty(settings.sslClientCert)) {
             char[] pw = Utils.nullToEmpty(settings.sslClientCertPassword).toCharArray();
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("PKIX");
-            kmf.init(KeyStore.getInstance(new File(settings.sslClientCert), pw), pw);
+            kmf.init("PEMKEY_FILE".equals(settings.sslClientCertType) ? pemKeyStore(settings.sslClientCert, pw) : KeyStore.getInstance(new File(settings.sslClientCert), pw), pw);
             keys = kmf.getKeyManagers();
         }
         SSLContext ctx = SSLContext.getInstance("TLS");

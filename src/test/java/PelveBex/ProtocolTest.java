@@ -3,6 +3,7 @@ package PelveBex;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -96,6 +97,10 @@ class ProtocolTest {
             s.logicalDatabase = 3;
             String info = (String) run(open(tls, s), "CLIENT INFO").get(0);
             assertTrue(info.contains("db=3"), info);
+            Files.writeString(Path.of(d + "both.pem"), Files.readString(Path.of(key)) + Files.readString(Path.of(cert)));
+            s.sslClientCert = d + "both.pem";
+            s.sslClientCertType = "PEMKEY_FILE";
+            assertEquals("PONG", run(open(tls, s), "PING").get(0));
             s.sslServerCert = "*";
             s.sslClientCert = null;
             assertThrows(PE, () -> run(open(tls, s), "PING"));
