@@ -105,8 +105,10 @@ class RedisSessionTest {
             // Cluster would fail here
             open(port, "ServerType", "MasterSlave", "EnableCluster", "true").close();
             java.nio.file.Path log = Files.createTempFile("redis", ".log");
-            open(port, "ReaderEndpoints", "127.0.0.1:" + port, "Logfile", log.toString(), "Verbosity", "1").close();
+            Files.writeString(log, "x".repeat(1000));
+            open(port, "ReaderEndpoints", "127.0.0.1:" + port, "Logfile", log.toString(), "Verbosity", "1", "MaxLogFileSize", "1KB").close();
             assertTrue(Files.readString(log).contains("Using ServerType=MasterSlave"));
+            assertEquals(1000, Files.size(java.nio.file.Path.of(log + ".1")));
             Exception e = assertThrows(ProcessingException.class, () -> open(port, "ServerType", "Foo"));
             assertTrue(e.getMessage().contains("value 'Foo'"));
             e = assertThrows(ProcessingException.class, () -> open(port, "SentinelServers", "x", "EnableCluster", "true"));
