@@ -89,7 +89,7 @@ class RedisNode {
             } else if (!Utils.isNullOrEmpty(password)) {
                 sendAuth(password);
             }
-            if (settings.enableSelect && settings.logicalDatabase != 0)
+            if (settings.enableSelect && settings.logicalDatabase != 0 && !settings.directConnection)
                 sendSelect(String.valueOf(settings.logicalDatabase));
         } catch (Exception ex) {
             close();

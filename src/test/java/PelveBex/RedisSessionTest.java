@@ -19,6 +19,7 @@ class RedisSessionTest {
             s.sentinelPassword = "pw";
             s.sentinelMasterName = o[1];
             s.sentinelReadFromReplicas = true;
+            s.logicalDatabase = 1;
         }
         RedisSession session = new RedisSession(null, s);
         session.connect();
