@@ -65,19 +65,29 @@ public class RedisSession {
         return node;
     }
 
-    /** Runs one command, following a MOVED or ASK redirect; deadline: absolute ms, -1 none. */
+    /** Runs one command, following up to 5 MOVED redirects or one ASK; deadline: absolute ms, -1 none. */
     ArrayList<Object> run(RedisNode node, long deadline, String... args) throws ProcessingException {
         RedisCommand command = new RedisCommand(args);
         command.deadline = deadline;
-        RedisRequest request = new RedisRequest(command, node);
-        try {
-            synchronized (node) {
-                return request.readResponse(request.send());
+        for (int moved = 0;; moved++) {
+            RedisRequest request = new RedisRequest(command, node);
+            try {
+                synchronized (node) {
+                    return request.readResponse(request.send());
+                }
+            } catch (ProcessingException ex) {
+                String redirect = RedirectHelper.getRedirect(ex);
+                if (redirect == null || moved == 5)
+                    throw ex;
+                node = getNodeForAddress(RedirectHelper.getRedirectAddress(ex));
+                if (redirect.equals("ASK")) {
+                    request = new RedisRequest(command, node);
+                    synchronized (node) {
+                        new RedisRequest(new RedisCommand(new String[] { "ASKING" }), node).send(); // its reply is dropped by the next read
+                        return request.readResponse(request.send());
+                    }
+                }
             }
-        } catch (ProcessingException ex) {
-            if (RedirectHelper.getRedirect(ex) == null)
-                throw ex;
-            return run(getNodeForAddress(RedirectHelper.getRedirectAddress(ex)), deadline, args);
         }
     }
 

@@ -123,6 +123,8 @@ class ProtocolTest {
             run(na, "CLUSTER SETSLOT 12182 MIGRATING " + run(nb, "CLUSTER MYID").get(0));
             ex = assertThrows(PE, () -> run(na, "GET foo"));
             assertEquals("ASK127.0.0.1:" + b, RedirectHelper.getRedirect(ex) + RedirectHelper.getRedirectAddress(ex));
+            run(nb, "CLUSTER SETSLOT 12182 IMPORTING " + run(na, "CLUSTER MYID").get(0));
+            assertEquals(List.of("OK"), new RedisSession(null, new RedisSettings()).run(na, -1, "SET", "foo", "x"));
         }
     }
 
