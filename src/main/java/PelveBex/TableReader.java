@@ -70,7 +70,7 @@ public class TableReader {
         Object key = keyOf(where);
         // RedisKey = value reads that key alone instead of scanning
         List<String> keys = key == null ? session.scanKeys(pattern, -1)
-                : Utils.matches(pattern, key.toString()) ? List.of(key.toString()) : List.of();
+                : Utils.globMatches(pattern, key.toString()) ? List.of(key.toString()) : List.of();
         List<Object[]> rows = new ArrayList<>();
         for (Object[] row : readRows(keys)) {
             if (where == null || eval(row).test(where))

@@ -53,6 +53,24 @@ public final class Utils {
         return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value).matches();
     }
 
+    /** Case-sensitive Redis glob match, as SCAN MATCH: * ? [...] ([^...], a-z), backslash escapes. */
+    public static boolean globMatches(String pattern, String value) {
+        StringBuilder regex = new StringBuilder();
+        boolean set = false;
+        for (int i = 0; i < pattern.length(); i++) {
+            char c = pattern.charAt(i);
+            if (c == '\\' && i + 1 < pattern.length())
+                c = pattern.charAt(++i);
+            else if ((set ? "]-^" : "*?[").indexOf(c) >= 0) {
+                set = c == '[' || set && c != ']';
+                regex.append(c == '*' ? ".*" : c == '?' ? "." : c);
+                continue;
+            }
+            regex.append(String.format("\\x{%x}", (int) c));
+        }
+        return Pattern.compile(regex + (set ? "]" : ""), Pattern.DOTALL).matcher(value).matches();
+    }
+
     public static int toInt(String value, int defaultValue) {
         return parseInt(value, defaultValue);
     }
