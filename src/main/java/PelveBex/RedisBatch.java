@@ -3,6 +3,7 @@ package PelveBex;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -104,6 +105,8 @@ public class RedisBatch implements BatchExecutor {
         // in Keys an UPDATE, or a DELETE whose WHERE names Value or ValueIndex, works on elements, not keys
         boolean element = set.size() > 0 || where != null && where.toString().matches("(?is).*\\bValue(Index)?\\b.*");
         List<Object[]> matched = reader.read(where);
+        HashSet<Object> keys = new HashSet<>(); // a key-mode DELETE in Keys deletes and counts each key once, not per element
+        matched.removeIf(row -> reader.isKeys() && !element && !keys.add(row[0]));
         for (Object[] row : matched) {
             String key = (String) row[0], type = reader.isKeys() ? text(row[1]) : "";
             if (!reader.isKeys() && set.size() > 0)

@@ -101,7 +101,7 @@ class RedisConnectionTest {
         var c = data();
         assertEquals(1, update(c, "INSERT INTO Keys (RedisKey, ValueType, ValueIndex, Value) VALUES ('nh', 'hash', 'f', 'v')"));
         assertEquals(1, update(c, "UPDATE Keys SET Value = 'w' WHERE RedisKey = 'nh' AND ValueIndex = 'f'"));
-        assertEquals(2, update(c, "DELETE FROM Keys WHERE RedisKey = 'l'"));
+        assertEquals(1, update(c, "DELETE FROM Keys WHERE RedisKey = 'l'"));
         assertEquals(List.of("[nh, hash, f, w, -1]"), query(c, "SELECT * FROM Keys WHERE RedisKey IN ('nh', 'l')"));
         assertEquals(1, update(c, "INSERT INTO user (RedisKey, name) VALUES ('user:9', 'zed')"));
         assertEquals(1, update(c, "UPDATE user SET name = 'q' WHERE name = 'zed'"));
