@@ -53,7 +53,7 @@ public class RedisSession {
         return i < 0 ? new HostPort(address, 6379) : new HostPort(address.substring(0, i), Utils.parseInt(address.substring(i + 1), 6379));
     }
 
-    private RedisNode open(HostPort address) throws ProcessingException {
+    RedisNode open(HostPort address) throws ProcessingException {
         RedisNode node = new RedisNode(address.host, address.port, settings, logger, settings);
         node.setConnectTimeout(settings.getConnectTimeout());
         try {

@@ -95,17 +95,21 @@ public class TableReader {
     }
 
     List<Object[]> readRows(List<String> keys) throws Exception {
+        return readRows(keys, session.getDefaultNode());
+    }
+
+    List<Object[]> readRows(List<String> keys, RedisNode node) throws Exception {
         List<Object[]> rows = new ArrayList<>();
         for (String key : keys) {
-            String type = Utils.toText(call(session, deadline, "TYPE", key).get(0));
+            String type = Utils.toText(call(session, node, deadline, "TYPE", key).get(0));
             List<String> args = new ArrayList<>(READS.getOrDefault(type, List.of()));
             if (args.isEmpty())
                 continue;
             args.add(1, key);
-            List<Object> v = flat(call(session, deadline, args.toArray(new String[0])));
+            List<Object> v = flat(call(session, node, deadline, args.toArray(new String[0])));
             boolean pairs = type.equals("zset") || type.equals("hash");
             if (isKeys()) {
-                Object ttl = call(session, deadline, "TTL", key).get(0);
+                Object ttl = call(session, node, deadline, "TTL", key).get(0);
                 for (int i = 0; i < v.size(); i += pairs ? 2 : 1) {
                     Object index = type.equals("list") ? String.valueOf(i) : type.equals("hash") ? v.get(i) : type.equals("zset") ? v.get(i + 1) : null;
                     rows.add(new Object[] { key, type, index, v.get(type.equals("hash") ? i + 1 : i), ttl });
@@ -139,9 +143,13 @@ public class TableReader {
     }
 
     static ArrayList<Object> call(RedisSession session, long deadline, String... args) throws Exception {
+        return call(session, session.getDefaultNode(), deadline, args);
+    }
+
+    static ArrayList<Object> call(RedisSession session, RedisNode node, long deadline, String... args) throws Exception {
         if (deadline > 0 && System.currentTimeMillis() > deadline)
             throw Errors.create(new ErrorInfo("The query timed out."));
-        return session.run(session.getDefaultNode(), deadline, args);
+        return session.run(node, deadline, args);
     }
 
     static int indexOf(ColumnInfo[] columns, String name) {
