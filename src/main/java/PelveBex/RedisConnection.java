@@ -576,7 +576,7 @@ public class RedisConnection implements DataConnection, TestableConnection, Batc
 	 * Creates the session on first use and reconnects it when it is not connected. The batch
 	 * executor is created only here, so update and batch calls need a connected session first.
 	 */
-	private RedisSession getSession() throws Exception {
+	RedisSession getSession() throws Exception {
 		if (session == null)
 			session = new RedisSession (properties, buildSettings());
 		
