@@ -69,7 +69,8 @@ class ProtocolTest {
             s.useResp3 = true;
             s.user = "alice";
             s.password = "pw";
-            RedisNode n = open(rs.start("--user", "alice", "on", ">pw", "~*", "&*", "+@all"), s);
+            int p = rs.start("--user", "alice", "on", ">pw", "~*", "&*", "+@all");
+            RedisNode n = open(p, s);
             run(n, "ZADD z 1.5 a");
             run(n, "HSET h f v");
             assertEquals(List.of(1.5), run(n, "ZSCORE z a"));
@@ -77,6 +78,8 @@ class ProtocolTest {
             assertEquals(List.of("f", "v"), run(n, "HGETALL h"));
             String info = (String) run(n, "CLIENT INFO").get(0);
             assertTrue(info.matches("id=.* user=alice .*resp=3.*\\s*"), info);
+            s.password = "x";
+            assertTrue(assertThrows(PE, () -> open(p, s)).getMessage().startsWith("WRONGPASS"));
         }
     }
 
