@@ -1,11 +1,13 @@
 package PelveBex;
 
+import java.util.HashMap;
 import java.util.Properties;
 import java.util.TreeMap;
 
 public class DriverProperties implements ConnectionProperties {
     private final TreeMap<String, String> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private RedisLogger logger;
+    final HashMap<String, XmlElement> schemaFiles = new HashMap<>(); // SchemaCache.open's parsed files
 
     public DriverProperties(Properties props) {
         for (String name : props.stringPropertyNames())

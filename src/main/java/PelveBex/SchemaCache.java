@@ -29,8 +29,16 @@ public class SchemaCache {
         return formats;
     }
 
-    /** The file's validated element tree, or null when it is invalid (logged and skipped). */
+    /** The file's validated element tree, parsed once per properties; null when it is invalid (logged and skipped). */
     public XmlElement open(String file) {
+        synchronized (properties.schemaFiles) {
+            if (!properties.schemaFiles.containsKey(file))
+                properties.schemaFiles.put(file, parse(file));
+            return properties.schemaFiles.get(file);
+        }
+    }
+
+    private XmlElement parse(String file) {
         try {
             XmlElement root = XmlElement.parse(new File(file));
             ElementChecker.validate(root, new ValidationContext());
