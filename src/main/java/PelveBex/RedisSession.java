@@ -14,7 +14,7 @@ public class RedisSession {
 
     public RedisSession(ConnectionProperties properties, RedisSettings settings) {
         this.settings = settings;
-        logger = new RedisLogger(settings.logFile, settings.verbosity, settings.maxLogFileSize);
+        logger = properties instanceof DriverProperties d ? d.getLogger() : new RedisLogger(settings.logFile, settings.verbosity, settings.maxLogFileSize);
     }
 
     public void connect() throws Exception {
