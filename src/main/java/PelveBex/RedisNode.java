@@ -44,7 +44,11 @@ class RedisNode {
     }
 
     RedisNode(String hostPort, ReplyReader reader) {
-        this(hostPort.replaceFirst(":\\d+$", ""), Utils.toInt(hostPort.replaceFirst("^.*?(:(\\d+))?$", "$2"), 6379), new RedisSettings(), null, null);
+        this(HostPort.parse(hostPort), reader);
+    }
+
+    private RedisNode(HostPort address, ReplyReader reader) {
+        this(address.host, address.port, new RedisSettings(), null, null);
         this.reader = reader;
     }
 

@@ -41,16 +41,11 @@ public class RedisSession {
             replicas = found.replicas;
         } else if (settings.serverType == ServerType.MasterSlave) {
             for (String e : Utils.split(Utils.nullToEmpty(settings.readerEndpoints) + "," + Utils.nullToEmpty(settings.replicaSet), true, ","))
-                replicas.add(hostPort(e.trim()));
+                replicas.add(HostPort.parse(e.trim()));
         }
         nodes.put("Master-1", defaultNode = open(master));
         for (int i = 0; i < replicas.size(); i++)
             nodes.put("Replica-" + (i + 1), open(replicas.get(i)));
-    }
-
-    private static HostPort hostPort(String address) {
-        int i = address.lastIndexOf(':');
-        return i < 0 ? new HostPort(address, 6379) : new HostPort(address.substring(0, i), Utils.parseInt(address.substring(i + 1), 6379));
     }
 
     RedisNode open(HostPort address) throws ProcessingException {
@@ -133,7 +128,7 @@ public class RedisSession {
     public synchronized RedisNode getNodeForAddress(String address) throws ProcessingException {
         RedisNode node = nodes.get(address);
         if (node == null)
-            nodes.put(address, node = open(hostPort(address)));
+            nodes.put(address, node = open(HostPort.parse(address)));
         return node;
     }
 
