@@ -50,13 +50,7 @@ public class RedisSession {
 
     RedisNode open(HostPort address) throws ProcessingException {
         RedisNode node = new RedisNode(address.host, address.port, settings, logger, settings);
-        node.setConnectTimeout(settings.getConnectTimeout());
-        try {
-            node.open();
-        } catch (ProcessingException ex) {
-            node.close();
-            throw ex;
-        }
+        node.open();
         return node;
     }
 
