@@ -90,9 +90,9 @@ public class RedisBatch implements BatchExecutor {
             for (int i = 0; i < insert.getColumns().size(); i++)
                 v.put(insert.getColumns().get(i).getColumnName(), reader.eval(null).v(insert.getValues().getExpressions().get(i)));
             if (reader.isKeys())
-                write(d, text(v.get("RedisKey")), Utils.orDefault(text(v.get("ValueType")), "string"), v.get("ValueIndex"), v.get("Value"), v.get("TTL"));
+                write(d, Utils.toText(v.get("RedisKey")), Utils.orDefault(Utils.toText(v.get("ValueType")), "string"), v.get("ValueIndex"), v.get("Value"), v.get("TTL"));
             else
-                write(d, text(v.remove("RedisKey")), v);
+                write(d, Utils.toText(v.remove("RedisKey")), v);
             return 1;
         }
         Expression where = cmd.getStatement() instanceof Update u ? u.getWhere() : ((Delete) cmd.getStatement()).getWhere();
@@ -108,15 +108,15 @@ public class RedisBatch implements BatchExecutor {
         HashSet<Object> keys = new HashSet<>(); // a key-mode DELETE in Keys deletes and counts each key once, not per element
         matched.removeIf(row -> reader.isKeys() && !element && !keys.add(row[0]));
         for (Object[] row : matched) {
-            String key = (String) row[0], type = reader.isKeys() ? text(row[1]) : "";
+            String key = (String) row[0], type = reader.isKeys() ? Utils.toText(row[1]) : "";
             if (!reader.isKeys() && set.size() > 0)
                 write(d, key, set);
             else if (type.equals("list") && set.size() > 0)
-                TableReader.call(session, d, "LSET", key, text(row[2]), text(set.getOrDefault("Value", row[3])));
+                TableReader.call(session, d, "LSET", key, Utils.toText(row[2]), Utils.toText(set.getOrDefault("Value", row[3])));
             else {
                 TableReader.call(session, d, !reader.isKeys() || !element || type.equals("string") ? new String[] { "DEL", key }
-                        : type.equals("list") ? new String[] { "LREM", key, "1", text(row[3]) }
-                        : new String[] { type.equals("set") ? "SREM" : type.equals("zset") ? "ZREM" : "HDEL", key, text(row[type.equals("hash") ? 2 : 3]) });
+                        : type.equals("list") ? new String[] { "LREM", key, "1", Utils.toText(row[3]) }
+                        : new String[] { type.equals("set") ? "SREM" : type.equals("zset") ? "ZREM" : "HDEL", key, Utils.toText(row[type.equals("hash") ? 2 : 3]) });
                 if (set.size() > 0)
                     write(d, key, type, set.getOrDefault("ValueIndex", row[2]), set.getOrDefault("Value", row[3]), set.getOrDefault("TTL", row[4]));
             }
@@ -129,19 +129,15 @@ public class RedisBatch implements BatchExecutor {
         if (command == null)
             throw TableReader.sqlError("The value type '{0}' isn't supported.", type);
         TableReader.call(session, d, type.equals("zset") || type.equals("hash")
-                ? new String[] { command, key, text(index), text(value) } : new String[] { command, key, text(value) });
+                ? new String[] { command, key, Utils.toText(index), Utils.toText(value) } : new String[] { command, key, Utils.toText(value) });
         if (ttl != null)
-            TableReader.call(session, d, Long.parseLong(text(ttl)) < 0 ? new String[] { "PERSIST", key } : new String[] { "EXPIRE", key, text(ttl) });
+            TableReader.call(session, d, Long.parseLong(Utils.toText(ttl)) < 0 ? new String[] { "PERSIST", key } : new String[] { "EXPIRE", key, Utils.toText(ttl) });
     }
 
     private void write(long d, String key, Map<String, Object> v) throws Exception {
         boolean string = v.size() == 1 && v.containsKey("Value");
         List<String> args = new ArrayList<>(List.of(string ? "SET" : "HSET", key));
-        v.forEach((f, x) -> args.addAll(string ? Arrays.asList(text(x)) : Arrays.asList(f, text(x))));
+        v.forEach((f, x) -> args.addAll(string ? Arrays.asList(Utils.toText(x)) : Arrays.asList(f, Utils.toText(x))));
         TableReader.call(session, d, args.toArray(new String[0]));
-    }
-
-    private static String text(Object value) {
-        return Utils.toText(value);
     }
 }

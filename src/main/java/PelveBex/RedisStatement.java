@@ -1,13 +1,12 @@
 package PelveBex;
 
-/** A prepared command; its timeout starts at the QueryTimeout property (seconds). */
+/** A prepared command; its timeout (seconds) is set by the statement that runs it. */
 public class RedisStatement implements DataStatement {
     private final SqlCommand command;
     private int queryTimeout;
 
     public RedisStatement(ConnectionProperties properties, SqlCommand command) {
         this.command = command;
-        queryTimeout = Utils.toInt(properties.get("QueryTimeout"), 0);
     }
 
     public SqlCommand getCommand() {
