@@ -54,28 +54,26 @@ public class RedisSession {
         return node;
     }
 
-    /** Runs one command, following up to 5 MOVED redirects or one ASK; deadline: absolute ms, -1 none. */
+    /** Runs one command, following MOVED redirects or one ASK; deadline: absolute ms, -1 none. */
     ArrayList<Object> run(RedisNode node, long deadline, String... args) throws ProcessingException {
         RedisCommand command = new RedisCommand(args);
         command.deadline = deadline;
-        for (int moved = 0;; moved++) {
-            RedisRequest request = new RedisRequest(command, node);
-            try {
-                synchronized (node) {
-                    return request.readResponse(request.send());
-                }
-            } catch (ProcessingException ex) {
-                String redirect = RedirectHelper.getRedirect(ex);
-                if (redirect == null || moved == 5)
-                    throw ex;
-                node = getNodeForAddress(RedirectHelper.getRedirectAddress(ex));
-                if (redirect.equals("ASK")) {
-                    request = new RedisRequest(command, node);
-                    synchronized (node) {
-                        new RedisRequest(new RedisCommand(new String[] { "ASKING" }), node).send(); // its reply is dropped by the next read
-                        return request.readResponse(request.send());
-                    }
-                }
+        RedisRequest request = new RedisRequest(command, node);
+        try {
+            synchronized (node) {
+                return request.readResponse(request.send());
+            }
+        } catch (ProcessingException ex) {
+            String redirect = RedirectHelper.getRedirect(ex);
+            if (redirect == null)
+                throw ex;
+            node = getNodeForAddress(RedirectHelper.getRedirectAddress(ex));
+            if (redirect.equals("MOVED"))
+                return run(node, deadline, args);
+            request = new RedisRequest(command, node);
+            synchronized (node) {
+                new RedisRequest(new RedisCommand(new String[] { "ASKING" }), node).send(); // its reply is dropped by the next read
+                return request.readResponse(request.send());
             }
         }
     }
