@@ -54,7 +54,7 @@ public class RedisSession {
         return node;
     }
 
-    /** Runs one command, following MOVED redirects or one ASK; deadline: absolute ms, -1 none. */
+    /** Runs one command, following a MOVED or ASK redirect; deadline: absolute ms, -1 none. */
     ArrayList<Object> run(RedisNode node, long deadline, String... args) throws ProcessingException {
         RedisCommand command = new RedisCommand(args);
         command.deadline = deadline;
@@ -72,7 +72,7 @@ public class RedisSession {
                 return run(node, deadline, args);
             request = new RedisRequest(command, node);
             synchronized (node) {
-                new RedisRequest(new RedisCommand(new String[] { "ASKING" }), node).send(); // its reply is dropped by the next read
+                new RedisRequest(new RedisCommand(-1, "ASKING", null), node).send(); // reply dropped by the next read
                 return request.readResponse(request.send());
             }
         }
