@@ -145,7 +145,7 @@ class RedisNode {
             s = new Socket();
             s.connect(fw ? new InetSocketAddress(fwHost, fwPort) : new InetSocketAddress(h, p), connectTimeout);
         }
-        socket = s; // open's close() closes it if the handshake below fails
+        socket = s; // open() closes it if the handshake fails
         OutputStream o = s.getOutputStream();
         InputStream i = s.getInputStream();
         if (fw && type.equals("SOCKS4")) {
