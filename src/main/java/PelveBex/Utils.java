@@ -53,22 +53,22 @@ public final class Utils {
         return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value).matches();
     }
 
-    /** Case-sensitive Redis glob match, as SCAN MATCH: * ? [...] ([^...], a-z), backslash escapes. */
+    /** Redis glob match, as SCAN MATCH does. */
     public static boolean globMatches(String pattern, String value) {
-        StringBuilder regex = new StringBuilder();
+        String regex = "(?s)";
         boolean set = false;
         for (int i = 0; i < pattern.length(); i++) {
             char c = pattern.charAt(i);
             if (c == '\\' && i + 1 < pattern.length())
-                c = pattern.charAt(++i);
-            else if ((set ? "]-^" : "*?[").indexOf(c) >= 0) {
+                regex += Pattern.quote("" + pattern.charAt(++i));
+            else if ((set ? "]-^" : "*?[").indexOf(c) < 0)
+                regex += Pattern.quote("" + c);
+            else {
                 set = c == '[' || set && c != ']';
-                regex.append(c == '*' ? ".*" : c == '?' ? "." : c);
-                continue;
+                regex += c == '*' ? ".*" : c == '?' ? "." : c;
             }
-            regex.append(String.format("\\x{%x}", (int) c));
         }
-        return Pattern.compile(regex + (set ? "]" : ""), Pattern.DOTALL).matcher(value).matches();
+        return value.matches(set ? regex + "]" : regex);
     }
 
     public static int toInt(String value, int defaultValue) {
