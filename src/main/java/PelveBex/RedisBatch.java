@@ -3,7 +3,6 @@ package PelveBex;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -105,7 +104,7 @@ public class RedisBatch implements BatchExecutor {
         // in Keys an UPDATE, or a DELETE whose WHERE names Value or ValueIndex, works on elements, not keys
         boolean element = set.size() > 0 || where != null && where.toString().matches("(?is).*\\bValue(Index)?\\b.*");
         List<Object[]> matched = reader.read(where);
-        HashSet<Object> keys = new HashSet<>(); // a key-mode DELETE in Keys deletes and counts each key once, not per element
+        var keys = new java.util.HashSet<>(); // key mode: each key once
         matched.removeIf(row -> reader.isKeys() && !element && !keys.add(row[0]));
         for (Object[] row : matched) {
             String key = (String) row[0], type = reader.isKeys() ? Utils.toText(row[1]) : "";
