@@ -38,9 +38,9 @@ class EvaluationConnection extends RedisConnection {
             throw TableReader.sqlError("The procedure '{0}' doesn't exist.", name);
         try {
             executeCommand("FLUSHDB");
-            RedisSession s = getSession();
-            for (String node : s.getNodeNames()) // a PING's reply follows that node's FLUSHDB reply, which sendToAllNodes does not wait for
-                s.run(s.getNode(node), -1, "PING");
+            var s = getSession();
+            for (String n : s.getNodeNames()) // waits out its FLUSHDB
+                s.run(s.getNode(n), -1, "PING");
         } finally {
             close();
         }
