@@ -1,13 +1,12 @@
 package PelveBex;
 
-import java.util.HashMap;
 import java.util.Properties;
 import java.util.TreeMap;
 
 public class DriverProperties implements ConnectionProperties {
     private final TreeMap<String, String> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private RedisLogger logger;
-    final HashMap<String, XmlElement> schemaFiles = new HashMap<>(); // SchemaCache.open's parsed files
+    final java.util.Map<String, java.util.Optional<XmlElement>> schemaFiles = new java.util.concurrent.ConcurrentHashMap<>();
 
     public DriverProperties(Properties props) {
         for (String name : props.stringPropertyNames())

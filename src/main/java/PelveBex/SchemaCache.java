@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 
 /** The .rsd schema files in the Location folder (every caller passes location null). */
 public class SchemaCache {
@@ -29,13 +30,9 @@ public class SchemaCache {
         return formats;
     }
 
-    /** The file's validated element tree, parsed once per properties; null when it is invalid (logged and skipped). */
+    /** The file's validated element tree, or null when it is invalid (logged and skipped). */
     public XmlElement open(String file) {
-        synchronized (properties.schemaFiles) {
-            if (!properties.schemaFiles.containsKey(file))
-                properties.schemaFiles.put(file, parse(file));
-            return properties.schemaFiles.get(file);
-        }
+        return properties.schemaFiles.computeIfAbsent(file, f -> Optional.ofNullable(parse(f))).orElse(null);
     }
 
     private XmlElement parse(String file) {
