@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 import javax.net.ssl.*;
 
 /** A raw client to one node: SSH, proxy and TLS as set; replies are read in order. */
-class RedisNode {
+class RedisNode implements AutoCloseable {
     private final String host;
     private final int port;
     private final RedisSettings settings;
@@ -325,7 +325,7 @@ class RedisNode {
         close();
     }
 
-    void close() {
+    public void close() {
         try {
             if (socket != null)
                 socket.close();

@@ -72,7 +72,7 @@ public class TableReader {
         List<String> keys = key == null ? session.scanKeys(pattern, -1)
                 : Utils.globMatches(pattern, key.toString()) ? List.of(key.toString()) : List.of();
         List<Object[]> rows = new ArrayList<>();
-        for (Object[] row : readRows(keys)) {
+        for (Object[] row : readRows(keys, session.getDefaultNode())) {
             if (where == null || eval(row).test(where))
                 rows.add(row);
         }
@@ -92,10 +92,6 @@ public class TableReader {
                 && !(q.getRightExpression() instanceof Column))
             return eval(null).v(q.getRightExpression());
         return null;
-    }
-
-    List<Object[]> readRows(List<String> keys) throws Exception {
-        return readRows(keys, session.getDefaultNode());
     }
 
     List<Object[]> readRows(List<String> keys, RedisNode node) throws Exception {
