@@ -9,9 +9,8 @@ class HostPort {
         this.port = port;
     }
 
-    /** "host:port"; the port is 6379 when missing or not a number. */
-    static HostPort parse(String address) {
-        int i = address.lastIndexOf(':');
-        return i < 0 ? new HostPort(address, 6379) : new HostPort(address.substring(0, i), Utils.parseInt(address.substring(i + 1), 6379));
+    /** "host[:port]" */
+    static HostPort parse(String a) {
+        return new HostPort(a.replaceFirst(":[^:]*$", ""), Utils.parseInt(a.replaceFirst(".*:|.*", ""), 6379));
     }
 }

@@ -44,11 +44,7 @@ class RedisNode implements AutoCloseable {
     }
 
     RedisNode(String hostPort, ReplyReader reader) {
-        this(HostPort.parse(hostPort), reader);
-    }
-
-    private RedisNode(HostPort address, ReplyReader reader) {
-        this(address.host, address.port, new RedisSettings(), null, null);
+        this(HostPort.parse(hostPort).host, HostPort.parse(hostPort).port, new RedisSettings(), null, null);
         this.reader = reader;
     }
 
