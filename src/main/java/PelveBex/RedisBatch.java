@@ -1,5 +1,7 @@
 package PelveBex;
 
+import static PelveBex.Utils.toText;
+
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,9 +91,9 @@ public class RedisBatch implements BatchExecutor {
             for (int i = 0; i < insert.getColumns().size(); i++)
                 v.put(insert.getColumns().get(i).getColumnName(), reader.eval(null).v(insert.getValues().getExpressions().get(i)));
             if (reader.isKeys())
-                write(d, Utils.toText(v.get("RedisKey")), Utils.orDefault(Utils.toText(v.get("ValueType")), "string"), v.get("ValueIndex"), v.get("Value"), v.get("TTL"));
+                write(d, toText(v.get("RedisKey")), Utils.orDefault(toText(v.get("ValueType")), "string"), v.get("ValueIndex"), v.get("Value"), v.get("TTL"));
             else
-                write(d, Utils.toText(v.remove("RedisKey")), v);
+                write(d, toText(v.remove("RedisKey")), v);
             return 1;
         }
         Expression where = cmd.getStatement() instanceof Update u ? u.getWhere() : ((Delete) cmd.getStatement()).getWhere();
@@ -107,15 +109,15 @@ public class RedisBatch implements BatchExecutor {
         var keys = new java.util.HashSet<>(); // key mode: each key once
         matched.removeIf(row -> reader.isKeys() && !element && !keys.add(row[0]));
         for (Object[] row : matched) {
-            String key = (String) row[0], type = reader.isKeys() ? Utils.toText(row[1]) : "";
+            String key = (String) row[0], type = reader.isKeys() ? toText(row[1]) : "";
             if (!reader.isKeys() && set.size() > 0)
                 write(d, key, set);
             else if (type.equals("list") && set.size() > 0)
-                TableReader.call(session, d, "LSET", key, Utils.toText(row[2]), Utils.toText(set.getOrDefault("Value", row[3])));
+                TableReader.call(session, d, "LSET", key, toText(row[2]), toText(set.getOrDefault("Value", row[3])));
             else {
                 TableReader.call(session, d, !reader.isKeys() || !element || type.equals("string") ? new String[] { "DEL", key }
-                        : type.equals("list") ? new String[] { "LREM", key, "1", Utils.toText(row[3]) }
-                        : new String[] { type.equals("set") ? "SREM" : type.equals("zset") ? "ZREM" : "HDEL", key, Utils.toText(row[type.equals("hash") ? 2 : 3]) });
+                        : type.equals("list") ? new String[] { "LREM", key, "1", toText(row[3]) }
+                        : new String[] { type.equals("set") ? "SREM" : type.equals("zset") ? "ZREM" : "HDEL", key, toText(row[type.equals("hash") ? 2 : 3]) });
                 if (set.size() > 0)
                     write(d, key, type, set.getOrDefault("ValueIndex", row[2]), set.getOrDefault("Value", row[3]), set.getOrDefault("TTL", row[4]));
             }
@@ -128,15 +130,15 @@ public class RedisBatch implements BatchExecutor {
         if (command == null)
             throw TableReader.sqlError("The value type '{0}' isn't supported.", type);
         TableReader.call(session, d, type.equals("zset") || type.equals("hash")
-                ? new String[] { command, key, Utils.toText(index), Utils.toText(value) } : new String[] { command, key, Utils.toText(value) });
+                ? new String[] { command, key, toText(index), toText(value) } : new String[] { command, key, toText(value) });
         if (ttl != null)
-            TableReader.call(session, d, Long.parseLong(Utils.toText(ttl)) < 0 ? new String[] { "PERSIST", key } : new String[] { "EXPIRE", key, Utils.toText(ttl) });
+            TableReader.call(session, d, Long.parseLong(toText(ttl)) < 0 ? new String[] { "PERSIST", key } : new String[] { "EXPIRE", key, toText(ttl) });
     }
 
     private void write(long d, String key, Map<String, Object> v) throws Exception {
         boolean string = v.size() == 1 && v.containsKey("Value");
         List<String> args = new ArrayList<>(List.of(string ? "SET" : "HSET", key));
-        v.forEach((f, x) -> args.addAll(string ? Arrays.asList(Utils.toText(x)) : Arrays.asList(f, Utils.toText(x))));
+        v.forEach((f, x) -> args.addAll(string ? Arrays.asList(toText(x)) : Arrays.asList(f, toText(x))));
         TableReader.call(session, d, args.toArray(new String[0]));
     }
 }

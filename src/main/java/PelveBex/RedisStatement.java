@@ -1,6 +1,6 @@
 package PelveBex;
 
-/** A prepared command; its timeout (seconds) is set by the statement that runs it. */
+/** A prepared command; its timeout in seconds. */
 public class RedisStatement implements DataStatement {
     private final SqlCommand command;
     private int queryTimeout;
