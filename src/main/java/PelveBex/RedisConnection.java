@@ -140,7 +140,7 @@ public class RedisConnection implements DataConnection, TestableConnection, Batc
 	@Override
 	public ColumnInfo[] getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws Exception {
 		RedisSession connection = getSession();
-		return connection.getColumns(tableNamePattern);
+		return connection.getColumns(getTables(catalog, schemaPattern, tableNamePattern, null));
 	}
 
 

@@ -164,24 +164,15 @@ public class RedisSession {
         return new ArrayList<RedisNode>(nodes.values());
     }
 
-    /** The columns of the tables that match the pattern ('%' or '*'; null for all). */
-    public ColumnInfo[] getColumns(String tableNamePattern) throws Exception {
-        if (tableNamePattern != null && !tableNamePattern.matches(".*[%*].*"))
-            return columnsOf(tableNamePattern);
-        List<String> tables = new ArrayList<String>();
-        for (TableDefinition def : settings.definedTables.values())
-            tables.add(def.name);
-        tables.add("Keys");
-        tables.addAll(List.of(getTableNames()));
+    /** The columns of the tables given. */
+    public ColumnInfo[] getColumns(TableInfo[] tables) throws Exception {
         List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
-        for (String table : tables) {
-            if (tableNamePattern == null || Utils.matches(tableNamePattern, table))
-                columns.addAll(List.of(columnsOf(table)));
-        }
+        for (TableInfo table : tables)
+            columns.addAll(List.of(getColumns(table.name)));
         return columns.toArray(new ColumnInfo[0]);
     }
 
-    private ColumnInfo[] columnsOf(String table) throws Exception {
+    ColumnInfo[] getColumns(String table) throws Exception {
         List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
         columns.add(column(table, "RedisKey", Types.VARCHAR));
         if (table.equalsIgnoreCase("Keys")) {

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import net.sf.jsqlparser.expression.*;
 import net.sf.jsqlparser.expression.operators.conditional.*;
@@ -70,7 +69,7 @@ public class TableReader {
         Object key = keyOf(where);
         // RedisKey = value reads that key alone instead of scanning
         List<String> keys = key == null ? session.scanKeys(pattern, -1)
-                : Utils.globMatches(pattern, key.toString()) ? List.of(key.toString()) : List.of();
+                : Utils.wildcard(pattern, key.toString(), "*", "?") ? List.of(key.toString()) : List.of();
         List<Object[]> rows = new ArrayList<>();
         for (Object[] row : readRows(keys, session.getDefaultNode())) {
             if (where == null || eval(row).test(where))
@@ -192,7 +191,7 @@ public class TableReader {
             }
             if (e instanceof LikeExpression l) {
                 Object x = v(l.getLeftExpression()), p = v(l.getRightExpression());
-                return x != null && p != null && like(x.toString(), p.toString()) != l.isNot();
+                return x != null && p != null && Utils.wildcard(p.toString(), x.toString(), "%", "_") != l.isNot();
             }
             if (e instanceof InExpression in) {
                 Object x = v(in.getLeftExpression());
@@ -237,12 +236,5 @@ public class TableReader {
         } catch (NumberFormatException ex) {
             return x.compareTo(y);
         }
-    }
-
-    private static boolean like(String value, String pattern) {
-        StringBuilder regex = new StringBuilder();
-        for (char ch : pattern.toCharArray())
-            regex.append(ch == '%' ? ".*" : ch == '_' ? "." : Pattern.quote(String.valueOf(ch)));
-        return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value).matches();
     }
 }

@@ -37,35 +37,27 @@ public final class Utils {
         return false;
     }
 
-    /**
-     * Case-insensitive match of a value against a pattern in which '*' and '%' stand for any run
-     * of characters; a null pattern or value matches nothing.
-     */
+    /** Case-insensitive match in which '*' and '%' stand for any run of characters; a null pattern or value matches nothing. */
     public static boolean matches(String pattern, String value) {
-        if (pattern == null || value == null)
-            return false;
-        StringBuilder regex = new StringBuilder();
-        for (String part : pattern.split("[*%]", -1)) {
-            if (regex.length() > 0 || pattern.startsWith("*") || pattern.startsWith("%"))
-                regex.append(".*");
-            regex.append(Pattern.quote(part));
-        }
-        return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value).matches();
+        return pattern != null && value != null && wildcard(pattern, value, "*%", "");
     }
 
-    /** Redis glob match, as SCAN MATCH does. */
-    public static boolean globMatches(String pattern, String value) {
-        String regex = "(?s)";
-        boolean set = false;
+    /**
+     * A character of many stands for any run, one of one for any character. With one "?" it is a
+     * Redis glob, as SCAN MATCH does: case-sensitive, with [...] sets and \ escapes.
+     */
+    public static boolean wildcard(String pattern, String value, String many, String one) {
+        boolean glob = one.equals("?"), set = false;
+        String regex = glob ? "(?s)" : "(?si)";
         for (int i = 0; i < pattern.length(); i++) {
             char c = pattern.charAt(i);
-            if (c == '\\' && i + 1 < pattern.length())
+            if (glob && c == '\\' && i + 1 < pattern.length())
                 regex += Pattern.quote("" + pattern.charAt(++i));
-            else if ((set ? "]-^" : "*?[").indexOf(c) < 0)
+            else if ((set ? "]-^" : glob ? many + one + "[" : many + one).indexOf(c) < 0)
                 regex += Pattern.quote("" + c);
             else {
                 set = c == '[' || set && c != ']';
-                regex += c == '*' ? ".*" : c == '?' ? "." : c;
+                regex += set || c == ']' ? "" + c : many.indexOf(c) >= 0 ? ".*" : ".";
             }
         }
         return value.matches(set ? regex + "]" : regex);

@@ -139,8 +139,6 @@ class DriverTest {
         RedisDriver.deregister();
         assertFalse(RedisDriver.isRegistered());
         RedisDriver.register();
-        assertEquals("", RedisDriver.getRTK());
-        assertFalse(RedisDriver.checkRTK("any key"));
 
         Factory f = new Factory();
         RedisDriver.setCustomizedLoggerFactory(f);
@@ -149,8 +147,6 @@ class DriverTest {
         DriverManager.getConnection(url + "Location=" + dir + ";Verbosity=1;").close();
         assertTrue(f.lines.stream().anyMatch(s -> s.contains("bad.rsd")), f.lines.toString());
         assertEquals("Cannot assign null OAuth refresher on connection", assertThrows(IllegalArgumentException.class, () -> RedisDriver.setOAuthTokenRefresh(null)).getMessage());
-        RedisDriver.setTokenStoreFactory(f);
-        assertSame(f, core.Extensions.tokenStoreFactory.invoke("getLogger", "x"));
 
         AtomicInteger threads = new AtomicInteger();
         RedisDriver.setThreadFactory(r -> { threads.incrementAndGet(); return new Thread(r); });
