@@ -40,6 +40,8 @@ public class SqlCommand {
             throw Errors.create(new ErrorInfo.Builder().category(ErrorCategory.SQL)
                     .message("Malformed SQL statement: {0}", new Object[] { Utils.getMessage(ex).split("\n")[0] }).build());
         }
+        if (getTable() != null) // "Keys" is the table Keys
+            getTable().setName(getTable().getUnquotedName());
     }
 
     public String getText() {

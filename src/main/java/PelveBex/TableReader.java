@@ -36,6 +36,11 @@ public class TableReader {
 
     public RowReader execute() throws Exception {
         PlainSelect select = (PlainSelect) query.getStatement();
+        Object[] used = { select.getOrderByElements(), select.getDistinct(), select.getLimit(), select.getOffset(), select.getTop(), select.getGroupBy(), select.getHaving(), select.getJoins() };
+        for (int i = 0; i < used.length; i++) {
+            if (used[i] != null)
+                throw sqlError("The clause '{0}' isn't supported.", new String[] { "ORDER BY", "DISTINCT", "LIMIT", "OFFSET", "TOP", "GROUP BY", "HAVING", "JOIN" }[i]);
+        }
         List<Object[]> rows = read(select.getWhere());
         List<ColumnInfo> columns = new ArrayList<>();
         List<Expression> values = new ArrayList<>();

@@ -81,6 +81,18 @@ class DriverTest {
     }
 
     @Test
+    void sqlSubset() throws Exception {
+        try (Connection c = DriverManager.getConnection(url)) {
+            Statement s = c.createStatement();
+            ResultSet rs = s.executeQuery("SELECT RedisKey FROM \"user\" WHERE name IN ('Ann', 'Bob') AND age < 40");
+            assertTrue(rs.next());
+            assertEquals("user:1", rs.getString(1));
+            assertFalse(rs.next());
+            assertEquals("The clause 'ORDER BY' isn't supported.", assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM user ORDER BY age")).getMessage());
+        }
+    }
+
+    @Test
     void databaseMetaData() throws Exception {
         try (Connection c = DriverManager.getConnection(url)) {
             DatabaseMetaData md = c.getMetaData();
