@@ -105,7 +105,7 @@ public class RedisBatch implements BatchExecutor {
         }
         // in Keys an UPDATE, or a DELETE whose WHERE names Value or ValueIndex, works on elements, not keys
         boolean element = set.size() > 0 || where != null && where.toString().matches("(?is).*\\bValue(Index)?\\b.*");
-        List<Object[]> matched = reader.read(where);
+        List<Object[]> matched = reader.read(where, session.getDefaultNode());
         var keys = new java.util.HashSet<>(); // key mode: each key once
         matched.removeIf(row -> reader.isKeys() && !element && !keys.add(row[0]));
         for (Object[] row : matched) {

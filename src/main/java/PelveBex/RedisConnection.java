@@ -531,12 +531,14 @@ public class RedisConnection implements DataConnection, TestableConnection, Batc
 
 	@Override
 	public void executeUpdate(DataStatement stmt, UpdateListener listener) throws Exception {
+		getSession(); // reconnects a dropped session, as a read does
 		executor.executeUpdate(stmt, listener);		
 	}
 
 
 	@Override
 	public void executeUpdateInContext(DataStatement stmt, UpdateListener listener, ExecutionContext thth) throws Exception {
+		getSession();
 		executor.executeUpdateInContext(stmt, listener, thth);
 		
 	}

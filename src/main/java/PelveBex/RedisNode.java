@@ -36,6 +36,7 @@ class RedisNode implements AutoCloseable {
         this.port = port;
         this.settings = settings;
         connectTimeout = timeout = settings.getConnectTimeout();
+        dbIndex = settings.logicalDatabase;
         password = settings.password;
     }
 
@@ -89,8 +90,8 @@ class RedisNode implements AutoCloseable {
             } else if (!Utils.isNullOrEmpty(password)) {
                 sendAuth(password);
             }
-            if (settings.enableSelect && settings.logicalDatabase != 0 && !settings.directConnection)
-                sendSelect(String.valueOf(settings.logicalDatabase));
+            if (settings.enableSelect && dbIndex != 0 && !settings.directConnection) // sendSelect's choice stays across a reconnect
+                sendSelect(String.valueOf(dbIndex));
         } catch (Exception ex) {
             close();
             throw Errors.wrap(ex);

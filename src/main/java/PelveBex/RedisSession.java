@@ -109,6 +109,12 @@ public class RedisSession {
         return defaultNode;
     }
 
+    /** The node a SELECT reads from: the first replica where the session has one. */
+    public RedisNode getReadNode() {
+        RedisNode replica = getNode("Replica-1");
+        return replica != null ? replica : defaultNode;
+    }
+
     public synchronized String[] getNodeNames() {
         return nodes.keySet().toArray(new String[0]);
     }
@@ -127,7 +133,7 @@ public class RedisSession {
     public String[] getTableNames() throws Exception {
         LinkedHashSet<String> names = new LinkedHashSet<String>();
         for (String pattern : settings.tablePatterns) {
-            for (String key : scanKeys(pattern, settings.tableScanDepth)) {
+            for (String key : scanKeys(defaultNode, pattern, settings.tableScanDepth)) {
                 int i = key.lastIndexOf(settings.patternSeparator);
                 String name = i > 0 ? key.substring(0, i) : null;
                 if (name != null && !name.equalsIgnoreCase("Keys") && !settings.definedTables.containsKey(Utils.normalizeKey(name)))
@@ -142,10 +148,10 @@ public class RedisSession {
         return def != null ? def.keyPattern : table + settings.patternSeparator + "*";
     }
 
-    /** SCAN MATCH over every master; limit -1 means all keys. */
-    public List<String> scanKeys(String pattern, int limit) throws Exception {
+    /** SCAN MATCH over every master of a cluster, else over node; limit -1 means all keys. */
+    public List<String> scanKeys(RedisNode one, String pattern, int limit) throws Exception {
         List<String> keys = new ArrayList<String>();
-        for (RedisNode node : settings.serverType == ServerType.Cluster ? getNodes() : List.of(defaultNode)) {
+        for (RedisNode node : settings.serverType == ServerType.Cluster ? getNodes() : List.of(one)) {
             String cursor = "0";
             do {
                 ArrayList<Object> reply = run(node, -1, "SCAN", cursor, "MATCH", pattern, "COUNT", "1000");
@@ -168,11 +174,11 @@ public class RedisSession {
     public ColumnInfo[] getColumns(TableInfo[] tables) throws Exception {
         List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
         for (TableInfo table : tables)
-            columns.addAll(List.of(getColumns(table.name)));
+            columns.addAll(List.of(getColumns(table.name, defaultNode)));
         return columns.toArray(new ColumnInfo[0]);
     }
 
-    ColumnInfo[] getColumns(String table) throws Exception {
+    ColumnInfo[] getColumns(String table, RedisNode node) throws Exception {
         List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
         columns.add(column(table, "RedisKey", Types.VARCHAR));
         if (table.equalsIgnoreCase("Keys")) {
@@ -182,10 +188,10 @@ public class RedisSession {
             return columns.toArray(new ColumnInfo[0]);
         }
         LinkedHashSet<String> names = new LinkedHashSet<String>();
-        for (String key : scanKeys(getKeyPattern(table), settings.rowScanDepth)) {
-            String type = Utils.toText(run(defaultNode, -1, "TYPE", key).get(0));
+        for (String key : scanKeys(node, getKeyPattern(table), settings.rowScanDepth)) {
+            String type = Utils.toText(run(node, -1, "TYPE", key).get(0));
             if (type.equals("hash")) {
-                for (Object field : run(defaultNode, -1, "HKEYS", key))
+                for (Object field : run(node, -1, "HKEYS", key))
                     names.add(Utils.toText(field));
             } else if (type.equals("string"))
                 names.add("Value");

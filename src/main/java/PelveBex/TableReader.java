@@ -41,7 +41,7 @@ public class TableReader {
             if (used[i] != null)
                 throw sqlError("The clause '{0}' isn't supported.", new String[] { "ORDER BY", "DISTINCT", "LIMIT", "OFFSET", "TOP", "GROUP BY", "HAVING", "JOIN" }[i]);
         }
-        List<Object[]> rows = read(select.getWhere());
+        List<Object[]> rows = read(select.getWhere(), session.getReadNode());
         List<ColumnInfo> columns = new ArrayList<>();
         List<Expression> values = new ArrayList<>();
         for (SelectItem<?> item : select.getSelectItems()) {
@@ -67,16 +67,16 @@ public class TableReader {
         return new QueryResult(columns.toArray(new ColumnInfo[0]), result);
     }
 
-    List<Object[]> read(Expression where) throws Exception {
+    List<Object[]> read(Expression where, RedisNode node) throws Exception {
         String table = context.table != null ? context.table.name : query.getTable().getName();
-        context.columns = session.getColumns(table);
+        context.columns = session.getColumns(table, node);
         String pattern = isKeys() ? "*" : session.getKeyPattern(table);
         Object key = keyOf(where);
         // RedisKey = value reads that key alone instead of scanning
-        List<String> keys = key == null ? session.scanKeys(pattern, -1)
+        List<String> keys = key == null ? session.scanKeys(node, pattern, -1)
                 : Utils.wildcard(pattern, key.toString(), "*", "?") ? List.of(key.toString()) : List.of();
         List<Object[]> rows = new ArrayList<>();
-        for (Object[] row : readRows(keys, session.getDefaultNode())) {
+        for (Object[] row : readRows(keys, node)) {
             if (where == null || eval(row).test(where))
                 rows.add(row);
         }

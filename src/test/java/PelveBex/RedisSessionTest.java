@@ -70,13 +70,13 @@ class RedisSessionTest {
     }
 
     @Test
-    void masterSlaveNodes() throws Exception {
+    void masterSlaveReadsFromReplica() throws Exception {
         try (RedisServers servers = new RedisServers()) {
             int master = servers.start(), replica = servers.start();
-            RedisSession s = connect(master, ServerType.MasterSlave, "127.0.0.1:" + replica, null);
-            assertArrayEquals(new String[] { "Master-1", "Replica-1" }, s.getNodeNames());
-            assertEquals(replica, s.getNode("Replica-1").getPort());
-            s.close();
+            cli(replica, "SET", "a:1", "x"); // only a read from the replica finds it
+            RedisConnection c = open(master, "ServerType", "MasterSlave", "ReaderEndpoints", "127.0.0.1:" + replica);
+            assertEquals(List.of("[a:1, x]"), RedisConnectionTest.query(c, "SELECT * FROM a"));
+            c.close();
         }
     }
 
@@ -86,8 +86,9 @@ class RedisSessionTest {
             int master = servers.start("--repl-diskless-sync-delay", "0");
             int replica = servers.start("--replicaof", "127.0.0.1", "" + master);
             until("connected", replica, "ROLE");
-            String sentinel = "127.0.0.1:" + servers.start("--sentinel", "--requirepass", "pw", "--sentinel", "monitor", "m", "127.0.0.1", "" + master, "1");
-            until("master-link-status\nok", Integer.parseInt(sentinel.substring(10)), "-a", "pw", "SENTINEL", "REPLICAS", "m");
+            int port = servers.start("--sentinel", "--requirepass", "pw", "--sentinel", "monitor", "m", "127.0.0.1", "" + master, "1");
+            String sentinel = "127.0.0.1:" + port;
+            until("master-link-status\nok", port, "-a", "pw", "SENTINEL", "REPLICAS", "m");
             RedisSession s = connect(0, ServerType.Sentinel, sentinel, "m");
             assertEquals(master, s.getDefaultNode().getPort());
             assertEquals(replica, s.getNode("Replica-1").getPort());
@@ -96,6 +97,16 @@ class RedisSessionTest {
             assertTrue(e.getMessage().contains("recognise master 'nope'"));
             e = assertThrows(ProcessingException.class, () -> connect(0, ServerType.Sentinel, "127.0.0.1:" + freePort(), "m"));
             assertTrue(e.getMessage().contains("No Sentinel nodes"));
+
+            // after a failover a write reconnects through the sentinel to the new master
+            RedisConnection c = open(master, "ServerType", "Sentinel", "SentinelServers", sentinel, "SentinelMasterName", "m", "SentinelPassword", "pw");
+            cli(port, "-a", "pw", "SENTINEL", "FAILOVER", "m");
+            until("" + replica, port, "-a", "pw", "SENTINEL", "GET-MASTER-ADDR-BY-NAME", "m");
+            cli(master, "CLIENT", "KILL", "TYPE", "normal");
+            String insert = "INSERT INTO Keys (RedisKey, Value) VALUES ('k', 'v')";
+            assertThrows(ProcessingException.class, () -> RedisConnectionTest.update(c, insert));
+            RedisConnectionTest.update(c, insert);
+            assertEquals("v\n", cli(replica, "GET", "k"));
         }
     }
 
