@@ -30,12 +30,8 @@ class BulkReplyClientTest {
         return c;
     }
 
-    static int code(Executable e) {
-        return assertThrows(TransferException.class, e::execute).getCode();
-    }
-
-    interface Executable {
-        void execute() throws Exception;
+    static int code(org.junit.jupiter.api.function.Executable e) {
+        return assertThrows(TransferException.class, e).getCode();
     }
 
     @Test
