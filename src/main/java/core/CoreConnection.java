@@ -20,6 +20,22 @@ public class CoreConnection implements Connection {
     public DatabaseMetaData getMetaData() throws SQLException { return factory.createDatabaseMetaData(this); }
     public boolean getAutoCommit() throws SQLException { return DriverCore.call(data::isAutoCommit); }
     public boolean isClosed() { return closed; }
+    public boolean isValid(int timeout) { return !closed; }
+
+    /** Redis runs each command at once: false begins a transaction, true is what the connection already is. */
+    public void setAutoCommit(boolean autoCommit) throws SQLException {
+        if (!autoCommit)
+            DriverCore.run(data::beginTransaction);
+    }
+
+    public void setReadOnly(boolean readOnly) throws SQLException { DriverCore.run(() -> data.setReadOnly(readOnly)); }
+    public void commit() throws SQLException { DriverCore.run(data::commit); }
+    public void rollback() throws SQLException { DriverCore.run(data::rollback); }
+    public void setTransactionIsolation(int level) throws SQLException { DriverCore.run(() -> data.setTransactionIsolation(level)); }
+    public int getTransactionIsolation() { return TRANSACTION_NONE; }
+    public void clearWarnings() throws SQLException { DriverCore.run(data::clearWarnings); }
+    public SQLWarning getWarnings() { return null; }
+    public String getCatalog() throws SQLException { return DriverCore.call(() -> data.getCatalogs()[0].name); }
 
     public void close() throws SQLException {
         if (!closed)

@@ -87,6 +87,17 @@ public class DatabaseMetaDataBase implements DatabaseMetaData {
         return m.find() ? m.group(1) : "";
     }
 
+    public int getDefaultTransactionIsolation() { return Connection.TRANSACTION_NONE; }
+    public boolean supportsTransactionIsolationLevel(int level) { return level == Connection.TRANSACTION_NONE; }
+    public String getIdentifierQuoteString() { return "\""; }
+    public String getSQLKeywords() { return "EXEC"; }
+    public String getNumericFunctions() { return ""; }
+    public String getStringFunctions() { return ""; }
+    public String getSystemFunctions() { return ""; }
+    public String getTimeDateFunctions() { return ""; }
+    public boolean storesUpperCaseIdentifiers() { return false; }
+    public boolean storesLowerCaseIdentifiers() { return false; }
+    public String getExtraNameCharacters() { return ""; }
     public String getDatabaseProductName() { return ProductInfo.get("Datasource"); }
     public String getDriverName() { return ProductInfo.get("Product"); }
     public String getDriverVersion() { return ProductInfo.get("Version"); }

@@ -29,6 +29,12 @@ public final class DriverCore {
         }
     }
 
+    interface Work { void run() throws Exception; }
+
+    static void run(Work work) throws SQLException {
+        call(() -> { work.run(); return null; });
+    }
+
     static <T> T unsupported(Class<T> type) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (p, m, a) -> {
             throw new SQLFeatureNotSupportedException(m.getName() + " is not supported");

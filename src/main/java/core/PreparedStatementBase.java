@@ -36,6 +36,9 @@ public class PreparedStatementBase extends StatementBase implements PreparedStat
     public void setString(int index, String value) { setObject(index, value); }
     public void setInt(int index, int value) { setObject(index, value); }
     public void setLong(int index, long value) { setObject(index, value); }
+    public void setDouble(int index, double value) { setObject(index, value); }
+    public void setBoolean(int index, boolean value) { setObject(index, value, Types.BOOLEAN); }
+    public void setTimestamp(int index, Timestamp value) { setObject(index, value, Types.TIMESTAMP); }
     public void clearParameters() { parameters.clear(); }
     public boolean execute() throws SQLException { return run(sql, values()); }
     public ResultSet executeQuery() throws SQLException { execute(); return getResultSet(); }

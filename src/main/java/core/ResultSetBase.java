@@ -8,6 +8,7 @@ public class ResultSetBase implements ResultSet {
     @Delegate(types = ResultSet.class) private final CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
     protected final ResultData data;
     protected final CoreConnection connection;
+    private boolean end, closed;
 
     public ResultSetBase(ResultData data, CoreConnection connection) throws SQLException {
         this.data = data; this.connection = connection;
@@ -22,5 +23,14 @@ public class ResultSetBase implements ResultSet {
         rows.beforeFirst();
     }
 
+    public boolean next() throws SQLException {
+        if (!end)
+            end = !rows.next();
+        return !end;
+    }
+
+    public void close() throws SQLException { rows.close(); closed = true; }
+    public boolean isClosed() { return closed; }
+    public SQLWarning getWarnings() { return null; }
     public ResultSetMetaData getMetaData() throws SQLException { return connection.factory.createResultSetMetaData(connection, data.columns, data.metadata); }
 }

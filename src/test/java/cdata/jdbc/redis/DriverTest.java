@@ -41,6 +41,9 @@ class DriverTest {
     @Test
     void statementsRunSql() throws Exception {
         try (Connection c = DriverManager.getConnection(url)) {
+            c.setAutoCommit(false);
+            c.setReadOnly(true);
+            assertNull(c.getWarnings());
             PreparedStatement ps = c.prepareStatement("SELECT name, age FROM user WHERE RedisKey = ?");
             assertEquals(1, ps.getParameterMetaData().getParameterCount());
             ps.setString(1, "user:2");
@@ -50,10 +53,17 @@ class DriverTest {
             assertEquals(41, rs.getInt("age"));
             assertEquals("age", rs.getMetaData().getColumnName(2));
             assertFalse(rs.next());
+            assertFalse(rs.next());
+            rs.close();
+            assertTrue(rs.isClosed());
+            ps = c.prepareStatement("SELECT name FROM user WHERE age = ?");
+            ps.setDouble(1, 41);
+            assertEquals("Bob", value(ps.executeQuery(), "name", null));
 
             Statement s = c.createStatement();
             assertEquals(ResultSet.TYPE_FORWARD_ONLY, s.getResultSetType());
             s.setMaxRows(1);
+            assertEquals(1, s.getMaxRows());
             s.setQueryTimeout(5);
             rs = s.executeQuery("SELECT * FROM user");
             assertTrue(rs.next());
