@@ -40,7 +40,7 @@ public class SqlCommand {
             throw Errors.create(new ErrorInfo.Builder().category(ErrorCategory.SQL)
                     .message("Malformed SQL statement: {0}", new Object[] { Utils.getMessage(ex).split("\n")[0] }).build());
         }
-        if (getTable() != null) // "Keys" is the table Keys
+        if (getTable() != null) // "org:acme" names the table org:acme
             getTable().setName(getTable().getUnquotedName());
     }
 

@@ -8,7 +8,7 @@ public class ResultSetBase implements ResultSet {
     @Delegate(types = ResultSet.class) private final CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
     protected final ResultData data;
     protected final CoreConnection connection;
-    private boolean end, closed;
+    private boolean closed;
 
     public ResultSetBase(ResultData data, CoreConnection connection) throws SQLException {
         this.data = data; this.connection = connection;
@@ -23,11 +23,8 @@ public class ResultSetBase implements ResultSet {
         rows.beforeFirst();
     }
 
-    public boolean next() throws SQLException {
-        if (!end)
-            end = !rows.next();
-        return !end;
-    }
+    /** false again after the last row, where CachedRowSet would throw */
+    public boolean next() throws SQLException { return rows.size() > 0 && !rows.isAfterLast() && rows.next(); }
 
     public void close() throws SQLException { rows.close(); closed = true; }
     public boolean isClosed() { return closed; }
