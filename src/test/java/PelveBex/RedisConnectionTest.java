@@ -6,9 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.*;
 
 class RedisConnectionTest {
     static final RedisServers servers = new RedisServers();

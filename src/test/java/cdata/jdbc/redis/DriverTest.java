@@ -78,6 +78,11 @@ class DriverTest {
             assertTrue(rs.next());
             assertEquals("b", rs.getObject(1));
             assertTrue(rs.getString(2) == null && rs.wasNull());
+            rs = s.executeQuery("SELECT RedisKey FROM \"user\" WHERE name IN ('Ann', 'Bob') AND age < 40");
+            assertTrue(rs.next());
+            assertEquals("user:1", rs.getString(1));
+            assertFalse(rs.next());
+            assertEquals("The clause 'ORDER BY' isn't supported.", assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM user ORDER BY age")).getMessage());
 
             CallableStatement cs = c.prepareCall("{call Flush}");
             assertEquals(0, cs.getParameterMetaData().getParameterCount());
@@ -87,18 +92,6 @@ class DriverTest {
             assertThrows(SQLException.class, () -> s.executeQuery("SELECT FROM WHERE"));
         } finally {
             start();
-        }
-    }
-
-    @Test
-    void sqlSubset() throws Exception {
-        try (Connection c = DriverManager.getConnection(url)) {
-            Statement s = c.createStatement();
-            ResultSet rs = s.executeQuery("SELECT RedisKey FROM \"user\" WHERE name IN ('Ann', 'Bob') AND age < 40");
-            assertTrue(rs.next());
-            assertEquals("user:1", rs.getString(1));
-            assertFalse(rs.next());
-            assertEquals("The clause 'ORDER BY' isn't supported.", assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM user ORDER BY age")).getMessage());
         }
     }
 

@@ -3,10 +3,7 @@ package cdata.jdbc.redis;
 import static org.junit.jupiter.api.Assertions.*;
 
 import PelveBex.RedisServers;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.PrintStream;
+import java.io.*;
 import org.junit.jupiter.api.Test;
 
 class RedisDriverMainTest {
@@ -26,22 +23,10 @@ class RedisDriverMainTest {
     }
 
     @Test
-    void nodeId() {
+    void infoOptions() {
         assertTrue(run("", "-nodeid").matches("Hostname: .+\tNodeId: \\S+\\R"));
-    }
-
-    @Test
-    void sku() {
         assertTrue(run("", "-SKU").matches("9770\r\nSKU: .+\r\nHelp URL: .+\\R"));
-    }
-
-    @Test
-    void version() {
         assertTrue(run("", "-version").contains("(Build: 26.0.9770.0)"));
-    }
-
-    @Test
-    void buildInfo() {
         String s = run("", "-buildinfo");
         assertTrue(s.startsWith("Product: ") && s.contains("Java: " + System.getProperty("java.version")), s);
     }
