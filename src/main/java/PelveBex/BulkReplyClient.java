@@ -206,7 +206,7 @@ public class BulkReplyClient extends BaseConnection {
 
     void closeSafely() throws TransferException {
         synchronized (syncLock) {
-            if (isConnected())
+            if (!isConnected())
                 return;
 
             setAwaitingReply(false);
@@ -263,7 +263,7 @@ public class BulkReplyClient extends BaseConnection {
      * A stream takes precedence over a path. available() may be less than the full size, and
      * errors give 0. A missing file throws 303.
      */
-    protected long availableBytes() {
+    protected long availableBytes() throws TransferException {
         long size = 0;
         // Check input...
         if (inputStream != null) {

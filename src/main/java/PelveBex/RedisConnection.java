@@ -460,6 +460,7 @@ public class RedisConnection implements DataConnection, TestableConnection, Batc
 		for (i = 0; i < reexec.size(); i++) {
 			RedisRequest request = reexec.get(i);
 			rows.add(request.readResponse(request.send()));
+			errors.add(null);
 		}
 		
 		return rhasnext;

@@ -71,9 +71,10 @@ class SentinelDiscovery {
 
     /** Single pass over all Sentinels; returns null on failure (sets lastError). */
     private DiscoveryResult discoverMasterFromSentinels(boolean withReplicas) throws ProcessingException {
-        // These two flags choose which of three lastError messages a failed pass reports.
+        // These choose which of four lastError messages a failed pass reports.
         boolean anySentinelReachable = false;
         boolean masterCriteriaFailed = false;
+        String failure = null;
         for (int i = 0; i < sentinels.size(); i++) {
             HostPort sentinel = sentinels.get(i);
             RedisNode sentinelConn = null;
@@ -112,6 +113,8 @@ class SentinelDiscovery {
             } catch (Exception e) {
                 // Any failure on this Sentinel, including a failed command after connecting, is
                 // logged and the next Sentinel is tried.
+                if (sentinelConn != null)
+                    failure = Utils.getErrorMessage(e);
                 logSentinel(4, Utils.format("Could not reach Sentinel {0}:{1}: {2}", new String[]{sentinel.host, Utils.fromInt(sentinel.port), Utils.getErrorMessage(e)}));
             } finally {
                 if (sentinelConn != null) {
@@ -122,13 +125,15 @@ class SentinelDiscovery {
                 }
             }
         }
-        // Precedence is: none reachable, then master unknown, then role not confirmed.
+        // Precedence is: none reachable, master unknown, a failed command, role not confirmed.
         if (!anySentinelReachable) {
             lastError = Utils.format("No Sentinel nodes are reachable. Please check: {0}.",
                     new String[]{describeSentinels()});
         } else if (masterCriteriaFailed) {
             lastError = Utils.format("Reachable Sentinel nodes do not recognise master '{0}'. Please check SentinelMasterName.",
                     new String[]{masterName});
+        } else if (failure != null) {
+            lastError = failure;
         } else {
             lastError = Utils.format("Sentinel reported a node for master '{0}', but it did not confirm the 'master' role (a failover may be in progress).",
                     new String[]{masterName});

@@ -92,6 +92,8 @@ class BulkReplyClientTest {
         c.onErrorMode = 1;
         c.openOutputFile(0);
         assertEquals(304, c.lastError.getCode());
+        c.closeSafely();
+        assertFalse(c.isConnected());
     }
 
     @Test

@@ -62,6 +62,9 @@ class RedisSessionTest {
                 cli(ports[0], "-c", "SET", k, k + "1");
             RedisConnection c = open(ports[0], "ServerType", "Cluster");
             assertEquals(Set.of("a1", "b1", "c1"), new HashSet<Object>(c.executeCommand("GET a;GET b;GET c")));
+            var errors = new ArrayList<String>();
+            c.fetchRows(new QueryResult(null, List.of(new Object[] { "GET a" }, new Object[] { "GET b" })), 0, 2, new ArrayList<>(), errors);
+            assertEquals(2, errors.size());
             c.executeCommand("FLUSHDB");
             for (int p : ports)
                 assertEquals("0", cli(p, "DBSIZE").trim());

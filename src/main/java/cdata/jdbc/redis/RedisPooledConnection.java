@@ -46,9 +46,10 @@ public class RedisPooledConnection implements PooledConnection {
     @Override
     public Connection getConnection() throws SQLException{
         // After close the physical connection is null, so this call first notifies listeners with
-        // an error event.
+        // an error event, then throws.
         if(physicalConnection == null){
             fireConnectionEvent(2,new Exception("Invalid physical connection."));
+            throw new SQLException("Invalid physical connection.");
         }
         if(logicalConnection == null){
             logicalConnection = new LogicalConnection(physicalConnection,this);

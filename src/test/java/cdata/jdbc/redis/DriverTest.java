@@ -139,7 +139,7 @@ class DriverTest {
         assertSame(c, pc.getConnection());
         pc.close();
         pc.addConnectionEventListener(l);
-        pc.getConnection();
+        assertThrows(SQLException.class, pc::getConnection);
         assertEquals("error: Invalid physical connection.", events.get(events.size() - 1));
     }
 
