@@ -55,8 +55,8 @@ public interface DataConnection {
     /** EXEC or CALL of a procedure. */
     QueryResult evaluateCommand(SqlCommand cmd) throws Exception;
 
-    /** A SELECT from a table; rpt is the number of rows fetched per page, 0 for the default. */
-    RowReader executeQuery(DataStatement stmt, ExecutionContext context, int rpt) throws Exception;
+    /** A SELECT from a table; pageSize is the number of rows fetched per page, 0 for the default. */
+    RowReader executeQuery(DataStatement stmt, ExecutionContext context, int pageSize) throws Exception;
 
     void executeUpdate(DataStatement stmt, UpdateListener listener) throws Exception;
 

@@ -6,8 +6,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** Reads the keys in pages of MaxPageSize on 4 threads, keeping their order. */
 public class ParallelTableReader extends TableReader {
-    public ParallelTableReader(RedisSession session, TableContext context, SqlCommand query, ExecutionContext thd, ConnectionProperties properties) {
-        super(session, context, query, thd, properties);
+    public ParallelTableReader(RedisSession session, TableContext context, SqlCommand query, ExecutionContext ctx, ConnectionProperties properties) {
+        super(session, context, query, ctx, properties);
     }
 
     @Override

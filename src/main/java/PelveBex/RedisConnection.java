@@ -168,9 +168,7 @@ public class RedisConnection implements DataConnection, TestableConnection, Batc
 	
 	@Override
 	public ProcedureInfo[] getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws Exception {
-		ProcedureInfo[] sps = new ProcedureInfo[1];
-		sps[0] = new ProcedureInfo("CData", "Redis", "Flush", "", "", null);	
-		return sps;
+		return new ProcedureInfo[] { new ProcedureInfo("CData", "Redis", "Flush", "", "", null) };
 	}	
 	
 	
@@ -236,7 +234,7 @@ public class RedisConnection implements DataConnection, TestableConnection, Batc
 	
 
 	@Override
-	public RowReader executeQuery(DataStatement stmt, ExecutionContext thd, int rpt) throws Exception {
+	public RowReader executeQuery(DataStatement stmt, ExecutionContext context, int pageSize) throws Exception {
 		SqlCommand cmd = stmt.getCommand();
 		
 		// Bulk operations are rejected before any session or timeout work is done.
@@ -251,16 +249,16 @@ public class RedisConnection implements DataConnection, TestableConnection, Batc
 
 	    // The statement timeout is in seconds and the session stores milliseconds, so 30 becomes
 	    // 30000; zero or less keeps the current session timeout.
-	    int NinthMilliseconds = stmt.getQueryTimeout();
-	    if (NinthMilliseconds > 0)
-	    	getSession().getSettings().queryTimeout = NinthMilliseconds * 1000;
+	    int timeout = stmt.getQueryTimeout();
+	    if (timeout > 0)
+	    	getSession().getSettings().queryTimeout = timeout * 1000;
 	    
 	    boolean defineTable = false;
 	    TableInfo tableInfo = null; 
 	    String tableName = cmd.getQuery().getTable().getName();
 	    
-	    RedisSession xxxconnection = getSession();
-	    RedisSettings settings = xxxconnection.getSettings();
+	    RedisSession connection = getSession();
+	    RedisSettings settings = connection.getSettings();
 	    
 	    
 
@@ -275,12 +273,12 @@ public class RedisConnection implements DataConnection, TestableConnection, Batc
                 String keypattern = tableInfo.getProperty("other:keypattern");
 	            
 	            if (!Utils.isNullOrEmpty(keypattern)) {
-	                if (xxxconnection.getSettings().definedTables.containsKey(tableName.toUpperCase())) {
-	                    TableDefinition td = xxxconnection.getSettings().definedTables.get(tableName.toUpperCase());
+	                if (connection.getSettings().definedTables.containsKey(tableName.toUpperCase())) {
+	                    TableDefinition td = connection.getSettings().definedTables.get(tableName.toUpperCase());
 	                    // A table named both in a schema file and in DefineTables must use the
 	                    // same key pattern.
 	                    if (!keypattern.equals(td.keyPattern)) {
-	                        throw Errors.create((new ErrorInfo.Builder()).message("The Table '{0}' has conflicting key patterns '{1}' and '{2}' between schema files and Defined Tables.", 
+	                        throw Errors.create(new ErrorInfo.Builder().message("The Table '{0}' has conflicting key patterns '{1}' and '{2}' between schema files and Defined Tables.", 
 	                            new Object[] { tableName, keypattern, td.keyPattern })
 	                            .build());
 	                    }
@@ -288,7 +286,7 @@ public class RedisConnection implements DataConnection, TestableConnection, Batc
 	                } else {
 	                    // schema-file tables are registered only for the duration of this query
 	                    defineTable = true;
-	                    xxxconnection.getSettings().definedTables.put(tableName.toUpperCase(), new TableDefinition(tableName, keypattern));
+	                    connection.getSettings().definedTables.put(tableName.toUpperCase(), new TableDefinition(tableName, keypattern));
 	                }
 	            } 
 	        }
@@ -299,15 +297,15 @@ public class RedisConnection implements DataConnection, TestableConnection, Batc
 	    try
 	    {
 	    	// The finally block removes a temporary definition even when reading throws.
-	    	TableContext stat = new TableContext(properties.findTable(null, null, tableName));
+	    	TableContext table = new TableContext(properties.findTable(null, null, tableName));
 			
 			if (settings.parallelMode)	        	
-		    	return new ParallelTableReader(xxxconnection, stat, cmd.getQuery(), thd, properties).execute();
+		    	return new ParallelTableReader(connection, table, cmd.getQuery(), context, properties).execute();
 			
-			return new TableReader(xxxconnection, stat, cmd.getQuery(), thd, properties).execute();
+			return new TableReader(connection, table, cmd.getQuery(), context, properties).execute();
 	    }finally {	    	
 	    	if (defineTable) {
-	            xxxconnection.getSettings().definedTables.remove(tableName.toUpperCase());
+	            connection.getSettings().definedTables.remove(tableName.toUpperCase());
 	    	}
 	    }
 	}
@@ -340,9 +338,9 @@ public class RedisConnection implements DataConnection, TestableConnection, Batc
 		
 	    // Absolute deadline in milliseconds, e.g. now + 30000 for a 30-second timeout; -1 means no
 	    // deadline.
-	    long NinthMilliseconds = -1;
+	    long deadline = -1;
 	    if (connection.getSettings().queryTimeout > 0)
-	    	NinthMilliseconds = System.currentTimeMillis() + connection.getSettings().queryTimeout;
+	    	deadline = System.currentTimeMillis() + connection.getSettings().queryTimeout;
 	    
 	    // Any command text containing FLUSHDB is sent whole to every node and returns no rows.
 	    if (command.contains("FLUSHDB"))
@@ -357,13 +355,13 @@ public class RedisConnection implements DataConnection, TestableConnection, Batc
 		// Each ';'-separated command is sent on its own to the default node.
 		String[] cmds = Utils.split(command, true, ";" );
 		for (int i = 0; i < cmds.length; i++) {
-			RedisCommand command_package = new RedisCommand(NinthMilliseconds, cmds[i], connection.getSettings());
+			RedisCommand packet = new RedisCommand(deadline, cmds[i], connection.getSettings());
 			
-			RedisRequest query_request = new RedisRequest(command_package, connection.getDefaultNode());
-			RequestEncoder query_data = query_request.send();
+			RedisRequest request = new RedisRequest(packet, connection.getDefaultNode());
+			RequestEncoder encoder = request.send();
 			
 			try {			
-				rows.addAll(query_request.readResponse(query_data));
+				rows.addAll(request.readResponse(encoder));
 			} catch(ProcessingException exception) {
 				// a redirected command is re-sent to the node named in the error
 				if (RedirectHelper.getRedirect(exception) != null)
@@ -372,11 +370,11 @@ public class RedisConnection implements DataConnection, TestableConnection, Batc
 					
 					// A new packet is built for the re-send, with the same deadline as the first
 					// attempt.
-					command_package = new RedisCommand(NinthMilliseconds, cmds[i], connection.getSettings());
+					packet = new RedisCommand(deadline, cmds[i], connection.getSettings());
 					
 					// Redirected commands are re-sent only after every command has had its first
 					// try, so their rows come after the others.
-					reexec.add(new RedisRequest(command_package, server));
+					reexec.add(new RedisRequest(packet, server));
 				
 				} else
 					throw exception;
@@ -402,25 +400,25 @@ public class RedisConnection implements DataConnection, TestableConnection, Batc
 			
 		RedisSession connection = getSession();
 		
-	    long NinthMilliseconds = -1;
+	    long deadline = -1;
 	    if (connection.getSettings().queryTimeout > 0)
-	    	NinthMilliseconds = System.currentTimeMillis() + connection.getSettings().queryTimeout;
+	    	deadline = System.currentTimeMillis() + connection.getSettings().queryTimeout;
 
 
 		int i = 0;
 
-		boolean rhasnext = false;
+		boolean hasNext = false;
 		List<String> keys = new ArrayList<String> ();
 		
 		for (i = 0; i < maxRows && reader.next(); i++)
 		{
 			String key = null;
-			rhasnext = true;
+			hasNext = true;
 			
 			try {
 				key = reader.getString(columnIndex);
 			} catch(Exception exception) {
-				throw Errors.wrap((Throwable) exception);
+				throw Errors.wrap(exception);
 			}			
 		
 			keys.add(key);
@@ -430,14 +428,14 @@ public class RedisConnection implements DataConnection, TestableConnection, Batc
 		
 		for (i = 0; i < keys.size(); i++)
 		{
-			RedisRequest query_request = new RedisRequest(new RedisCommand(NinthMilliseconds, keys.get(i), connection.getSettings()), connection.getDefaultNode());
+			RedisRequest request = new RedisRequest(new RedisCommand(deadline, keys.get(i), connection.getSettings()), connection.getDefaultNode());
 			
-			RequestEncoder query_data = query_request.send();
+			RequestEncoder encoder = request.send();
 			
 			try {
 				// rows and errors grow in step: a success adds the result and null, and a failure
 				// adds null and the message.
-				rows.add(query_request.readResponse(query_data));
+				rows.add(request.readResponse(encoder));
 				errors.add(null);
 			} catch(ProcessingException exception) {
 				// a redirected command is re-sent to the node named in the error
@@ -445,7 +443,7 @@ public class RedisConnection implements DataConnection, TestableConnection, Batc
 				{
 					RedisNode server = connection.getNodeForAddress(RedirectHelper.getRedirectAddress(exception));
 					
-					reexec.add(new RedisRequest(new RedisCommand(NinthMilliseconds, keys.get(i), connection.getSettings()), server));
+					reexec.add(new RedisRequest(new RedisCommand(deadline, keys.get(i), connection.getSettings()), server));
 				}
 				else
 				{
@@ -463,7 +461,7 @@ public class RedisConnection implements DataConnection, TestableConnection, Batc
 			errors.add(null);
 		}
 		
-		return rhasnext;
+		return hasNext;
 
 	}
 	
@@ -538,9 +536,9 @@ public class RedisConnection implements DataConnection, TestableConnection, Batc
 
 
 	@Override
-	public void executeUpdateInContext(DataStatement stmt, UpdateListener listener, ExecutionContext thth) throws Exception {
+	public void executeUpdateInContext(DataStatement stmt, UpdateListener listener, ExecutionContext context) throws Exception {
 		getSession();
-		executor.executeUpdateInContext(stmt, listener, thth);
+		executor.executeUpdateInContext(stmt, listener, context);
 		
 	}
 
@@ -819,7 +817,7 @@ public class RedisConnection implements DataConnection, TestableConnection, Batc
 
 	private void logMessage(int verbosity, String message) throws ProcessingException {
 		// Nothing is logged unless the properties are DriverProperties.
-		if (properties != null && properties instanceof DriverProperties)
+		if (properties instanceof DriverProperties)
 			((DriverProperties)properties).getLogger().log(verbosity, LogCategories.GENERAL, message);
 	}
 	

@@ -22,14 +22,14 @@ public class TableReader {
     final RedisSession session;
     final TableContext context;
     final SqlCommand query;
-    final ExecutionContext thd;
+    final ExecutionContext ctx;
     final long deadline;
 
-    public TableReader(RedisSession session, TableContext context, SqlCommand query, ExecutionContext thd, ConnectionProperties properties) {
+    public TableReader(RedisSession session, TableContext context, SqlCommand query, ExecutionContext ctx, ConnectionProperties properties) {
         this.session = session;
         this.context = context;
         this.query = query;
-        this.thd = thd;
+        this.ctx = ctx;
         int timeout = session.getSettings().queryTimeout;
         deadline = timeout > 0 ? System.currentTimeMillis() + timeout : -1;
     }
@@ -58,7 +58,7 @@ public class TableReader {
             values.add(e);
         }
         List<Object[]> result = new ArrayList<>();
-        for (int r = 0; r < rows.size() && (thd == null || thd.maxRows <= 0 || r < thd.maxRows); r++) {
+        for (int r = 0; r < rows.size() && (ctx == null || ctx.maxRows <= 0 || r < ctx.maxRows); r++) {
             Object[] row = new Object[values.size()];
             for (int i = 0; i < row.length; i++)
                 row[i] = eval(rows.get(r)).v(values.get(i));
