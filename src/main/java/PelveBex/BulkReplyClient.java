@@ -37,7 +37,7 @@ public class BulkReplyClient extends BaseConnection {
     /**
      * Input file path to read data from
      */
-    protected java.lang.String inputFilePath = "";
+    protected String inputFilePath = "";
 
 
     /**
@@ -53,7 +53,7 @@ public class BulkReplyClient extends BaseConnection {
     private RandomAccessFile outputFile = null;
 
 
-    protected java.lang.String outputFilePath = "";
+    protected String outputFilePath = "";
 
     protected int pendingReplies;
 
@@ -162,8 +162,8 @@ public class BulkReplyClient extends BaseConnection {
     }
 
 
-    void writeText(String value, int porting_mode_ebcdic) throws TransferException {
-        writeBytesWithType(encoder.encode(value), porting_mode_ebcdic);
+    void writeText(String value, int mode) throws TransferException {
+        writeBytesWithType(encoder.encode(value), mode);
     }
 
     void writeString(String value) throws TransferException {
@@ -179,15 +179,15 @@ public class BulkReplyClient extends BaseConnection {
     }
 
     @Override
-    void writeBytesWithType(byte[] value, int porting_mode_ebcdic) throws TransferException {
-        writeRange(value, 0, value.length, porting_mode_ebcdic, null);
+    void writeBytesWithType(byte[] value, int mode) throws TransferException {
+        writeRange(value, 0, value.length, mode, null);
     }
 
-    void writeBytesTo(byte[] value, int porting_mode_ebcdic, OutputStream stream) throws TransferException {
-        writeRange(value, 0, value.length, porting_mode_ebcdic, stream);
+    void writeBytesTo(byte[] value, int mode, OutputStream stream) throws TransferException {
+        writeRange(value, 0, value.length, mode, stream);
     }
 
-    void writeRange(byte[] value, int index, int count, int porting_mode_ebcdic, OutputStream output) throws TransferException {
+    void writeRange(byte[] value, int index, int count, int mode, OutputStream output) throws TransferException {
         if (output != null) {
             try {
 
@@ -195,13 +195,13 @@ public class BulkReplyClient extends BaseConnection {
 
                 // When writing to a given stream, only modes other than 1 are counted through
                 // onBytes.
-                if (porting_mode_ebcdic != 1)
+                if (mode != 1)
                     onBytes(count, value);
             } catch (IOException ex) {
                 throw new TransferException(304, ex.getMessage());
             }
         } else
-            sendBytes(value, index, count, porting_mode_ebcdic);
+            sendBytes(value, index, count, mode);
     }
 
     void closeSafely() throws TransferException {
@@ -244,7 +244,7 @@ public class BulkReplyClient extends BaseConnection {
         for (int n = 0; n < md5.length; ++n) {
             // Masking with 0xFF keeps negative bytes in 00-ff instead of sign-extending; byte 0x0A
             // becomes "0a" after padding.
-            String str = Utils.toHex((int) md5[n] & 0xFF).toLowerCase();
+            String str = Utils.toHex(md5[n] & 0xFF).toLowerCase();
             if (str.length() == 1)
                 str = '0' + str;
             authentication += str;
@@ -300,20 +300,20 @@ public class BulkReplyClient extends BaseConnection {
         }
     }
 
-    protected void writeWithSuffix(byte[] sharedBuffer, byte[] clrf) throws TransferException {
-        writeChunk(sharedBuffer, 0, sharedBuffer.length, clrf);
+    protected void writeWithSuffix(byte[] sharedBuffer, byte[] crlf) throws TransferException {
+        writeChunk(sharedBuffer, 0, sharedBuffer.length, crlf);
     }
 
     /**
-     * clrf, when non-empty, follows each chunk. A write failure closes outputs before throwing
+     * crlf, when non-empty, follows each chunk. A write failure closes outputs before throwing
      * 304.
      */
-    protected void writeChunk(byte[] sharedBuffer, int index, int length, byte[] clrf) throws TransferException {
+    protected void writeChunk(byte[] sharedBuffer, int index, int length, byte[] crlf) throws TransferException {
         if (outputStream != null) {
             try {
                 outputStream.write(sharedBuffer, index, length);
-                if (clrf.length > 0)
-                    outputStream.write(clrf);
+                if (crlf.length > 0)
+                    outputStream.write(crlf);
             } catch (IOException ex) {
                 closeOutputs();
                 throw new TransferException(304, "Cannot write to local stream.");
@@ -322,8 +322,8 @@ public class BulkReplyClient extends BaseConnection {
             if (outputFile != null) {
                 try {
                     outputFile.write(sharedBuffer, index, length);
-                    if (clrf.length > 0)
-                        outputFile.write(clrf);
+                    if (crlf.length > 0)
+                        outputFile.write(crlf);
                 } catch (IOException io) {
                     closeOutputs();
                     throw new TransferException(304,
@@ -342,7 +342,7 @@ public class BulkReplyClient extends BaseConnection {
             if (shouldCloseStreams()) {
                 try {
                     outputStream.close();
-                } catch (IOException ents) {
+                } catch (IOException ignore) {
                 } finally {
                     outputStream = null;
                 }
@@ -351,31 +351,31 @@ public class BulkReplyClient extends BaseConnection {
         if (outputFile != null) {
             try {
                 outputFile.close();
-            } catch (IOException police) {
+            } catch (IOException ignore) {
             } finally {
                 outputFile = null;
             }
         }
     }
 
-    protected void readFrom(String inFilePath, int portingMode, int compression, boolean isText, OutputStream outStream) throws TransferException {
+    protected void readFrom(String inFilePath, int mode, int compression, boolean isText, OutputStream outStream) throws TransferException {
         if (inputStream == null)
-            readFromFile(inFilePath, portingMode, compression, isText, outStream);
+            readFromFile(inFilePath, mode, compression, isText, outStream);
         else
-            readFromStream(inputStream, portingMode, compression, isText, outStream);
+            readFromStream(inputStream, mode, compression, isText, outStream);
     }
 
     /**
      * Shared method for reading files
      */
-    protected void readFromFile(String inFilePath, int porting_mode_ebcdic, int compression, boolean isText, OutputStream stream) throws TransferException {
+    protected void readFromFile(String inFilePath, int mode, int compression, boolean isText, OutputStream stream) throws TransferException {
         InputStream inStream = null;
         try {
             inStream = new BufferedInputStream(new FileInputStream(inFilePath));
             // Compression mode 1 wraps the file in a decompressing stream before reading.
             if (compression == 1)
                 inStream = new DecompressingInputStream(inStream);
-            readFromStream(inStream, porting_mode_ebcdic, compression, isText, stream);
+            readFromStream(inStream, mode, compression, isText, stream);
         } catch (IOException ex) {
             // The read paths convert their own IOExceptions, so this one comes from opening or
             // wrapping the file.
@@ -388,12 +388,12 @@ public class BulkReplyClient extends BaseConnection {
         }
     }
 
-    protected void readFromStream(InputStream inStream, int porting_mode_ebcdic, int compression, boolean isText, OutputStream outStream) throws TransferException {
+    protected void readFromStream(InputStream inStream, int mode, int compression, boolean isText, OutputStream outStream) throws TransferException {
         try {
             if (isText) {
-                readLines(new BufferedReader(new InputStreamReader(inStream)), porting_mode_ebcdic);
+                readLines(new BufferedReader(new InputStreamReader(inStream)), mode);
             } else
-                readBytesFrom(inStream, porting_mode_ebcdic, outStream);
+                readBytesFrom(inStream, mode, outStream);
         } finally {
             // Streams opened from a path are always closed. A supplied inputStream is closed only
             // when shouldCloseStreams allows it.
@@ -411,14 +411,14 @@ public class BulkReplyClient extends BaseConnection {
      * Each line is re-encoded and followed by lineBreak, so every input line ending becomes
      * lineBreak, including one added after a final unterminated line.
      */
-    private void readLines(BufferedReader reader, int portingMode) throws TransferException {
+    private void readLines(BufferedReader reader, int mode) throws TransferException {
         try {
             String line;
             while ((line = reader.readLine()) != null) {
 
-                writeText(line, portingMode);
+                writeText(line, mode);
 
-                writeBytesWithType(lineBreak, portingMode);
+                writeBytesWithType(lineBreak, mode);
 
                 synchronized (syncLock) {
                     processEvents();
@@ -430,7 +430,7 @@ public class BulkReplyClient extends BaseConnection {
         }
     }
 
-    private void readBytesFrom(InputStream inStream, int porting_mode_ebcdic, OutputStream stream) throws TransferException {
+    private void readBytesFrom(InputStream inStream, int mode, OutputStream stream) throws TransferException {
         // A buffer size of 0 means 65536 bytes (1 << 16).
         byte[] buf = new byte[(getBufferSize() == 0 ? (1 << 16) : getBufferSize())];
         for (; ; ) {
@@ -445,7 +445,7 @@ public class BulkReplyClient extends BaseConnection {
             if (count == -1)
                 break;
 
-            writeRange(buf, 0, count, porting_mode_ebcdic, stream);
+            writeRange(buf, 0, count, mode, stream);
         }
     }
 
@@ -492,8 +492,7 @@ public class BulkReplyClient extends BaseConnection {
 
         // Check existing data...
         if (replyBuffer.size() > 0) {
-            boolean parsed = parseReply();
-            if (parsed)
+            if (parseReply())
                 return;
         }
 
