@@ -58,7 +58,7 @@ public class LastElementValidator implements ElementValidator
       while (en.hasMoreElements ())
       {
         XmlElement el = (XmlElement) en.nextElement ();
-        ElementValidator ev = (ElementValidator) el.validator;
+        ElementValidator ev = el.validator;
         // Children without a validator are skipped.
         if (ev != null)
           ev.validateChildren (_context);

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.ThreadFactory;
 
-public class RedisDriver extends DriverBase implements java.sql.Driver {
+public class RedisDriver extends DriverBase implements Driver {
     /**
      * Holds the instance given to DriverManager; null means not registered through this class, and
      * deregister needs this exact reference to remove it.
@@ -265,16 +265,13 @@ public class RedisDriver extends DriverBase implements java.sql.Driver {
             return failure;
         }
 
-        Object returnVal;
         try {
-            returnVal = method.invoke(wRef, paramValue);
+            // Return value type comes from static type defined by the caller
+            return (T) method.invoke(wRef, paramValue);
         } 
         catch (Exception ex) {
             throw new RuntimeException("Unable to read information from error wrapper", ex);
         }
-
-        // Return value type comes from static type defined by the caller
-        return (T)returnVal;
     }
 
     public static boolean containsErrorSource(SQLException base, String source) {

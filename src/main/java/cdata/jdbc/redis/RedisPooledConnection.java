@@ -109,9 +109,9 @@ public class RedisPooledConnection implements PooledConnection {
         // produces no callback.
         synchronized (listeners){
             for(int i = 0;i < listeners.size(); i++){
-                ConnectionEventListener listener = (ConnectionEventListener) listeners.elementAt(i);
+                ConnectionEventListener listener = listeners.elementAt(i);
                 if(listener != null){
-                    ConnectionEvent event = new ConnectionEvent(this,DriverCore.toSQLException((Exception)e));
+                    ConnectionEvent event = new ConnectionEvent(this,DriverCore.toSQLException(e));
                     switch (eventType){
                         case 1:
                             listener.connectionClosed(event);
