@@ -7,7 +7,7 @@ public final class DelegatingRedisClient implements RedisClient
 {
   /**
    * Every method forwards to this connection unchanged; the client adds no state or checks, so
-   * results and exceptions are those of RedisConnection.
+   * results and exceptions are those of RedisNode.
    */
   private final RedisNode delegate;
 
@@ -135,7 +135,7 @@ public final class DelegatingRedisClient implements RedisClient
   }
 
   /**
-   * Static, so no client instance is needed; it only forwards to RedisConnection.formatError.
+   * Static, so no client instance is needed; it only forwards to RedisNode.formatError.
    */
   public static String formatError (RedisError _err, CommandDescriptor _cmd)
   {

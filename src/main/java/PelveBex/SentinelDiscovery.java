@@ -276,11 +276,11 @@ class SentinelDiscovery {
             try {
                 RedisCommand cmd = new RedisCommand(-1L, "ROLE", config);
                 RedisRequest query = new RedisRequest(cmd, connection);
-                List<?> role_response = query.readResponse(query.send());
-                if (role_response != null && role_response.size() > 0) {
-                    if (Utils.equalsIgnoreCase(role, Utils.toText(role_response.get(0)))) {
+                List<?> response = query.readResponse(query.send());
+                if (response != null && response.size() > 0) {
+                    if (Utils.equalsIgnoreCase(role, Utils.toText(response.get(0)))) {
                         if (Utils.equalsIgnoreCase("slave", role)) {
-                            return role_response.size() > 3 ? Utils.equalsIgnoreCase("connected", Utils.toText(role_response.get(3))) : false;
+                            return response.size() > 3 && Utils.equalsIgnoreCase("connected", Utils.toText(response.get(3)));
                         }
                         return true;
                     }

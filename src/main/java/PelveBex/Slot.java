@@ -11,9 +11,9 @@ class Slot {
     public NodeCursor cursor = null;
     public NodeList pending = new NodeList();
 
-    public Slot(int ls, int us, NodeList c) {
-        lowerBound = ls;
-        upperBound = us;
-        plan = c;
+    public Slot(int lower, int upper, NodeList nodes) {
+        lowerBound = lower;
+        upperBound = upper;
+        plan = nodes;
     }
 }

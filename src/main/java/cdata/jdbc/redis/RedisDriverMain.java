@@ -39,16 +39,16 @@ public class RedisDriverMain {
             String helpurl = ProductInfo.get("HelpURL");
             String sku = ProductInfo.get("SKU");
 
-            System.out.println("9770" + "\r\nSKU: " + sku + "\r\nHelp URL: " + helpurl);
+            System.out.println("9770\r\nSKU: " + sku + "\r\nHelp URL: " + helpurl);
         }
         else if(cl.hasOption(CommandLineParser.VERSION)) {
             System.out.println("\r\nNorthwind JDBC Driver for Redis 2026 (Build: 26.0.9770.0)\r\nCopyright (c) 2026 Northwind Labs - All rights reserved.");
         }
         else if(cl.hasOption(CommandLineParser.CONSOLE)) {
-            ConsoleRunner w = new ConsoleRunner();
+            ConsoleRunner console = new ConsoleRunner();
             // The console reads its commands from standard input.
-            w.setInput(new InputStreamReader(System.in));
-            w.run(cl);
+            console.setInput(new InputStreamReader(System.in));
+            console.run(cl);
         }
         else if(cl.hasOption(CommandLineParser.BUILD_INFO)) {
             System.out.println(BuildInfo.describe());

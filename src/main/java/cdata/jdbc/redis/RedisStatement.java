@@ -12,8 +12,7 @@ import java.sql.Statement;
 
 public class RedisStatement extends StatementBase implements Statement {
     public RedisStatement(CoreConnection connection, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
-        // Passes a fixed 2 to StatementBase ahead of the caller's result-set options.
-        super(connection, 2, resultSetType, resultSetConcurrency, resultSetHoldability);
+        super(connection, NO_GENERATED_KEYS, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     @Override
